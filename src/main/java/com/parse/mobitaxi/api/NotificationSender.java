@@ -1,0 +1,50 @@
+package com.parse.mobitaxi.api;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class NotificationSender extends AsyncTask<Integer, Void, Void> {
+
+    @Override
+    protected Void doInBackground(Integer... userId) {
+
+        StringBuilder dataBuilder = new StringBuilder("");
+
+        try {
+            // each user id becomes its own path segment
+            String userIdsString = "";
+            for (int i = 0; i < userId.length; i++)
+                userIdsString += userId[i] + "/";
+            String urlString = "http://203.0.113.10/mobitaxi-api/method/notification/send-user/" + userIdsString;
+
+            URL url = new URL(urlString);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestMethod("GET");
+
+            InputStreamReader in = null;
+            try {
+                in = new InputStreamReader(connection.getInputStream(), "UTF-8");
+                int c;
+                while ((c = in.read()) != -1) {
+                    dataBuilder.append((char) c);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (in != null)
+                    in.close();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+}
