@@ -385,7 +385,7 @@ public class AddressChooserActivity extends AppCompatActivity {
             Double latitude = args[0];
             Double longitude = args[1];
             Locale currentLocale = getResources().getConfiguration().locale;
-            url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+            url = System.getProperty("mobitaxi.google.maps.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng="
                     + latitude + "," + longitude
                     + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY"
                     + "&lang=" + currentLocale.getLanguage();
@@ -429,7 +429,7 @@ public class AddressChooserActivity extends AppCompatActivity {
             Locale currentLocale = getResources().getConfiguration().locale;
             String lang = currentLocale.getLanguage() + "_" + currentLocale.getCountry();
             // This query takes longitude before latitude, the reverse of the Google request.
-            String url = "https://geocode-maps.yandex.ru/1.x/?geocode="
+            String url = System.getProperty("mobitaxi.yandex.geocode.url", "https://geocode-maps.yandex.ru") + "/1.x/?geocode="
                     + longitude + "," + latitude + "&kind=house"
                     + "&format=json&results=1&lang=" + lang;
             String city = "";

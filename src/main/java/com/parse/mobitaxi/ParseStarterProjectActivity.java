@@ -57,7 +57,7 @@ public class ParseStarterProjectActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.terms_and_conditions_layout);
 
         WebView myWebView = (WebView) dialog.findViewById(R.id.webview);
-        myWebView.loadUrl("http://203.0.113.10/terms_and_conditions_mobitaxi.html");
+        myWebView.loadUrl(System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/terms_and_conditions_mobitaxi.html");
         myWebView.clearCache(true);
 
         Button button =(Button)dialog.findViewById(R.id.okButton);

@@ -780,7 +780,7 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
                 String lang = locale.getLanguage() + "_" + locale.getCountry();
                 // The geocoder expects longitude first, then latitude. lang is language_COUNTRY,
                 // e.g. "en_US". Only one house-level result is requested.
-                String url = "https://geocode-maps.yandex.ru/1.x/?geocode=" + longitude + "," + latitude + "&kind=house&format=json&results=1&lang=" + lang;
+                String url = System.getProperty("mobitaxi.yandex.geocode.url", "https://geocode-maps.yandex.ru") + "/1.x/?geocode=" + longitude + "," + latitude + "&kind=house&format=json&results=1&lang=" + lang;
                 String data = "";
                 try {
                     HttpConnection http = new HttpConnection();

@@ -126,6 +126,13 @@ public class WelcomeActivity extends Activity {
 
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
+            // The token is already in the "userToken" preference, where startApp reads it.
+            mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                }
+            };
+
             checkInternet();
             if (isInternetEnabled) {
                 checkGps();

@@ -7,7 +7,7 @@ import com.parse.mobitaxi.entity.UserLocation2;
 
 public class APIUtil {
 
-    public static final String API_URL = "http://203.0.113.1/mobitaxi-api/method";
+    public static final String API_URL = System.getProperty("mobitaxi.api.url", "http://203.0.113.1/mobitaxi-api/method");
 
     public static void sendNewOrderNotification(double lat, double lng) {
         new NewOrderNotificationSender().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lat, lng);

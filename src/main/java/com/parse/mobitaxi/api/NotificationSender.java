@@ -19,7 +19,7 @@ public class NotificationSender extends AsyncTask<Integer, Void, Void> {
             String userIdsString = "";
             for (int i = 0; i < userId.length; i++)
                 userIdsString += userId[i] + "/";
-            String urlString = "http://203.0.113.10/mobitaxi-api/method/notification/send-user/" + userIdsString;
+            String urlString = System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/mobitaxi-api/method/notification/send-user/" + userIdsString;
 
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

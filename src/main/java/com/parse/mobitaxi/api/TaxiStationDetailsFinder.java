@@ -28,7 +28,7 @@ public class TaxiStationDetailsFinder extends AsyncTask<Integer, Void, Map> {
         Gson gson = ParseApplication.gson;
 
         try {
-            String urlString = "http://203.0.113.10/mobitaxi-api/method/taxi-station/get-details/" + userId[0];
+            String urlString = System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/mobitaxi-api/method/taxi-station/get-details/" + userId[0];
 
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -558,7 +558,7 @@ public class MobiTaxiUtil {
         String params = origin + "&" + dest + "&" + sensor;
 
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + params;
+        String url = System.getProperty("mobitaxi.google.maps.url", "https://maps.googleapis.com") + "/maps/api/directions/" + output + "?" + params;
 
         return url;
     }
@@ -571,13 +571,13 @@ public class MobiTaxiUtil {
         String params = origin + "&" + dest + "&" + sensor;
 
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + params;
+        String url = System.getProperty("mobitaxi.google.maps.url", "https://maps.googleapis.com") + "/maps/api/directions/" + output + "?" + params;
 
         return url;
     }
     
     public static String getMapSuggestionsUrl(String address, Double latitude, Double longitude) {
-    	String url = "http://suggest-maps.yandex.ru/suggest-geo?";
+    	String url = System.getProperty("mobitaxi.yandex.suggest.url", "http://suggest-maps.yandex.ru") + "/suggest-geo?";
     	try {
 			address = "part=" + URLEncoder.encode(address, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -600,7 +600,7 @@ public class MobiTaxiUtil {
     }
     
     public static String getGeocodeUrl(String address, Double latitude, Double longitude) {
-    	String url = "https://geocode-maps.yandex.ru/1.x/?";
+    	String url = System.getProperty("mobitaxi.yandex.geocode.url", "https://geocode-maps.yandex.ru") + "/1.x/?";
     	String apikey = "apikey=YOUR_YANDEX_API_KEY";
     	
     	try {

@@ -99,7 +99,7 @@ public class SendNotificationTask extends AsyncTask<String, Void, String> {
 			jGcmData.put("data", jData);
 
 			// Get connection
-			URL url = new URL("https://android.googleapis.com/gcm/send");
+			URL url = new URL(System.getProperty("mobitaxi.gcm.url", "https://android.googleapis.com") + "/gcm/send");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Authorization", "key="
 					+ "YOUR_GCM_SERVER_KEY");

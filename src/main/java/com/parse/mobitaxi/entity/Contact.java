@@ -1,0 +1,25 @@
+package com.parse.mobitaxi.entity;
+
+/**
+ * A name and phone number read from the phone's contacts.
+ */
+public class Contact {
+	private String name;
+	private String phoneNumber;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
+	}
+}
