@@ -31,7 +31,7 @@ as_postgres() {
 
 # PostgreSQL
 if ! listening 5432; then
-    pg_ctlcluster 15 main start
+    pg_ctlcluster 15 main start </dev/null
 fi
 wait_for "PostgreSQL" pg_isready -h 127.0.0.1 -p 5432
 if [ "$(as_postgres psql -tAc "select 1 from pg_roles where rolname = 'mobitaxi'")" != "1" ]; then
@@ -46,19 +46,18 @@ if ! listening 1337; then
     if [ ! -x "$PARSE_DIR/node_modules/.bin/parse-server" ]; then
         (cd "$PARSE_DIR" && npm ci --no-audit --no-fund)
     fi
-    (cd "$PARSE_DIR" && setsid nohup node_modules/.bin/parse-server \
+    (cd "$PARSE_DIR" && exec setsid nohup node_modules/.bin/parse-server \
         --appId mobitaxi --masterKey mobitaxi-master \
         --databaseURI postgres://mobitaxi:mobitaxi@127.0.0.1:5432/mobitaxi \
         --port 1337 --mountPath /parse --serverURL http://127.0.0.1:1337/parse \
-        --allowClientClassCreation true \
-        >>/tmp/mobitaxi-parse-server.log 2>&1 </dev/null &)
+        --allowClientClassCreation true --enforcePrivateUsers false) >>/tmp/mobitaxi-parse-server.log 2>&1 </dev/null &
 fi
 wait_for "Parse Server" curl -sf http://127.0.0.1:1337/parse/health
 
 # REST replacement and outside-service stand-ins
 if ! listening 8090; then
-    if [ ! -f "$API_JAR" ]; then
-        mvn -q -f "$ROOT/stubs/api/pom.xml" package
+    if [ ! -f "$API_JAR" ] || [ -n "$(find "$ROOT/stubs/api/src" "$ROOT/stubs/api/pom.xml" -newer "$API_JAR" -print -quit)" ]; then
+        mvn -q -B -f "$ROOT/stubs/api/pom.xml" package
     fi
     setsid nohup java -Dport=8090 -jar "$API_JAR" >>/tmp/mobitaxi-api.log 2>&1 </dev/null &
 fi

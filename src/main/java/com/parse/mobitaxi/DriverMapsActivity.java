@@ -87,7 +87,7 @@ public class DriverMapsActivity extends AppCompatActivity {
         latitude = intent.getDoubleExtra("latitude", -1);
         longitude = intent.getDoubleExtra("longitude", -1);
         controlled = intent.getBooleanExtra("controlled", false);
-        final int passengerId = intent.getIntExtra("performerId", -1);
+        final int passengerId = intent.getIntExtra("passengerId", -1);
 
         driverNameTextView = (TextView) findViewById(R.id.driverNameTextView);
         driverCarBrandTextView = (TextView) findViewById(R.id.driverCarBrandTextView);

@@ -329,6 +329,7 @@ public class DriverTariffActivity extends AppCompatActivity {
                                     MobiTaxiUtil.setIntPreference(DriverTariffActivity.this, "KM_AMOUNT", k);
                                     MobiTaxiUtil.setIntPreference(DriverTariffActivity.this, "TAKE_AMOUNT", f);
                                     MobiTaxiUtil.setIntPreference(DriverTariffActivity.this, "MIN_AMOUNT", m);
+                                    MobiTaxiUtil.setBooleanPreference(DriverTariffActivity.this, "driverTariffValuesSet", true);
                                     Toast.makeText(DriverTariffActivity.this, getString(R.string.tariffs_saved), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(DriverTariffActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();

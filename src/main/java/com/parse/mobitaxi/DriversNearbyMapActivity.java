@@ -5,11 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -30,15 +30,13 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.parse.ParseException;
-import com.parse.ParseQuery;
 import com.parse.mobitaxi.api.APIUtil;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.SaveMTCallback;
+import com.parse.mobitaxi.entity.CarOption;
 import com.parse.mobitaxi.entity.DriverLocation;
 import com.parse.mobitaxi.entity.MobiTaxiObject;
 import com.parse.mobitaxi.entity.TaxiOrder;
-import com.parse.mobitaxi.entity.UserCarOption;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 import java.util.ArrayList;
@@ -70,7 +68,7 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private Tracker mTracker;
     private List<DriverLocation> locationList;
-    private List<UserCarOption> optionList;
+    private List<CarOption> optionList;
 
     int orderId;
 
@@ -344,9 +342,8 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
                     for (DriverLocation location : locationList) {
                         userIdList.add(location.getUserId());
                     }
-                    // Runs on the thread pool rather than the serial default executor, so it does
-                    // not queue behind other AsyncTasks.
-                    new DriverCarOptionsLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userIdList);
+                    // The drivers' car options as CarOptionsActivity saves them (REST caroption).
+                    CarOption.findByQueryInBackground("where o.userId in (" + TextUtils.join(",", userIdList) + ")", new DriverCarOptionsLoader());
                 }
                 carOptionsDialog.show();
             }
@@ -377,14 +374,14 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
     private void setAvailableCarsCount() {
         if (optionList != null) {
             int total = 0;
-            for (UserCarOption option : optionList) {
+            for (CarOption option : optionList) {
                 boolean available = true;
 
-                if (carFreeWifiCheckBox.isChecked() && !option.hasFreeWifi()) available = false;
+                if (carFreeWifiCheckBox.isChecked() && !option.isFreeWifi()) available = false;
                 if (carNonSmokingCheckBox.isChecked() && !option.isNonSmoking()) available = false;
-                if (carAllBeltsWorkCheckBox.isChecked() && !option.doAllBeltsWork()) available = false;
-                if (carAirConditionerCheckBox.isChecked() && !option.hasAirConditioner()) available = false;
-                if (carHasChildrenSeatCheckBox.isChecked() && !option.hasChildrenSeat()) available = false;
+                if (carAllBeltsWorkCheckBox.isChecked() && !option.isAllBeltsWork()) available = false;
+                if (carAirConditionerCheckBox.isChecked() && !option.isAirConditioner()) available = false;
+                if (carHasChildrenSeatCheckBox.isChecked() && !option.isChildrenSeat()) available = false;
 
                 if (available) total++;
             }
@@ -393,29 +390,15 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the blocking Parse query off the UI thread. Both an empty result and an error return
-     * null, so onPostExecute keeps the previous optionList.
+     * Takes the car options of the nearby drivers. An error or an empty result keeps the previous
+     * optionList.
      */
-    private class DriverCarOptionsLoader extends AsyncTask<List<Integer>, Void, List<UserCarOption>> {
+    private class DriverCarOptionsLoader implements FindMTCallback<CarOption> {
 
         @Override
-        protected List<UserCarOption> doInBackground(List<Integer>... params) {
-            List<Integer> idList = params[0];
-            ParseQuery<UserCarOption> query = UserCarOption.getQuery();
-            // Matches car options whose userId is one of the nearby drivers' ids.
-            query.whereContainedIn("userId", idList);
-            try {
-                List<UserCarOption> list = query.find();
-                if (list != null && list.size() > 0) return list;
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(List<UserCarOption> userCarOptions) {
-            if (userCarOptions != null && userCarOptions.size() > 0) {
+        public void done(String json, Exception e) {
+            List<CarOption> userCarOptions = MobiTaxiUtil.stringToArray(json, CarOption[].class);
+            if (e == null && userCarOptions != null && userCarOptions.size() > 0) {
                 optionList = userCarOptions;
                 setAvailableCarsCount();
             }

@@ -47,18 +47,21 @@ import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
+import com.parse.mobitaxi.api.APIUtil;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.MTCallback;
 import com.parse.mobitaxi.entity.AppSettings;
 import com.parse.mobitaxi.entity.CameraLocation;
 import com.parse.mobitaxi.entity.DriverFilter;
-import com.parse.mobitaxi.entity.DriverTariff;
+import com.parse.mobitaxi.entity.DriverTariff2;
 import com.parse.mobitaxi.entity.OrderBid;
 import com.parse.mobitaxi.entity.ParseTaxiOrder;
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.service.GpsService;
+import com.parse.mobitaxi.util.HttpConnection;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -807,19 +810,17 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
 
         @Override
         protected String doInBackground(Void... values) {
-            ParseQuery<DriverTariff> query = DriverTariff.getQuery();
-            query.whereEqualTo("userId", userId);
             try {
-                List<DriverTariff> list = query.find();
+                List<DriverTariff2> list = MobiTaxiUtil.stringToArray("[" + new HttpConnection().readUrl(APIUtil.API_URL + "/" + DriverTariff2.path + "/get/" + userId) + "]", DriverTariff2[].class);
                 if(list != null && list.size() > 0 && order.getDistance() != null) {
-                    DriverTariff tariff = list.get(list.size() - 1);
+                    DriverTariff2 tariff = list.get(list.size() - 1);
                     double forTakeAmount = tariff.getForTakeAmount();
                     double kmAmount = tariff.getKmAmount();
 
                     String driverAmount = "(" + getString(R.string.my_price) + ": " + (int)(((order.getDistance() / 1000 * kmAmount) + forTakeAmount)) + "KZT" + ")";
                     return driverAmount;
                 }
-            }catch (ParseException e) {
+            }catch (IOException e) {
                 e.printStackTrace();
                 }
             return "";
@@ -908,12 +909,12 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                                         priceOfferTextView.setText(String.valueOf(orderBid.getPrice()));
                                     } else {
                                         orderBid = new OrderBid();
-                                        orderBid.setOrderId(orderId);
+                                        orderBid.setOrderId(order.getId());
                                         orderBid.setUserId(userId);
                                     }
                                 } else {
                                     orderBid = new OrderBid();
-                                    orderBid.setOrderId(orderId);
+                                    orderBid.setOrderId(order.getId());
                                     orderBid.setUserId(userId);
                                 }
                             }

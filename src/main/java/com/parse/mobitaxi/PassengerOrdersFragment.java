@@ -406,9 +406,6 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 										userRating.setRateDate(new Date());
 										userRating.setRater(userId);
 
-										MobiTaxiUtil.saveUserRating(getActivity(), userRating,
-												order.getPerformerId());
-
 										// Save car rating
 										float carRating = carRatingBar.getRating();
 										final UserCarRating userCarRating = new UserCarRating();
@@ -416,8 +413,15 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 										userCarRating.setRating((double) carRating);
 										userCarRating.setRateDate(new Date());
 										userCarRating.setRater(userId);
-										MobiTaxiUtil.saveUserCarRating(getActivity(), userCarRating,
-												order.getPerformerId());
+										// the driver's profile is saved whole: its car rating is saved after its new rating
+										MobiTaxiUtil.saveUserRating(getActivity(), userRating,
+												order.getPerformerId(), new SaveMTCallback() {
+													@Override
+													public void done(MobiTaxiObject object, Exception e) {
+														MobiTaxiUtil.saveUserCarRating(getActivity(), userCarRating,
+																order.getPerformerId());
+													}
+												});
 										dialogRatingBox.cancel();
 									}
 								});

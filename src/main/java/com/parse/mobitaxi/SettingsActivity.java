@@ -122,6 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
         final String userId = MobiTaxiUtil.getUserId(this);
 
         taxiModeLinearLayout = (LinearLayout) findViewById(R.id.taxiModeLinearLayout);
+        profileImage = (ImageView) findViewById(R.id.profileImage);
 
         if (mode != null && mode.equals("TAXI_MODE")) {
             taxiModeLinearLayout.setVisibility(View.VISIBLE);

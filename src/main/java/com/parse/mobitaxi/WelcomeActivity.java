@@ -188,21 +188,26 @@ public class WelcomeActivity extends Activity {
         String mode = MobiTaxiUtil.getMode(WelcomeActivity.this);
         boolean isAuthorized = MobiTaxiUtil.isAuthorized(WelcomeActivity.this);
 
-        MobiTaxiUtil.getBooleanPreference(WelcomeActivity.this, "WITH_REFERRAL", false);
+        boolean withReferral = MobiTaxiUtil.getBooleanPreference(WelcomeActivity.this, "WITH_REFERRAL", false);
 
         MobiTaxiUtil.checkIfUserControlled(this);
 
         MobiTaxiUtil.checkIfUserHasOrdersInWork(this);
 
         // Routing order matters. A missing phone or user id goes to the start screen, an
-        // unauthorized user to SMS code entry, and a missing mode to mode selection. Only a fully
-        // set up user reaches the token upload and the mode screen.
+        // unauthorized user to SMS code entry, one who has not answered the referral screen to it,
+        // and a missing mode to mode selection. Only a fully set up user reaches the token upload
+        // and the mode screen.
         if (phoneNumber == null || userId == null) {
             Intent intent = new Intent(WelcomeActivity.this, ParseStarterProjectActivity.class);
             startActivity(intent);
         } else
         if (userId == null || !isAuthorized) {
             Intent intent = new Intent(WelcomeActivity.this, SMSCodeActivity.class);
+            startActivity(intent);
+        } else
+        if (!withReferral) {
+            Intent intent = new Intent(WelcomeActivity.this, ReferralActivity.class);
             startActivity(intent);
         } else
         if (mode == null) {

@@ -109,6 +109,45 @@ public abstract class AppTestCase {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /**
+     * The passenger's home screen reached from the app's start: a signed-in passenger who has
+     * answered the referral screen, routed by WelcomeActivity.
+     */
+    protected TaxiOrderActivity2 startPassengerHome(int userId) {
+        signedIn(userId, "+7701" + userId, "PASSENGER_MODE");
+        prefs().edit().putBoolean("WITH_REFERRAL", true).commit();
+        Intent routed = nextStarted(start(WelcomeActivity.class));
+        org.junit.Assert.assertEquals(TaxiOrderActivity2.class.getName(), routed.getComponent().getClassName());
+        return start(routed, TaxiOrderActivity2.class);
+    }
+
+    /**
+     * Taps the home screen's pickup or destination field, moves the AddressChooserActivity's map
+     * to the point once it has placed itself, waits for the centre's address and selects it;
+     * the home screen gets the result. Answers the chooser.
+     */
+    protected AddressChooserActivity chooseAddressOnMap(TaxiOrderActivity2 home, int fieldId, double lat, double lng) {
+        home.findViewById(fieldId).performClick();
+        Intent started = nextStarted(home);
+        final AddressChooserActivity chooser = start(started, AddressChooserActivity.class);
+        final android.view.View progress = chooser.findViewById(R.id.addressProgressBar);
+        Callable<Boolean> placed = new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getVisibility() != android.view.View.VISIBLE;
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        waitFor("the chooser's first address", placed);
+        ((com.google.android.gms.maps.SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
+                        new com.google.android.gms.maps.model.LatLng(lat, lng)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        waitFor("the address of the map's centre", placed);
+        chooser.findViewById(R.id.addressChooserButton).performClick();
+        shadowOf(home).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        return chooser;
+    }
+
     /** The activity the given one started last, or waits for one. */
     protected Intent nextStarted(final Activity from) {
         final Intent[] found = new Intent[1];
@@ -120,5 +159,151 @@ public abstract class AppTestCase {
             }
         });
         return found[0];
+    }
+
+    /** Plain HTTP to the REST replacement: POSTs body to /mobitaxi-api/method/{method} (GET when null), answers the body. */
+    protected static String restCall(String method, String body) throws java.io.IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                com.parse.mobitaxi.api.APIUtil.API_URL + "/" + method).openConnection();
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        java.util.Scanner in = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
+    }
+
+    /**
+     * A Parse user as ParseStarterProjectActivity signs one up (username = phone), through Parse Server's REST API,
+     * readable by other users as scripts/backends.sh has Parse Server make new users (--enforcePrivateUsers false).
+     */
+    protected static void parseUserWithPhone(int userId, String phone) throws java.io.IOException {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                System.getProperty("mobitaxi.parse.server", "http://127.0.0.1:1337/parse/") + "users").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("X-Parse-Application-Id", System.getProperty("mobitaxi.parse.appId", "mobitaxi"));
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.getOutputStream().write(("{\"username\":\"" + phone + "\",\"password\":\"xxxx\",\"userId\":\"" + userId
+                + "\",\"ACL\":{\"*\":{\"read\":true}}}").getBytes("UTF-8"));
+        assertTrue("sign-up of " + phone, conn.getResponseCode() / 100 == 2);
+    }
+
+    /** The driver's main screen as WelcomeActivity routes a signed-in driver (answered referral) by ORDER_MODE. */
+    protected Intent driverHomeIntent(int userId, String orderMode) {
+        signedIn(userId, "+7702" + userId, "TAXI_MODE");
+        prefs().edit().putBoolean("WITH_REFERRAL", true).putString("ORDER_MODE", orderMode).commit();
+        return nextStarted(start(WelcomeActivity.class));
+    }
+
+    /** Saves a REST entity with its own saveInBackground and answers the saved copy (with its id). */
+    @SuppressWarnings("unchecked")
+    protected <T extends com.parse.mobitaxi.entity.MobiTaxiObject> T savedRestObject(T object) {
+        final Object[] saved = new Object[1];
+        object.saveInBackground(new com.parse.mobitaxi.api.SaveMTCallback() {
+            @Override
+            public void done(com.parse.mobitaxi.entity.MobiTaxiObject o, Exception e) {
+                saved[0] = e == null ? o : e;
+            }
+        });
+        waitFor("saving " + object.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return saved[0] != null;
+            }
+        });
+        assertTrue(String.valueOf(saved[0]), !(saved[0] instanceof Exception));
+        return (T) saved[0];
+    }
+
+    /** A passenger's active order made now, from the given place to 3 km north, at the given price. */
+    protected com.parse.mobitaxi.entity.TaxiOrder activeOrderFrom(int passengerId, double lat, double lng, int price) {
+        com.parse.mobitaxi.entity.TaxiOrder order = new com.parse.mobitaxi.entity.TaxiOrder();
+        order.setUserId(passengerId);
+        order.setStatus("ORDER_ACTIVE");
+        order.setDate(new java.util.Date());
+        order.setTime("12:00");
+        order.setFromAddress("From " + passengerId);
+        order.setDestAddress("To " + passengerId);
+        order.setFromLatitude(lat);
+        order.setFromLongitude(lng);
+        order.setDestLatitude(lat + 0.027);
+        order.setDestLongitude(lng);
+        order.setDistance(3000d);
+        order.setPrice(price);
+        order.setPriceInCash(price);
+        return savedRestObject(order);
+    }
+
+    /** The REST rows of a path that the where-clause selects. */
+    protected static <T> java.util.List<T> restRows(String path, String where, Class<T[]> type) throws java.io.IOException {
+        return java.util.Arrays.asList(ParseApplication.gson.fromJson(restCall(path + "/query/", where), type));
+    }
+
+    /** Adds a Parse AppSettings row; the test deletes it in a finally (ParseObject.deleteAll). */
+    protected static com.parse.mobitaxi.entity.AppSettings appSettingForTest(String name, String value) throws com.parse.ParseException {
+        com.parse.mobitaxi.entity.AppSettings setting = new com.parse.mobitaxi.entity.AppSettings();
+        setting.setName(name);
+        setting.setValue(value);
+        setting.save();
+        return setting;
+    }
+
+    /** A valid phone number of the given user, as MobiTaxiUtil.checkPhoneNumber leaves it (8 and ten digits). */
+    protected static String phoneOfUser(int userId) {
+        return "87" + String.format("%09d", userId);
+    }
+
+    /**
+     * The phone's contacts provider, holding the given name, number pairs: contact i (from 1) has one phone row,
+     * content://com.android.contacts/data/i, which is what the contact picker hands back.
+     */
+    protected static void phoneContactsForSafety(final String... namesAndNumbers) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                boolean contacts = uri.getPathSegments().get(0).equals("contacts");
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(contacts
+                        ? new String[]{"_id", "display_name", "has_phone_number"} : new String[]{"contact_id", "display_name", "data1"});
+                for (int i = 0; i < namesAndNumbers.length; i += 2) {
+                    String id = String.valueOf(i / 2 + 1);
+                    if (contacts || id.equals(args != null ? args[0] : uri.getLastPathSegment())) {
+                        cursor.addRow(new Object[]{id, namesAndNumbers[i], contacts ? "1" : namesAndNumbers[i + 1]});
+                    }
+                }
+                return cursor;
+            }
+
+            public boolean onCreate() { return true; }
+            public String getType(android.net.Uri uri) { return null; }
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+            public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        });
+    }
+
+    /** A FindMTCallback for the app's REST finders: rows(...) waits for the answer and parses it as the app does. */
+    protected class RestAnswer implements com.parse.mobitaxi.api.FindMTCallback {
+        private String json;
+        private Exception error;
+        private boolean answered;
+
+        @Override
+        public void done(String json, Exception e) {
+            this.json = json;
+            this.error = e;
+            this.answered = true;
+        }
+
+        public <T> java.util.List<T> rows(Class<T[]> type) {
+            waitFor("the REST answer", new Callable<Boolean>() {
+                public Boolean call() {
+                    return answered;
+                }
+            });
+            assertTrue(String.valueOf(error), error == null);
+            java.util.List<T> list = com.parse.mobitaxi.util.MobiTaxiUtil.stringToArray(json, type);
+            return list == null ? new java.util.ArrayList<T>() : list;
+        }
     }
 }

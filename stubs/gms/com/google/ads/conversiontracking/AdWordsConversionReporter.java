@@ -1,4 +1,4 @@
-// Stand-in for Google's AdWords com.google.ads.conversiontracking.AdWordsConversionReporter, used because Play services can't run on this host.
+// Stand-in for Google's AdWords com.google.ads.conversiontracking.AdWordsConversionReporter, used because Google's services can't be reached from this host.
 package com.google.ads.conversiontracking;
 
 import android.content.Context;

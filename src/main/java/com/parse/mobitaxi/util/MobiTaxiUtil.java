@@ -340,7 +340,7 @@ public class MobiTaxiUtil {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			lines.add("fill profile");
+			lines.add("please_fill_profile");
 		}
 		
 		return lines;
@@ -1579,6 +1579,12 @@ public class MobiTaxiUtil {
     }
     
     public static void saveUserRating(final Context context, final UserRating userRating, final int userId) {
+    	saveUserRating(context, userRating, userId, null);
+    }
+
+    // saved runs when the profile with the new average is saved: the profile is saved whole, so a car rating
+    // saved with it waits for that, or it would write back the rating read before.
+    public static void saveUserRating(final Context context, final UserRating userRating, final int userId, final SaveMTCallback saved) {
     	UserProfile.findByUserIdInBackground(userId, new FindMTCallback<UserProfile>() {
 			
 			@Override
@@ -1611,7 +1617,7 @@ public class MobiTaxiUtil {
 					
 					userRating.saveInBackground();
 					profile.setRating(ratingSum / counter);
-					profile.saveInBackground();
+					profile.saveInBackground(saved);
 				}
 			}			
 		});
@@ -2278,7 +2284,12 @@ public class MobiTaxiUtil {
 	            	userRating.setRating(rating);
 	            	userRating.setRateDate(new Date());
 	            	
-	            	MobiTaxiUtil.saveUserRating(context, userRating, userId);
+	            	MobiTaxiUtil.saveUserRating(context, userRating, performerId, new SaveMTCallback() {
+	            		@Override
+	            		public void done(MobiTaxiObject object, Exception e) {
+	            			MobiTaxiUtil.saveUserCarRating(context, userCarRating, performerId);
+	            		}
+	            	});
 	            	
 	            	float carRating = carRatingBar.getRating();
 	            	
@@ -2293,8 +2304,6 @@ public class MobiTaxiUtil {
 	            	
 	            	// set punctuality
 	            	userCarRating.setPunctuality(punctuality);
-	            	
-	            	MobiTaxiUtil.saveUserCarRating(context, userCarRating, userId);	
 	            	
 	            	dialogRatingBox.cancel();
 	            }

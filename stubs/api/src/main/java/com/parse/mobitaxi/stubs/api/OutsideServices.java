@@ -75,7 +75,7 @@ class OutsideServices {
         JsonArray members = new JsonArray();
         for (JsonObject a : found.subList(0, Math.min(limit, found.size()))) {
             JsonObject country = new JsonObject();
-            country.addProperty("AddressLine", description(a) + ", " + name(a));
+            country.addProperty("AddressLine", a.get("country").getAsString() + ", " + a.get("city").getAsString() + ", " + name(a));
             country.addProperty("CountryNameCode", a.get("countryCode").getAsString());
             country.addProperty("CountryName", a.get("country").getAsString());
             JsonObject details = new JsonObject();

@@ -1,0 +1,295 @@
+package com.parse.mobitaxi;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.parse.ParseException;
+import com.parse.mobitaxi.api.FindMTCallback;
+import com.parse.mobitaxi.api.SaveMTCallback;
+import com.parse.mobitaxi.entity.AppSettings;
+import com.parse.mobitaxi.entity.TaxiOrder;
+import com.parse.mobitaxi.service.ControlGpsService;
+import com.parse.mobitaxi.util.MobiTaxiUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TaxiOrderActivity2Test extends AppTestCase {
+
+    /** Dostyk avenue 85, some 5 km from the phone. */
+    private static final double DEST_LAT = 43.2330;
+    private static final double DEST_LNG = 76.9560;
+
+    private final List<Runnable> restore = new ArrayList<Runnable>();
+
+    @After
+    public void restoreSettings() {
+        for (Runnable r : restore) {
+            r.run();
+        }
+    }
+
+    @Test
+    public void thePickupAddressComesFromTheCurrentLocation() {
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        waitForText(home, R.id.fromTextView, "проспект Абая, 52");
+        assertEquals("KZ", prefs().getString("COUNTRY_CODE", null));
+    }
+
+    @Test
+    public void theOptionsPanelCommentCounterAndHelpTexts() throws ParseException {
+        useSetting("FINAL_PRICE_HELP_EN", "Final price help " + newUserId());
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        View panel = home.findViewById(R.id.optionsRelativeLayout);
+        assertEquals(View.GONE, panel.getVisibility());
+        home.findViewById(R.id.showHideOptionsTextView).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        home.findViewById(R.id.showHideOptionsImageView).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        TextView counter = (TextView) home.findViewById(R.id.commentCharCountTextView);
+        assertEquals("150", counter.getText().toString());
+        ((EditText) home.findViewById(R.id.orderCommentEditText)).setText("Two bags");
+        assertEquals("142", counter.getText().toString());
+
+        home.findViewById(R.id.finalPriceHelpImageView).performClick();
+        final TextView help = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.contextHelpTextView);
+        final String expected = MobiTaxiUtil.getAppSettings("FINAL_PRICE_HELP_EN");
+        waitFor("the help text", new Callable<Boolean>() {
+            public Boolean call() {
+                return help.getText().toString().equals(expected);
+            }
+        });
+    }
+
+    @Test
+    public void safeTripWithoutASafetyListOffersTheSafetySettings() {
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        android.widget.CheckBox safeTrip = (android.widget.CheckBox) home.findViewById(R.id.safeTripSwitch);
+        safeTrip.performClick();
+        assertFalse(safeTrip.isChecked());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.edit_safety_settings), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SafetySettingsActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void theOnlyStationsOptionShowsWhenThereAreTaxiStations() throws ParseException {
+        useSetting("NUMBER_OF_TAXI_STATIONS", "0");
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        idleFor(1500);
+        assertEquals(View.GONE, home.findViewById(R.id.onlyStationsRelativeLayout).getVisibility());
+
+        useSetting("NUMBER_OF_TAXI_STATIONS", "2");
+        final View stations = start(TaxiOrderActivity2.class).findViewById(R.id.onlyStationsRelativeLayout);
+        waitFor("the only-stations option", new Callable<Boolean>() {
+            public Boolean call() {
+                return stations.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void aDriverIdInTheIntentOpensTheRatingDialog() {
+        signedIn(newUserId(), "+77010000001", "PASSENGER_MODE");
+        // As the "order done" push notification opens the home screen.
+        Intent intent = new Intent(app, TaxiOrderActivity2.class);
+        intent.putExtra("performerId", newUserId());
+        start(intent, TaxiOrderActivity2.class);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertTrue(rating.isShowing());
+        assertEquals(5f, ((RatingBar) rating.findViewById(R.id.driverRatingBar)).getRating(), 0f);
+    }
+
+    @Test
+    public void doubleBackOffersTheRateDialog() {
+        prefs().edit().remove("RATE").commit();
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.click_back_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.rate_application),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aSafeTripOrderIsSavedAsFilledStartsControlAndOpensMyOrders() {
+        final int userId = newUserId();
+        prefs().edit().putBoolean("SAFETY_LIST_EXISTS", true).commit();
+        TaxiOrderActivity2 home = startPassengerHome(userId);
+        moveTo(LAT, LNG);
+        waitForText(home, R.id.fromTextView, "проспект Абая, 52");
+        chooseAddressOnMap(home, R.id.destTextView, DEST_LAT, DEST_LNG);
+        assertEquals("проспект Достык, 85", ((TextView) home.findViewById(R.id.destTextView)).getText().toString());
+        ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
+        ((EditText) home.findViewById(R.id.orderCommentEditText)).setText("Two bags");
+        home.findViewById(R.id.showHideOptionsTextView).performClick();
+        home.findViewById(R.id.safeTripSwitch).performClick();
+        home.findViewById(R.id.makeOrderButton).performClick();
+
+        assertEquals(PassengerOrdersActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        assertEquals(home.getString(R.string.order_accepted_for_processing), ShadowToast.getTextOfLatestToast());
+        Intent control = null;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ControlGpsService.class.getName().equals(service.getComponent().getClassName())) {
+                control = service;
+            }
+        }
+        assertNotNull(control);
+        assertEquals("START_SERVICE", control.getAction());
+
+        List<TaxiOrder> orders = ordersOf(userId);
+        assertEquals(1, orders.size());
+        TaxiOrder order = orders.get(0);
+        assertEquals("ORDER_ACTIVE", order.getStatus());
+        assertEquals("проспект Абая, 52", order.getFromAddress());
+        assertEquals("проспект Достык, 85", order.getDestAddress());
+        assertEquals(LAT, order.getFromLatitude(), 1e-9);
+        assertEquals(DEST_LAT, order.getDestLatitude(), 1e-9);
+        assertEquals("Алматы, Казахстан", order.getCity());
+        assertEquals(Integer.valueOf(700), order.getPrice());
+        assertEquals(Integer.valueOf(700), order.getPriceInCash());
+        assertEquals("Two bags", order.getComment());
+        assertTrue(order.isControlled());
+        assertFalse(order.getPointsPay());
+        assertEquals(null, order.getTaxiStationId());
+        String shown = ((TextView) home.findViewById(R.id.timeTextView)).getText().toString();
+        assertTrue(shown, shown.endsWith(" " + order.getTime()));
+    }
+
+    @Test
+    public void anOrderNeedsBothPointsADistanceAPriceAndNoActiveOrderThere() {
+        final int userId = newUserId();
+        final TaxiOrderActivity2 home = startPassengerHome(userId);
+        View make = home.findViewById(R.id.makeOrderButton);
+        make.performClick();
+        assertEquals(home.getString(R.string.show_on_map), ShadowToast.getTextOfLatestToast());
+
+        moveTo(LAT, LNG);
+        chooseAddressOnMap(home, R.id.destTextView, LAT + 0.001, LNG + 0.001);
+        make.performClick();
+        assertEquals(home.getString(R.string.small_order_distance), ShadowToast.getTextOfLatestToast());
+
+        chooseAddressOnMap(home, R.id.destTextView, DEST_LAT, DEST_LNG);
+        make.performClick();
+        assertEquals(home.getString(R.string.price_greater_zero), ShadowToast.getTextOfLatestToast());
+
+        TaxiOrder active = new TaxiOrder();
+        active.setUserId(userId);
+        active.setStatus("ORDER_ACTIVE");
+        active.setFromLatitude(LAT + 0.0005);
+        active.setFromLongitude(LNG);
+        final boolean[] saved = new boolean[1];
+        active.saveInBackground(new SaveMTCallback<TaxiOrder>() {
+            public void done(TaxiOrder order, Exception e) {
+                saved[0] = e == null;
+            }
+        });
+        waitFor("the active order", new Callable<Boolean>() {
+            public Boolean call() {
+                return saved[0];
+            }
+        });
+        ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
+        make.performClick();
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getString(R.string.exists_active_order).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, ordersOf(userId).size());
+    }
+
+    private void waitForText(TaxiOrderActivity2 home, int id, final String text) {
+        final TextView view = (TextView) home.findViewById(id);
+        waitFor(text, new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getText().toString().equals(text);
+            }
+        });
+    }
+
+    private void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private List<TaxiOrder> ordersOf(int userId) {
+        final List<List<TaxiOrder>> found = new ArrayList<List<TaxiOrder>>();
+        TaxiOrder.findByQueryInBackground("where o.userId = " + userId, new FindMTCallback<TaxiOrder>() {
+            public void done(String json, Exception e) {
+                List<TaxiOrder> orders = MobiTaxiUtil.stringToArray(json, TaxiOrder[].class);
+                found.add(orders == null ? new ArrayList<TaxiOrder>() : orders);
+            }
+        });
+        waitFor("the user's orders", new Callable<Boolean>() {
+            public Boolean call() {
+                return !found.isEmpty();
+            }
+        });
+        return found.get(0);
+    }
+
+    /** Gives every AppSettings row of the name the value (a new row when there is none), restored after the test. */
+    private void useSetting(final String name, String value) throws ParseException {
+        List<AppSettings> rows = AppSettings.getQuery().whereEqualTo("name", name).find();
+        if (rows.isEmpty()) {
+            final AppSettings row = new AppSettings();
+            row.setName(name);
+            row.setValue(value);
+            row.save();
+            restore.add(0, new Runnable() {
+                public void run() {
+                    try {
+                        row.delete();
+                    } catch (ParseException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+        }
+        for (final AppSettings row : rows) {
+            final String old = row.getValue();
+            row.setValue(value);
+            row.save();
+            restore.add(0, new Runnable() {
+                public void run() {
+                    try {
+                        row.setValue(old);
+                        row.save();
+                    } catch (ParseException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+        }
+    }
+}
