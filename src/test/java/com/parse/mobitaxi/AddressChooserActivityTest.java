@@ -1,10 +1,10 @@
 package com.parse.mobitaxi;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -14,8 +14,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.mobitaxi.entity.Suggestion;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +29,7 @@ public class AddressChooserActivityTest extends AppTestCase {
         TaxiOrderActivity2 home = startPassengerHome(newUserId());
         home.findViewById(R.id.destTextView).performClick();
         Intent started = nextStarted(home);
-        AddressChooserActivity chooser = placed(start(started, AddressChooserActivity.class));
+        AddressChooserActivity chooser = opened(start(started, AddressChooserActivity.class));
         final DelayAutoCompleteTextView field = (DelayAutoCompleteTextView) chooser.findViewById(R.id.addressEditText);
         field.requestFocus();
         field.performClick();
@@ -48,13 +48,10 @@ public class AddressChooserActivityTest extends AppTestCase {
         }
         // Robolectric's window never turns visible, so the list drops down by hand as after filtering.
         field.showDropDown();
-        field.setListSelection(dostyk);
-        System.out.println("DBG showing " + field.isPopupShowing() + " sel " + dostyk + " " + field.getListSelection());
-        field.performCompletion();
-        System.out.println("DBG text " + field.getText());
+        ListView dropDown = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        dropDown.performItemClick(list.getView(dostyk, null, dropDown), dostyk, dostyk);
         waitForCentre(chooser, 43.2330, 76.9560);
-        placed(chooser);
-        assertEquals("проспект Достык, 85", field.getText().toString());
+        waitForAddress(chooser, "проспект Достык, 85");
 
         chooser.findViewById(R.id.addressChooserButton).performClick();
         Intent result = shadowOf(chooser).getResultIntent();
@@ -70,19 +67,15 @@ public class AddressChooserActivityTest extends AppTestCase {
     public void theMapCentreIsResolvedByYandexInTheCisAndByGoogleElsewhere() {
         signedIn(newUserId(), "+77010000002", "PASSENGER_MODE");
         prefs().edit().remove("COUNTRY_CODE").commit();
-        AddressChooserActivity chooser = placed(start(chooserIntent(), AddressChooserActivity.class));
-        TextView field = (TextView) chooser.findViewById(R.id.addressEditText);
+        AddressChooserActivity chooser = opened(start(chooserIntent(), AddressChooserActivity.class));
 
         // No country known: Yandex, which stores the country it finds.
-        assertEquals("проспект Абая, 52", field.getText().toString());
         assertEquals("KZ", prefs().getString("COUNTRY_CODE", null));
         // A CIS country known: Yandex again.
-        moveMap(chooser, 52.5069, 13.3906);
-        assertEquals("Friedrichstraße, 43", field.getText().toString());
+        moveMap(chooser, 52.5069, 13.3906, "Friedrichstraße, 43");
         assertEquals("DE", prefs().getString("COUNTRY_CODE", null));
         // Any other country known: Google.
-        moveMap(chooser, 41.0335, 28.9778);
-        assertEquals("İstiklal Caddesi 100", field.getText().toString());
+        moveMap(chooser, 41.0335, 28.9778, "İstiklal Caddesi 100");
         chooser.findViewById(R.id.addressChooserButton).performClick();
         assertEquals("Türkiye", shadowOf(chooser).getResultIntent().getStringExtra("country"));
     }
@@ -90,7 +83,7 @@ public class AddressChooserActivityTest extends AppTestCase {
     @Test
     public void aSingleSuggestionIsPickedAtOnce() {
         signedIn(newUserId(), "+77010000003", "PASSENGER_MODE");
-        AddressChooserActivity chooser = placed(start(chooserIntent(), AddressChooserActivity.class));
+        AddressChooserActivity chooser = opened(start(chooserIntent(), AddressChooserActivity.class));
         final DelayAutoCompleteTextView field = (DelayAutoCompleteTextView) chooser.findViewById(R.id.addressEditText);
         field.requestFocus();
         field.setText("Арбат");
@@ -101,7 +94,7 @@ public class AddressChooserActivityTest extends AppTestCase {
     @Test
     public void clearAndMapType() {
         signedIn(newUserId(), "+77010000004", "PASSENGER_MODE");
-        AddressChooserActivity chooser = placed(start(chooserIntent(), AddressChooserActivity.class));
+        AddressChooserActivity chooser = opened(start(chooserIntent(), AddressChooserActivity.class));
         TextView field = (TextView) chooser.findViewById(R.id.addressEditText);
         View clear = chooser.findViewById(R.id.addressDeleteImageView);
         assertEquals(View.VISIBLE, clear.getVisibility());
@@ -126,21 +119,24 @@ public class AddressChooserActivityTest extends AppTestCase {
         return ((SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    /** Waits until the address the map's last stop asked for has come. */
-    private AddressChooserActivity placed(AddressChooserActivity chooser) {
-        final View progress = chooser.findViewById(R.id.addressProgressBar);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("the centre's address", new Callable<Boolean>() {
-            public Boolean call() {
-                return progress.getVisibility() != View.VISIBLE;
-            }
-        });
+    /** The chooser once it has the address of the phone's place, where it opens. */
+    private AddressChooserActivity opened(AddressChooserActivity chooser) {
+        waitForAddress(chooser, "проспект Абая, 52");
         return chooser;
     }
 
-    private void moveMap(AddressChooserActivity chooser, double lat, double lng) {
+    private void moveMap(AddressChooserActivity chooser, double lat, double lng, String address) {
         map(chooser).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
-        placed(chooser);
+        waitForAddress(chooser, address);
+    }
+
+    private void waitForAddress(AddressChooserActivity chooser, final String address) {
+        final TextView field = (TextView) chooser.findViewById(R.id.addressEditText);
+        waitFor(address, new Callable<Boolean>() {
+            public Boolean call() {
+                return field.getText().toString().equals(address);
+            }
+        });
     }
 
     private void waitForCentre(final AddressChooserActivity chooser, final double lat, final double lng) {

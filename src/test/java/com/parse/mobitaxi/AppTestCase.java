@@ -122,30 +122,31 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Taps the home screen's pickup or destination field, moves the AddressChooserActivity's map
-     * to the point once it has placed itself, waits for the centre's address and selects it;
-     * the home screen gets the result. Answers the chooser.
+     * Taps the home screen's destination field; once the AddressChooserActivity has the address of
+     * the place it opens at, moves its map to the point, waits for the point's address and
+     * selects it; the home screen gets the result.
      */
-    protected AddressChooserActivity chooseAddressOnMap(TaxiOrderActivity2 home, int fieldId, double lat, double lng) {
-        home.findViewById(fieldId).performClick();
+    protected void chooseDestinationOnMap(TaxiOrderActivity2 home, double lat, double lng, final String address) {
+        home.findViewById(R.id.destTextView).performClick();
         Intent started = nextStarted(home);
         final AddressChooserActivity chooser = start(started, AddressChooserActivity.class);
-        final android.view.View progress = chooser.findViewById(R.id.addressProgressBar);
-        Callable<Boolean> placed = new Callable<Boolean>() {
+        final android.widget.TextView field = (android.widget.TextView) chooser.findViewById(R.id.addressEditText);
+        waitFor("the chooser's first address", new Callable<Boolean>() {
             public Boolean call() {
-                return progress.getVisibility() != android.view.View.VISIBLE;
+                return field.getText().length() > 0;
             }
-        };
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        waitFor("the chooser's first address", placed);
+        });
         ((com.google.android.gms.maps.SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
                         new com.google.android.gms.maps.model.LatLng(lat, lng)));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        waitFor("the address of the map's centre", placed);
+        waitFor(address, new Callable<Boolean>() {
+            public Boolean call() {
+                return field.getText().toString().equals(address);
+            }
+        });
         chooser.findViewById(R.id.addressChooserButton).performClick();
         shadowOf(home).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        return chooser;
     }
 
     /** The activity the given one started last, or waits for one. */
@@ -233,6 +234,16 @@ public abstract class AppTestCase {
         order.setPrice(price);
         order.setPriceInCash(price);
         return savedRestObject(order);
+    }
+
+    /** Lets background look-ups that show nothing finish: idles the main looper for the given real time. */
+    protected void pauseFor(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor("a pause", new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
     }
 
     /** The REST rows of a path that the where-clause selects. */

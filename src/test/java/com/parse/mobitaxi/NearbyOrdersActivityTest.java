@@ -75,15 +75,6 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         });
     }
 
-    private void pause(final long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        waitFor("a pause", new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
-            }
-        });
-    }
-
     private static double place() {
         return (Math.random() - 0.5) * 0.04;
     }
@@ -96,6 +87,8 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         NearbyOrdersActivity activity = startMap(driver);
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small);
+        activeOrderFrom(newUserId(), lat + 0.001, lng, 800);
+        markerAt(map(activity), lat + 0.001, lng, R.drawable.passenger_pin_small);
 
         moveTo(LAT + 0.001, LNG);
         waitFor("the driver's saved location", new Callable<Boolean>() {
@@ -108,7 +101,7 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     }
 
     @Test
-    public void theRadiusButtonsTheDrawerBackTwiceAndTheListSwitch() {
+    public void theRadiusButtonsTheDrawerShareBackTwiceAndTheListSwitch() {
         NearbyOrdersActivity activity = startMap(newUserId());
         activity.findViewById(R.id.decreaseRadiusButton).performClick();
         assertEquals(24, prefs().getInt("RADIUS_KM", 0));
@@ -121,6 +114,9 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawerListView);
         shadowOf(drawer).performItemClick(2);
         assertEquals(DriverTariffActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.onBackPressed();
         assertEquals(app.getString(R.string.click_back_again), ShadowToast.getTextOfLatestToast());
@@ -206,7 +202,7 @@ public class NearbyOrdersActivityTest extends AppTestCase {
             orderDialog.findViewById(R.id.offerPriceFromMapButton).performClick();
             Dialog priceDialog = ShadowDialog.getLatestDialog();
             final TextView price = (TextView) priceDialog.findViewById(R.id.priceOfferTextView);
-            pause(1500);
+            pauseFor(1500);
             assertEquals(round == 0 ? "100" : "300", price.getText().toString());
             priceDialog.findViewById(R.id.priceDownButton).performClick();
             assertEquals(round == 0 ? "100" : "200", price.getText().toString());
@@ -232,7 +228,7 @@ public class NearbyOrdersActivityTest extends AppTestCase {
 
         activity.findViewById(R.id.filterUserButton).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        pause(1000);
+        pauseFor(1000);
         assertEquals("", ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).getText().toString());
         assertTrue(((Switch) filter.findViewById(R.id.filterSwitch)).isChecked());
         ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText("4.5");
@@ -271,83 +267,48 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         final double lat = LAT + place(), lng = LNG + place();
         List<ParseObject> made = new java.util.ArrayList<ParseObject>(Arrays.asList(
                 appSettingForTest("CAMERA_LIFETIME", "60"), appSettingForTest("SAME_CAMERA_RADIUS", "0.1")));
-            System.out.println("T4 " + System.currentTimeMillis());
         try {
             CameraLocation old = new CameraLocation();
-            System.out.println("T6 " + System.currentTimeMillis());
             old.setUserId(driver);
-            System.out.println("T7 " + System.currentTimeMillis());
             old.setLatitude(lat + 0.0003);
-            System.out.println("T8 " + System.currentTimeMillis());
             old.setLongitude(lng);
-            System.out.println("T9 " + System.currentTimeMillis());
             old.setDetectedTime(new Date(System.currentTimeMillis() - 40 * 60 * 1000));
-            System.out.println("T10 " + System.currentTimeMillis());
             old.save();
-            System.out.println("T11 " + System.currentTimeMillis());
             made.add(old);
-            System.out.println("T12 " + System.currentTimeMillis());
             NearbyOrdersActivity activity = startMap(driver);
-            System.out.println("T13 " + System.currentTimeMillis());
             GoogleMap map = map(activity);
-            System.out.println("T14 " + System.currentTimeMillis());
             markerAt(map, lat + 0.0003, lng, R.drawable.ic_camera_old);
-            System.out.println("T15 " + System.currentTimeMillis());
 
             moveTo(lat, lng);
-            System.out.println("T17 " + System.currentTimeMillis());
             idle();
-            System.out.println("T18 " + System.currentTimeMillis());
             activity.findViewById(R.id.cameraDetectedButton).performClick();
-            System.out.println("T19 " + System.currentTimeMillis());
             waitForToast(R.string.camera_already_exists);
-            System.out.println("T20 " + System.currentTimeMillis());
             markerAt(map, lat + 0.0003, lng, R.drawable.ic_camera);
-            System.out.println("T21 " + System.currentTimeMillis());
 
             moveTo(lat + 0.01, lng);
-            System.out.println("T23 " + System.currentTimeMillis());
             idle();
-            System.out.println("T24 " + System.currentTimeMillis());
             activity.findViewById(R.id.cameraDetectedButton).performClick();
-            System.out.println("T25 " + System.currentTimeMillis());
             waitForToast(R.string.camera_installed);
-            System.out.println("T26 " + System.currentTimeMillis());
             markerAt(map, lat + 0.01, lng, R.drawable.ic_camera);
-            System.out.println("T27 " + System.currentTimeMillis());
 
             prefs().edit().putString("USER_ROLE", "ROLE_ADMIN").commit();
-            System.out.println("T29 " + System.currentTimeMillis());
             View surface = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-            System.out.println("T30 " + System.currentTimeMillis());
             long t = SystemClock.uptimeMillis();
-            System.out.println("T31 " + System.currentTimeMillis());
             surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-            System.out.println("T32 " + System.currentTimeMillis());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-            System.out.println("T33 " + System.currentTimeMillis());
             surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-            System.out.println("T34 " + System.currentTimeMillis());
             markerAt(map, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, R.drawable.ic_camera);
-            System.out.println("T35 " + System.currentTimeMillis());
             List<CameraLocation> cameras = CameraLocation.getQuery().whereEqualTo("userId", driver).find();
-            System.out.println("T36 " + System.currentTimeMillis());
             made.addAll(cameras);
-            System.out.println("T37 " + System.currentTimeMillis());
             assertEquals(3, cameras.size());
-            System.out.println("T38 " + System.currentTimeMillis());
 
             activity.findViewById(R.id.cameraFilterButton).performClick();
-            System.out.println("T40 " + System.currentTimeMillis());
             assertEquals(app.getString(R.string.cameras_off), ShadowToast.getTextOfLatestToast());
-            System.out.println("T41 " + System.currentTimeMillis());
             for (Marker m : map.getMarkers()) {
                 assertFalse(m.getIcon().equals(BitmapDescriptorFactory.fromResource(R.drawable.ic_camera)));
-            System.out.println("T43 " + System.currentTimeMillis());
             }
         } finally {
             ParseObject.deleteAll(made);
-            System.out.println("T46 " + System.currentTimeMillis());
         }
     }
 }

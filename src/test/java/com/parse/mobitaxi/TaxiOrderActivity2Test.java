@@ -57,7 +57,10 @@ public class TaxiOrderActivity2Test extends AppTestCase {
 
     @Test
     public void theOptionsPanelCommentCounterAndHelpTexts() throws ParseException {
-        useSetting("FINAL_PRICE_HELP_EN", "Final price help " + newUserId());
+        String[] names = {"FINAL_PRICE_HELP_EN", "SAFE_TRIP_HELP_EN", "ONLY_TAXI_STATIONS_HELP_EN"};
+        for (String name : names) {
+            useSetting(name, name + " text " + newUserId());
+        }
         TaxiOrderActivity2 home = startPassengerHome(newUserId());
         View panel = home.findViewById(R.id.optionsRelativeLayout);
         assertEquals(View.GONE, panel.getVisibility());
@@ -71,14 +74,17 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         ((EditText) home.findViewById(R.id.orderCommentEditText)).setText("Two bags");
         assertEquals("142", counter.getText().toString());
 
-        home.findViewById(R.id.finalPriceHelpImageView).performClick();
-        final TextView help = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.contextHelpTextView);
-        final String expected = MobiTaxiUtil.getAppSettings("FINAL_PRICE_HELP_EN");
-        waitFor("the help text", new Callable<Boolean>() {
-            public Boolean call() {
-                return help.getText().toString().equals(expected);
-            }
-        });
+        int[] icons = {R.id.finalPriceHelpImageView, R.id.safeTripHelpImageView, R.id.onlyTaxiStationsHelpImageView};
+        for (int i = 0; i < icons.length; i++) {
+            home.findViewById(icons[i]).performClick();
+            final TextView help = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.contextHelpTextView);
+            final String expected = MobiTaxiUtil.getAppSettings(names[i]);
+            waitFor(names[i], new Callable<Boolean>() {
+                public Boolean call() {
+                    return help.getText().toString().equals(expected);
+                }
+            });
+        }
     }
 
     @Test
@@ -140,7 +146,7 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         TaxiOrderActivity2 home = startPassengerHome(userId);
         moveTo(LAT, LNG);
         waitForText(home, R.id.fromTextView, "проспект Абая, 52");
-        chooseAddressOnMap(home, R.id.destTextView, DEST_LAT, DEST_LNG);
+        chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
         assertEquals("проспект Достык, 85", ((TextView) home.findViewById(R.id.destTextView)).getText().toString());
         ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
         ((EditText) home.findViewById(R.id.orderCommentEditText)).setText("Two bags");
@@ -187,11 +193,11 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         assertEquals(home.getString(R.string.show_on_map), ShadowToast.getTextOfLatestToast());
 
         moveTo(LAT, LNG);
-        chooseAddressOnMap(home, R.id.destTextView, LAT + 0.001, LNG + 0.001);
+        chooseDestinationOnMap(home, LAT + 0.001, LNG + 0.001, "проспект Абая, 52");
         make.performClick();
         assertEquals(home.getString(R.string.small_order_distance), ShadowToast.getTextOfLatestToast());
 
-        chooseAddressOnMap(home, R.id.destTextView, DEST_LAT, DEST_LNG);
+        chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
         make.performClick();
         assertEquals(home.getString(R.string.price_greater_zero), ShadowToast.getTextOfLatestToast());
 

@@ -1,0 +1,93 @@
+package com.parse.mobitaxi;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.parse.mobitaxi.wheel.WheelView;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DateActivityTest extends AppTestCase {
+
+    @Test
+    public void theChosenTimeShowsOnTheHomeScreen() {
+        TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        home.findViewById(R.id.timeTextView).performClick();
+        Intent started = nextStarted(home);
+        DateActivity time = start(started, DateActivity.class);
+        wheel(time, R.id.date).setCurrentItem(2);
+        wheel(time, R.id.hour).setCurrentItem(9);
+        wheel(time, R.id.minute).setCurrentItem(6);
+        Intent result = select(time);
+        shadowOf(home).receiveResult(started, shadowOf(time).getResultCode(), result);
+        assertEquals(home.getString(R.string.for_tomorrow) + " " + home.getString(R.string.na) + " 09:30",
+                ((TextView) home.findViewById(R.id.timeTextView)).getText().toString());
+    }
+
+    @Test
+    public void theDayHourAndMinuteWheelsMakeTheResult() {
+        // As soon as possible: now, with blank hour and minute wheels.
+        DateActivity time = startNow();
+        wheel(time, R.id.date).setCurrentItem(0);
+        assertEquals(View.INVISIBLE, time.findViewById(R.id.twoDots).getVisibility());
+        long now = System.currentTimeMillis();
+        long chosen = select(time).getLongExtra("selectedDate", 0);
+        assertTrue(Math.abs(chosen - now) < 5000);
+
+        // Today: the hour wheel starts at the current hour; the minutes go in steps of five.
+        time = startNow();
+        wheel(time, R.id.hour).setCurrentItem(0);
+        wheel(time, R.id.minute).setCurrentItem(11);
+        Calendar expected = Calendar.getInstance();
+        expected.set(Calendar.MINUTE, 55);
+        assertSameMinute(expected, select(time));
+
+        // The day after tomorrow: the hour as shown.
+        time = startNow();
+        wheel(time, R.id.date).setCurrentItem(3);
+        wheel(time, R.id.hour).setCurrentItem(7);
+        wheel(time, R.id.minute).setCurrentItem(1);
+        expected = Calendar.getInstance();
+        expected.add(Calendar.DAY_OF_MONTH, 2);
+        expected.set(Calendar.HOUR_OF_DAY, 7);
+        expected.set(Calendar.MINUTE, 5);
+        assertSameMinute(expected, select(time));
+    }
+
+    /** As the home screen opens it before a time is chosen. */
+    private DateActivity startNow() {
+        Intent intent = new Intent(app, DateActivity.class).putExtra("requestCode", 3)
+                .putExtra("orderDate", System.currentTimeMillis());
+        return start(intent, DateActivity.class);
+    }
+
+    private static WheelView wheel(DateActivity time, int id) {
+        return (WheelView) time.findViewById(id);
+    }
+
+    /** Taps the screen's select button; answers the result, whose code is the time request's. */
+    private static Intent select(DateActivity time) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) time.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        assertTrue(time.isFinishing());
+        assertEquals(3, shadowOf(time).getResultCode());
+        return shadowOf(time).getResultIntent();
+    }
+
+    private static void assertSameMinute(Calendar expected, Intent result) {
+        Calendar chosen = Calendar.getInstance();
+        chosen.setTimeInMillis(result.getLongExtra("selectedDate", 0));
+        assertEquals(expected.get(Calendar.YEAR), chosen.get(Calendar.YEAR));
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), chosen.get(Calendar.DAY_OF_YEAR));
+        assertEquals(expected.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.HOUR_OF_DAY));
+        assertEquals(expected.get(Calendar.MINUTE), chosen.get(Calendar.MINUTE));
+    }
+}
