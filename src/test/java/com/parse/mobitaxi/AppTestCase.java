@@ -251,6 +251,64 @@ public abstract class AppTestCase {
         return java.util.Arrays.asList(ParseApplication.gson.fromJson(restCall(path + "/query/", where), type));
     }
 
+    /** The REST taxiorder row of the given id. */
+    protected static com.parse.mobitaxi.entity.TaxiOrder restOrder(int id) throws java.io.IOException {
+        return restRows("taxiorder", "where o.id = " + id, com.parse.mobitaxi.entity.TaxiOrder[].class).get(0);
+    }
+
+    /** A passenger's order from LAT/LNG (as activeOrderFrom) with the given status and driver. */
+    protected com.parse.mobitaxi.entity.TaxiOrder orderWithStatus(int passengerId, Integer driverId, String status) {
+        com.parse.mobitaxi.entity.TaxiOrder order = activeOrderFrom(passengerId, LAT, LNG, 900);
+        order.setStatus(status);
+        order.setPerformerId(driverId);
+        return savedRestObject(order);
+    }
+
+    /** A driver whose name and car are filled in, as MobiTaxiUtil.takeOrder checks them. */
+    protected void driverProfileFilled() {
+        prefs().edit().putBoolean("SETTINGS_SAVED", true).putString("USER_NAME", "Driver").putString("USER_CAR", "Lada")
+                .putString("USER_CAR_NUM", "A001").commit();
+    }
+
+    /** Taps a list row as the user does (with the adapter's view of it) and answers the dialog it opens, if any. */
+    protected static android.app.Dialog tapListRow(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** The text a TextView shows. */
+    protected static String text(android.view.View view) {
+        return ((android.widget.TextView) view).getText().toString();
+    }
+
+    /** Waits until a TextView shows the given text. */
+    protected void waitForText(final android.view.View view, final String expected) {
+        waitFor("the text " + expected, new Callable<Boolean>() {
+            public Boolean call() {
+                return text(view).equals(expected);
+            }
+        });
+    }
+
+    /** Waits until a list shows the given number of rows. */
+    protected void waitForRows(final android.widget.ListView list, final int rows) {
+        waitFor(rows + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+    }
+
+    /** Waits until the latest toast starts with the given string. */
+    protected void waitForToast(final int stringId) {
+        waitFor("toast " + app.getString(stringId), new Callable<Boolean>() {
+            public Boolean call() {
+                String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+                return toast != null && toast.startsWith(app.getString(stringId));
+            }
+        });
+    }
+
     /** Adds a Parse AppSettings row; the test deletes it in a finally (ParseObject.deleteAll). */
     protected static com.parse.mobitaxi.entity.AppSettings appSettingForTest(String name, String value) throws com.parse.ParseException {
         com.parse.mobitaxi.entity.AppSettings setting = new com.parse.mobitaxi.entity.AppSettings();

@@ -1,13 +1,11 @@
 package com.parse.mobitaxi;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.mobitaxi.entity.TaxiOrder;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -16,19 +14,10 @@ public class DriverOrdersActivityTest extends AppTestCase {
     @Test
     public void theOlderListOpensWhenStartedAndShowsMyOrdersInWork() {
         int driver = newUserId();
-        TaxiOrder order = activeOrderFrom(newUserId(), LAT, LNG, 900);
-        order.setStatus("ORDER_IN_WORK");
-        order.setPerformerId(driver);
-        savedRestObject(order);
+        TaxiOrder order = orderWithStatus(newUserId(), driver, "ORDER_IN_WORK");
         signedIn(driver, "+7702" + driver, "TAXI_MODE");
-        DriverOrdersActivity activity = start(DriverOrdersActivity.class);
-        final ListView list = (ListView) activity.findViewById(R.id.driverOrdersListView);
-        waitFor("my order in work", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-            }
-        });
-        assertEquals(String.valueOf(order.getId()), ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.driverOrderIdHiddenTextView)).getText().toString());
+        ListView list = (ListView) start(DriverOrdersActivity.class).findViewById(R.id.driverOrdersListView);
+        waitForRows(list, 1);
+        assertEquals(String.valueOf(order.getId()), text(list.getAdapter().getView(0, null, list).findViewById(R.id.driverOrderIdHiddenTextView)));
     }
 }

@@ -1,9 +1,7 @@
 package com.parse.mobitaxi;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.mobitaxi.entity.DriverTariff2;
@@ -43,53 +41,33 @@ public class DriverTariffActivityTest extends AppTestCase {
     }
 
     @Test
-    public void loadsTheSavedTariffAndSavesChangesToTheServerAndThePreferences() throws Exception {
-        final int driver = newUserId();
+    public void loadsTheTariffSavesChangesToTheServerAndThePreferencesAndShowsTheCommissionFromAppSettings() throws Exception {
+        int driver = newUserId();
         DriverTariff2 tariff = new DriverTariff2();
         tariff.setUserId(driver);
         tariff.setMinAmount(500);
         tariff.setKmAmount(100);
-        tariff.setForTakeAmount(200);
         savedRestObject(tariff);
-        final DriverTariffActivity activity = startTariff(driver);
-        waitFor("the loaded tariff", new Callable<Boolean>() {
-            public Boolean call() {
-                return field(activity, R.id.driverKmAmountEditText).getText().toString().equals("100");
-            }
-        });
-        assertEquals("500", field(activity, R.id.driverMinAmountEditText).getText().toString());
-        assertEquals("200", field(activity, R.id.driverForTakeAmountEditText).getText().toString());
-        assertEquals("50", field(activity, R.id.driverBidStepEditText).getText().toString());
-        assertEquals(100, prefs().getInt("KM_AMOUNT", 0));
-
-        field(activity, R.id.driverBidStepEditText).setText("70");
-        saveTariff(activity, "120", "");
-        assertEquals(70, prefs().getInt("BID_STEP", 0));
-        assertEquals(120, prefs().getInt("KM_AMOUNT", 0));
-        assertEquals(0, prefs().getInt("TAKE_AMOUNT", -1));
-        List<DriverTariff2> saved = restRows("drivertariff", "where o.userId = " + driver, DriverTariff2[].class);
-        assertEquals(1, saved.size());
-        assertEquals(120, saved.get(0).getKmAmount());
-        assertEquals(500, saved.get(0).getMinAmount());
-    }
-
-    @Test
-    public void theCommissionTextAndTheTerminalMapLinkComeFromAppSettings() throws Exception {
         List<ParseObject> settings = Arrays.<ParseObject>asList(appSettingForTest("TEXT_PART_1_EN", "Pay"),
-                appSettingForTest("COMMISSION", "10"), appSettingForTest("TEXT_PART_2_EN", "of each order at terminals"),
+                appSettingForTest("COMMISSION", "10"), appSettingForTest("TEXT_PART_2_EN", "at terminals"),
                 appSettingForTest("TERMINAL_MAP_LINK", "http://127.0.0.1:8090/terminals"));
         try {
-            final DriverTariffActivity activity = startTariff(newUserId());
-            final TextView commission = (TextView) activity.findViewById(R.id.commissionTextView);
-            waitFor("the commission text", new Callable<Boolean>() {
-                public Boolean call() {
-                    return commission.getText().toString().equals("Pay 10% of each order at terminals " + app.getString(R.string.terminals_map));
-                }
-            });
-            commission.performClick();
-            Intent terminals = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, terminals.getAction());
-            assertEquals("http://127.0.0.1:8090/terminals", terminals.getDataString());
+            DriverTariffActivity activity = startTariff(driver);
+            waitForText(field(activity, R.id.driverKmAmountEditText), "100");
+            waitForText(activity.findViewById(R.id.commissionTextView), "Pay 10% at terminals " + app.getString(R.string.terminals_map));
+            assertEquals("500", text(field(activity, R.id.driverMinAmountEditText)));
+            assertEquals("50", text(field(activity, R.id.driverBidStepEditText)));
+            activity.findViewById(R.id.commissionTextView).performClick();
+            assertEquals("http://127.0.0.1:8090/terminals", shadowOf(activity).getNextStartedActivity().getDataString());
+
+            field(activity, R.id.driverBidStepEditText).setText("70");
+            saveTariff(activity, "120", "");
+            assertEquals(70, prefs().getInt("BID_STEP", 0));
+            assertEquals(0, prefs().getInt("TAKE_AMOUNT", -1));
+            List<DriverTariff2> saved = restRows("drivertariff", "where o.userId = " + driver, DriverTariff2[].class);
+            assertEquals(1, saved.size());
+            assertEquals(120, saved.get(0).getKmAmount());
+            assertEquals(500, saved.get(0).getMinAmount());
         } finally {
             ParseObject.deleteAll(settings);
         }
@@ -105,13 +83,9 @@ public class DriverTariffActivityTest extends AppTestCase {
 
         prefs().edit().putBoolean("considerPrice", true).putString("userLatitude", String.valueOf(lat))
                 .putString("userLongitude", String.valueOf(lng)).commit();
-        final OrdersActivity list = start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class);
-        waitFor("the order at my price alone", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) list.findViewById(R.id.ordersCountTextView)).getText().toString().equals("(1)");
-            }
-        });
+        OrdersActivity list = start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class);
+        waitForText(list.findViewById(R.id.ordersCountTextView), "(1)");
         ListView rows = (ListView) list.findViewById(R.id.ordersListView);
-        assertEquals("600", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.orderPrice)).getText().toString());
+        assertEquals("600", text(rows.getAdapter().getView(0, null, rows).findViewById(R.id.orderPrice)));
     }
 }

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +43,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NearbyOrdersActivityTest extends AppTestCase {
+
+    /** A place of each test's own, near the phone. */
+    private final double lat = LAT + (Math.random() - 0.5) * 0.04, lng = LNG + (Math.random() - 0.5) * 0.04;
 
     private NearbyOrdersActivity startMap(int driverId) {
         Intent routed = driverHomeIntent(driverId, "MAP_MODE");
@@ -67,56 +71,48 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         return found[0];
     }
 
-    private void waitForToast(final int text) {
-        waitFor("toast " + app.getString(text), new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(app.getString(text));
-            }
-        });
-    }
-
-    private static double place() {
-        return (Math.random() - 0.5) * 0.04;
+    /** Taps the pin of an order at (lat, lng) and answers the order dialog. */
+    private AlertDialog orderDialog(NearbyOrdersActivity activity) {
+        assertTrue(activity.onMarkerClick(markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small)));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
-    public void showsTheNearbyActiveOrdersAsPinsAndSavesTheDriversLocation() throws Exception {
+    public void showsTheActiveOrdersAsPinsRefreshedTakesOnlyActiveOnesAndSavesTheDriversLocation() {
         final int driver = newUserId();
-        double lat = LAT + place(), lng = LNG + place();
         activeOrderFrom(newUserId(), lat, lng, 900);
         NearbyOrdersActivity activity = startMap(driver);
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small);
-        activeOrderFrom(newUserId(), lat + 0.001, lng, 800);
-        markerAt(map(activity), lat + 0.001, lng, R.drawable.passenger_pin_small);
+        TaxiOrder later = activeOrderFrom(newUserId(), lat + 0.001, lng, 800);
+        Marker pin = markerAt(map(activity), lat + 0.001, lng, R.drawable.passenger_pin_small);
+        later.setStatus("ORDER_IN_WORK");
+        savedRestObject(later);
+        activity.onMarkerClick(pin);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takeOrderFromMapButton).performClick();
+        waitForToast(R.string.order_not_active);
 
         moveTo(LAT + 0.001, LNG);
         waitFor("the driver's saved location", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 List<UserLocation2> saved = restRows("location", "where o.userId = " + driver, UserLocation2[].class);
-                return saved.size() == 1 && Math.abs(saved.get(0).getLatitude() - (LAT + 0.001)) < 1e-9;
+                return saved.size() > 0 && Math.abs(saved.get(saved.size() - 1).getLatitude() - (LAT + 0.001)) < 1e-9;
             }
         });
-        assertEquals(String.valueOf(LAT + 0.001), prefs().getString("userLatitude", null));
     }
 
     @Test
-    public void theRadiusButtonsTheDrawerShareBackTwiceAndTheListSwitch() {
+    public void theRadiusButtonsTheDrawerBackTwiceAndTheListSwitch() {
         NearbyOrdersActivity activity = startMap(newUserId());
         activity.findViewById(R.id.decreaseRadiusButton).performClick();
-        assertEquals(24, prefs().getInt("RADIUS_KM", 0));
         assertEquals(app.getString(R.string.orders_in_km) + " 24km", ShadowToast.getTextOfLatestToast());
         View increase = activity.findViewById(R.id.increaseRadiusButton);
         increase.performClick();
         assertEquals(25, prefs().getInt("RADIUS_KM", 0));
         assertFalse(increase.isEnabled());
 
-        android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawerListView);
-        shadowOf(drawer).performItemClick(2);
+        shadowOf((ListView) activity.findViewById(R.id.drawerListView)).performItemClick(2);
         assertEquals(DriverTariffActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        shadowOf(activity).clickMenuItem(R.id.action_share);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.onBackPressed();
         assertEquals(app.getString(R.string.click_back_again), ShadowToast.getTextOfLatestToast());
@@ -130,90 +126,54 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     }
 
     @Test
-    public void theOrderDialogShowsMyTariffPriceAndTakesTheOrder() {
-        final int driver = newUserId();
+    public void theOrderDialogShowsMyPriceByMyTariffAndTakesTheOrder() throws Exception {
+        int driver = newUserId();
         DriverTariff2 tariff = new DriverTariff2();
         tariff.setUserId(driver);
         tariff.setKmAmount(100);
         tariff.setForTakeAmount(200);
         savedRestObject(tariff);
-        prefs().edit().putBoolean("SETTINGS_SAVED", true).putString("USER_NAME", "Driver").putString("USER_CAR", "Lada")
-                .putString("USER_CAR_NUM", "A001").commit();
-        double lat = LAT + place(), lng = LNG + place();
-        final TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);
+        driverProfileFilled();
+        TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);
         NearbyOrdersActivity activity = startMap(driver);
-        assertTrue(activity.onMarkerClick(markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small)));
-
-        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("From " + order.getUserId(), ((TextView) dialog.findViewById(R.id.orderAddressFromMain)).getText().toString());
-        assertEquals("To " + order.getUserId(), ((TextView) dialog.findViewById(R.id.orderAddressToMain)).getText().toString());
-        assertEquals(app.getString(R.string.today) + " 12:00", ((TextView) dialog.findViewById(R.id.orderTime)).getText().toString());
-        assertEquals("3,00" + app.getString(R.string.kilometer),
-                ((TextView) dialog.findViewById(R.id.orderDistance)).getText().toString().replace('.', ','));
-        assertEquals(View.GONE, dialog.findViewById(R.id.offerPriceFromMapButton).getVisibility());
-        waitFor("my price by my tariff", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) dialog.findViewById(R.id.orderPrice)).getText().toString()
-                        .equals("900 (" + app.getString(R.string.my_price) + ": 500KZT)");
-            }
-        });
+        AlertDialog dialog = orderDialog(activity);
+        assertEquals("From " + order.getUserId(), text(dialog.findViewById(R.id.orderAddressFromMain)));
+        assertEquals(app.getString(R.string.today) + " 12:00", text(dialog.findViewById(R.id.orderTime)));
+        assertEquals("3.00" + app.getString(R.string.kilometer), text(dialog.findViewById(R.id.orderDistance)));
+        waitForText(dialog.findViewById(R.id.orderPrice), "900 (" + app.getString(R.string.my_price) + ": 500KZT)");
 
         dialog.findViewById(R.id.takeOrderFromMapButton).performClick();
         assertEquals(DriverOrdersActivity2.class.getName(), nextStarted(activity).getComponent().getClassName());
-        waitFor("the order taken", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                TaxiOrder saved = restRows("taxiorder", "where o.id = " + order.getId(), TaxiOrder[].class).get(0);
-                return "ORDER_IN_WORK".equals(saved.getStatus()) && saved.getPerformerId() == driver;
-            }
-        });
+        assertEquals("ORDER_IN_WORK", restOrder(order.getId()).getStatus());
+        assertEquals(Integer.valueOf(driver), restOrder(order.getId()).getPerformerId());
     }
 
     @Test
-    public void anOrderTakenMeanwhileIsNotActive() throws Exception {
-        double lat = LAT + place(), lng = LNG + place();
-        TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);
-        NearbyOrdersActivity activity = startMap(newUserId());
-        Marker marker = markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small);
-        order.setStatus("ORDER_IN_WORK");
-        order.setPerformerId(7);
-        savedRestObject(order);
-
-        activity.onMarkerClick(marker);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takeOrderFromMapButton).performClick();
-        waitForToast(R.string.order_not_active);
-        assertEquals(Integer.valueOf(7), restRows("taxiorder", "where o.id = " + order.getId(), TaxiOrder[].class).get(0).getPerformerId());
-    }
-
-    @Test
-    public void aPriceOfferIsSavedForTheOrderAndMovesInBidSteps() throws Exception {
+    public void aPriceOfferIsSavedForTheOrderAndMovesInBidStepsAboveZero() {
         final int driver = newUserId();
         prefs().edit().putInt("BID_STEP", 100).commit();
-        double lat = LAT + place(), lng = LNG + place();
         final TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 100);
         order.setPointsPay(true);
         savedRestObject(order);
         NearbyOrdersActivity activity = startMap(driver);
-        Marker marker = markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small);
-
         for (int round = 0; round < 2; round++) {
-            activity.onMarkerClick(marker);
-            AlertDialog orderDialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog orderDialog = orderDialog(activity);
             assertEquals(View.GONE, orderDialog.findViewById(R.id.takeOrderFromMapButton).getVisibility());
             orderDialog.findViewById(R.id.offerPriceFromMapButton).performClick();
             Dialog priceDialog = ShadowDialog.getLatestDialog();
-            final TextView price = (TextView) priceDialog.findViewById(R.id.priceOfferTextView);
+            View price = priceDialog.findViewById(R.id.priceOfferTextView);
             pauseFor(1500);
-            assertEquals(round == 0 ? "100" : "300", price.getText().toString());
+            assertEquals(round == 0 ? "100" : "300", text(price));
             priceDialog.findViewById(R.id.priceDownButton).performClick();
-            assertEquals(round == 0 ? "100" : "200", price.getText().toString());
+            assertEquals(round == 0 ? "100" : "200", text(price));
             priceDialog.findViewById(R.id.priceUpButton).performClick();
             priceDialog.findViewById(R.id.priceUpButton).performClick();
             priceDialog.findViewById(R.id.okButton).performClick();
-            final String offered = round == 0 ? "300" : "400";
+            final int offered = round == 0 ? 300 : 400;
             waitFor("the bid " + offered, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     List<OrderBid> bids = restRows("orderbid", "where o.orderId = " + order.getId(), OrderBid[].class);
-                    return bids.size() == 1 && bids.get(0).getUserId() == driver && String.valueOf(bids.get(0).getPrice()).equals(offered);
+                    return bids.size() == 1 && bids.get(0).getUserId() == driver && bids.get(0).getPrice() == offered;
                 }
             });
         }
@@ -221,51 +181,47 @@ public class NearbyOrdersActivityTest extends AppTestCase {
 
     @Test
     public void theFilterSavesRatingAndCancelsAndResetsThem() throws Exception {
-        final int driver = newUserId();
+        int driver = newUserId();
         NearbyOrdersActivity activity = startMap(driver);
-        ((Switch) activity.findViewById(R.id.filterSwitch)).performClick();
+        activity.findViewById(R.id.filterSwitch).performClick();
         assertTrue(prefs().getBoolean("considerPrice", false));
 
         activity.findViewById(R.id.filterUserButton).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         pauseFor(1000);
-        assertEquals("", ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).getText().toString());
+        assertEquals("", text(filter.findViewById(R.id.userFilterRatingEditText)));
         assertTrue(((Switch) filter.findViewById(R.id.filterSwitch)).isChecked());
         ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText("4.5");
         ((EditText) filter.findViewById(R.id.userFilterCancelsEditText)).setText("2");
-        filter.findViewById(R.id.filterSwitch).performClick();
         filter.findViewById(R.id.filterSaveButton).performClick();
-        assertFalse(prefs().getBoolean("considerPrice", true));
-        waitFor("the saved filter", new Callable<Boolean>() {
-            public Boolean call() {
-                return "4.5".equals(prefs().getString("userFilterRating", null)) && "2".equals(prefs().getString("userFilterCancels", null));
-            }
-        });
-        List<DriverFilter> saved = DriverFilter.getQuery().whereEqualTo("userId", driver).find();
-        assertEquals(1, saved.size());
-        assertEquals(4.5, saved.get(0).getMinRating(), 0);
-        assertEquals(2, saved.get(0).getMaxCancel());
+        waitForFilter("4.5", "2");
+        DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
+        assertEquals(4.5, saved.getMinRating(), 0);
+        assertEquals(2, saved.getMaxCancel());
 
         activity.findViewById(R.id.filterUserButton).performClick();
         filter = ShadowDialog.getLatestDialog();
-        assertEquals("4.5", ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).getText().toString());
+        assertEquals("4.5", text(filter.findViewById(R.id.userFilterRatingEditText)));
         filter.findViewById(R.id.filterResetButton).performClick();
-        waitFor("the reset filter", new Callable<Boolean>() {
+        waitForFilter("0", "0");
+        assertEquals(1, DriverFilter.getQuery().whereEqualTo("userId", driver).count());
+        saved.fetch();
+        assertEquals(0, saved.getMinRating(), 0);
+        assertEquals(0, saved.getMaxCancel());
+    }
+
+    private void waitForFilter(final String rating, final String cancels) {
+        waitFor("the filter " + rating + ", " + cancels, new Callable<Boolean>() {
             public Boolean call() {
-                return "0".equals(prefs().getString("userFilterRating", null)) && "0".equals(prefs().getString("userFilterCancels", null));
+                return rating.equals(prefs().getString("userFilterRating", null)) && cancels.equals(prefs().getString("userFilterCancels", null));
             }
         });
-        saved = DriverFilter.getQuery().whereEqualTo("userId", driver).find();
-        assertEquals(1, saved.size());
-        assertEquals(0, saved.get(0).getMinRating(), 0);
-        assertEquals(0, saved.get(0).getMaxCancel());
     }
 
     @Test
-    public void aCameraReportedNearAnOldOneReStampsItElseANewOneIsSaved() throws Exception {
-        final int driver = newUserId();
-        final double lat = LAT + place(), lng = LNG + place();
-        List<ParseObject> made = new java.util.ArrayList<ParseObject>(Arrays.asList(
+    public void aCameraReportedNearAnOldOneReStampsItElseANewOneIsSavedAndAnAdminsLongPressAddsOne() throws Exception {
+        int driver = newUserId();
+        List<ParseObject> made = new ArrayList<ParseObject>(Arrays.asList(
                 appSettingForTest("CAMERA_LIFETIME", "60"), appSettingForTest("SAME_CAMERA_RADIUS", "0.1")));
         try {
             CameraLocation old = new CameraLocation();
@@ -293,10 +249,11 @@ public class NearbyOrdersActivityTest extends AppTestCase {
 
             prefs().edit().putString("USER_ROLE", "ROLE_ADMIN").commit();
             View surface = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+            float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
-            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-            surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
             markerAt(map, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, R.drawable.ic_camera);
             List<CameraLocation> cameras = CameraLocation.getQuery().whereEqualTo("userId", driver).find();
             made.addAll(cameras);

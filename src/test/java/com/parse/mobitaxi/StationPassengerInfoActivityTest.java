@@ -1,7 +1,6 @@
 package com.parse.mobitaxi;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -12,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StationPassengerInfoActivityTest extends AppTestCase {
 
-    /** The intent DriverOrdersFragment builds for a station order's passenger. */
+    /** Opened for a station order's passenger as DriverOrdersFragment (shown) or OrdersActivity (hidden) opens it. */
     private StationPassengerInfoActivity startInfo(String visibility) {
         signedIn(newUserId(), "+77020000000", "TAXI_MODE");
         return start(new Intent(app, StationPassengerInfoActivity.class).putExtra("orderId", 12).putExtra("phone", "+77015550000")
@@ -22,14 +21,14 @@ public class StationPassengerInfoActivityTest extends AppTestCase {
     @Test
     public void showsTheStationPassengerAndCallsOnlyWhenThePhoneIsShown() {
         StationPassengerInfoActivity shown = startInfo("SHOW_PHONE_NUMBER");
-        assertEquals("Aigul", ((TextView) shown.findViewById(R.id.userNameTextView)).getText().toString());
+        assertEquals("Aigul", text(shown.findViewById(R.id.userNameTextView)));
         shown.findViewById(R.id.userPhoneTextView).performClick();
-        assertEquals("tel:+77015550000", shadowOf(shown).getNextStartedActivity().getData().toString());
+        assertEquals("tel:+77015550000", shadowOf(shown).getNextStartedActivity().getDataString());
         shown.findViewById(R.id.okButton).performClick();
         assertTrue(shown.isFinishing());
 
         StationPassengerInfoActivity hidden = startInfo("HIDE_PHONE_NUMBER");
-        assertEquals("***********", ((TextView) hidden.findViewById(R.id.userPhoneTextView)).getText().toString());
+        assertEquals("***********", text(hidden.findViewById(R.id.userPhoneTextView)));
         hidden.findViewById(R.id.userPhoneTextView).performClick();
         assertNull(shadowOf(hidden).getNextStartedActivity());
     }
