@@ -1,77 +1,21 @@
 package com.parse.mobitaxi;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
-import com.google.android.gms.analytics.Tracker;
-import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 /**
  * The passenger's orders in two tabs: active ones (active, in work, driver arrived) and the
- * history. Each tab is a PassengerOrdersFragment given its "type" argument.
+ * history.
+ * Each tab is a PassengerOrdersFragment given its "type" argument.
  */
-public class PassengerOrdersActivity extends AppCompatActivity {
-    private static final String[] TYPES = {"ORDER_ACTIVE", "ORDER_DONE"};
-
-    private Toolbar toolbar;
-    private ViewPager viewPager;
-    private Tracker mTracker;
+public class PassengerOrdersActivity extends OrderTabsActivity {
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        MobiTaxiUtil.sendActivityToGA(mTracker, getLocalClassName());
+    protected Fragment newTab() {
+        return new PassengerOrdersFragment();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_passenger_orders);
-
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        mTracker = ((ParseApplication) getApplication()).getDefaultTracker();
-
-        final String[] titles = {getString(R.string.tab_active), getString(R.string.tab_history)};
-
-        viewPager = (ViewPager) findViewById(R.id.passengerOrdersViewPager);
-        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                Bundle args = new Bundle();
-                args.putString("type", TYPES[position]);
-                Fragment fragment = new PassengerOrdersFragment();
-                fragment.setArguments(args);
-                return fragment;
-            }
-
-            @Override
-            public int getCount() {
-                return TYPES.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return titles[position];
-            }
-        });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                break;
-        }
-        return true;
+    protected int[] tabTitles() {
+        return new int[]{R.string.tab_active, R.string.tab_history};
     }
 }

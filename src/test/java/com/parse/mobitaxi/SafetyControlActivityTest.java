@@ -97,7 +97,7 @@ public class SafetyControlActivityTest extends AppTestCase {
 
         order("ORDER_DONE", true);
         ((SafetyControlFragment) screen.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.safetyControlViewPager + ":1")).onRefresh();
+                "android:switcher:" + R.id.orderTabsViewPager + ":1")).onRefresh();
         orders(screen, 1, 2);
     }
 
@@ -154,7 +154,7 @@ public class SafetyControlActivityTest extends AppTestCase {
     /** The order list of tab 0 (active) or 1 (done) once it has the given number of rows. */
     private ListView orders(SafetyControlActivity screen, int tab, final int count) {
         final ListView list = (ListView) screen.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.safetyControlViewPager + ":" + tab).getView().findViewById(R.id.controlledOrdersListView);
+                "android:switcher:" + R.id.orderTabsViewPager + ":" + tab).getView().findViewById(R.id.controlledOrdersListView);
         waitFor(count + " orders", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == count;
