@@ -7,7 +7,7 @@ target=$2
 aars=$target/aars
 gen=$target/generated-sources/r
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
+mkdir -p "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$gen"
 
 for aar in "$target"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
@@ -20,8 +20,8 @@ packages=()
 for dir in "$aars"/*/; do
     name=$(basename "$dir")
     if [ -f "$dir/classes.jar" ]; then
-        # androidx.test belongs to the tests alone
-        case $name in androidx.test*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+        # androidx.test belongs to the tests alone (surefire adds test-libs; kept out of test-classes, where tests are looked for)
+        case $name in androidx.test*) out=$target/test-libs ;; *) out=$target/classes ;; esac
         unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || [ $? = 11 ]
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

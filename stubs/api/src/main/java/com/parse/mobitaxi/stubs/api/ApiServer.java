@@ -1,3 +1,4 @@
+// Stand-in for the MobiTaxi REST server, which can't be had here (see the class comment and README.md).
 package com.parse.mobitaxi.stubs.api;
 
 import com.google.gson.JsonArray;

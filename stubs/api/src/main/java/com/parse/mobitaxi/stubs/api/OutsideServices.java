@@ -1,3 +1,4 @@
+// Stand-ins for the outside services the app calls: Yandex suggest and geocoder, Google Geocoding and Directions, GCM send.
 package com.parse.mobitaxi.stubs.api;
 
 import com.google.gson.JsonArray;
