@@ -45,6 +45,8 @@ public class DateActivityTest extends AppTestCase {
         // Today: the hour wheel starts at the current hour; the minutes go in steps of five.
         time = startNow();
         wheel(time, R.id.hour).setCurrentItem(0);
+        // the wheel may start at 55 already, which would fire no change
+        wheel(time, R.id.minute).setCurrentItem(0);
         wheel(time, R.id.minute).setCurrentItem(11);
         Calendar expected = Calendar.getInstance();
         expected.set(Calendar.MINUTE, 55);
