@@ -340,7 +340,7 @@ public class MobiTaxiUtil {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			lines.add("please_fill_profile");
+			lines.add("fill profile");
 		}
 		
 		return lines;
