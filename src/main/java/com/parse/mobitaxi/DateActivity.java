@@ -89,8 +89,8 @@ public class DateActivity extends Activity {
 			hour.setCurrentItem(calendar.get(calendar.HOUR_OF_DAY));
 		}
 		else {
-			hour.setViewAdapter(new DateNumericAdapter(this, calendar.get(calendar.HOUR_OF_DAY), 23, calendar.get(calendar.HOUR_OF_DAY)));
-			hour.setCurrentItem(0);
+			hour.setViewAdapter(new DateNumericAdapter(this, Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 23, calendar.get(calendar.HOUR_OF_DAY)));
+			hour.setCurrentItem(calendar.get(calendar.HOUR_OF_DAY) - Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 		}
 		hour.addChangingListener(listener);
 

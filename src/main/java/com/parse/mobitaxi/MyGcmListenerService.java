@@ -140,9 +140,10 @@ public class MyGcmListenerService extends GcmListenerService {
                 intent = new Intent(this, WelcomeActivity.class);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // With FLAG_ONE_SHOT this PendingIntent can be sent only once.
+            // With FLAG_ONE_SHOT this PendingIntent can be sent only once; FLAG_UPDATE_CURRENT gives an
+            // unused earlier one for the same screen this message's extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);        
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);        
             // Lights are on 1000 ms and off 500 ms. The vibration pattern waits 1000 ms, then
             // vibrates and pauses 1000 ms each, twice.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

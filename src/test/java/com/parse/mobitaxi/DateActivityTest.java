@@ -10,6 +10,8 @@ import com.parse.mobitaxi.wheel.WheelView;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,16 +22,43 @@ public class DateActivityTest extends AppTestCase {
     @Test
     public void theChosenTimeShowsOnTheHomeScreen() {
         TaxiOrderActivity2 home = startPassengerHome(newUserId());
+        chooseTime(home, 2, 9, 6);
+        assertEquals(home.getString(R.string.for_tomorrow) + " " + home.getString(R.string.na) + " 09:30",
+                ((TextView) home.findViewById(R.id.timeTextView)).getText().toString());
+    }
+
+    @Test
+    public void aTimeLaterTodayReopenedComesBackAsTheWheelsShowIt() {
+        TimeZone zone = TimeZone.getDefault();
+        // the phone's clock at 00:20, as the user's was, so that later hours today are there to choose
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(new SimpleTimeZone((20 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) * 60000, "phone"));
+        try {
+            TaxiOrderActivity2 home = startPassengerHome(newUserId());
+            String today = home.getString(R.string.for_today) + " " + home.getString(R.string.na);
+            chooseTime(home, 1, 3, 6);
+            assertEquals(today + " 03:30", text(home.findViewById(R.id.timeTextView)));
+            // reopened, only the minute moves
+            chooseTime(home, -1, -1, 9);
+            assertEquals(today + " 03:45", text(home.findViewById(R.id.timeTextView)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Opens the time screen from the home screen, moves the wheels given (-1 leaves one) and selects; the home screen gets the result. */
+    private void chooseTime(TaxiOrderActivity2 home, int day, int hour, int minute) {
         home.findViewById(R.id.timeTextView).performClick();
         Intent started = nextStarted(home);
         DateActivity time = start(started, DateActivity.class);
-        wheel(time, R.id.date).setCurrentItem(2);
-        wheel(time, R.id.hour).setCurrentItem(9);
-        wheel(time, R.id.minute).setCurrentItem(6);
+        int[] ids = {R.id.date, R.id.hour, R.id.minute}, items = {day, hour, minute};
+        for (int i = 0; i < 3; i++) {
+            if (items[i] >= 0) {
+                wheel(time, ids[i]).setCurrentItem(items[i]);
+            }
+        }
         Intent result = select(time);
         shadowOf(home).receiveResult(started, shadowOf(time).getResultCode(), result);
-        assertEquals(home.getString(R.string.for_tomorrow) + " " + home.getString(R.string.na) + " 09:30",
-                ((TextView) home.findViewById(R.id.timeTextView)).getText().toString());
     }
 
     @Test

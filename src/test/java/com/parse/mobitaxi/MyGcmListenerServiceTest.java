@@ -5,12 +5,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.parse.mobitaxi.entity.ParseUserProfile;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +54,66 @@ public class MyGcmListenerServiceTest extends AppTestCase {
         Intent shown = shadowOf(welcome).getNextStartedActivity();
         assertEquals(BroadcastViewActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("Snow today: allow more time", shown.getStringExtra("message"));
+    }
+
+    @Test
+    public void aPassengerWhoSignedUpGetsTheAcceptedPushWhenADriverTakesHerOrderAndItsTapOpensTheDriverMap() throws Exception {
+        // she signs up on the phone screen, which saves her push token
+        final String token = "push-" + newUserId();
+        prefs().edit().putString("userToken", token).commit();
+        ParseStarterProjectActivity signUp = start(nextStarted(start(WelcomeActivity.class)), ParseStarterProjectActivity.class);
+        ((EditText) signUp.findViewById(R.id.phoneNumberEditText)).setText("87" + String.format("%09d", newUserId() % 1000000000));
+        signUp.findViewById(R.id.sendSMSButton).performClick();
+        waitFor("the token saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getBoolean("tokenSaved", false);
+            }
+        });
+        double lat = 10 + Math.random() * 40, lng = 10 + Math.random() * 40;
+        activeOrderFrom(Integer.parseInt(prefs().getString("userId", null)), lat, lng, 900);
+
+        // a driver whose car Parse knows takes it from his list
+        int driver = newUserId();
+        ParseUserProfile car = new ParseUserProfile();
+        car.setUserId(driver);
+        car.setCarModel("Camry");
+        car.setCarNumber("A777");
+        car.save();
+        driverProfileFilled();
+        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
+        ListView list = (ListView) start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class).findViewById(R.id.ordersListView);
+        waitForRows(list, 1);
+        tapListRow(list, 0).findViewById(R.id.orderTakeButton).performClick();
+
+        // the GCM stand-in's log names her token; that message shows the car and opens the driver's map
+        final JSONObject[] sent = new JSONObject[1];
+        waitFor("a GCM send to " + token, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (String line : Files.readAllLines(Paths.get("/tmp/mobitaxi-api.log"))) {
+                    if (line.startsWith("gcm send ") && line.contains("\"" + token + "\"")) sent[0] = new JSONObject(line.substring(9));
+                }
+                return sent[0] != null;
+            }
+        });
+        JSONObject data = sent[0].getJSONObject("data");
+        Notification notification = receive(data.getString("notificationCode"), "carInfo", data.getString("carInfo"),
+                "performerId", data.getString("performerId"), "orderPrice", data.getString("orderPrice"));
+        assertEquals(Arrays.asList(app.getString(R.string.your_order_accepted), "Camry A777"), lines(notification));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(DriverMapsActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(driver, tap.getIntExtra("performerId", -1));
+        assertEquals(900, tap.getIntExtra("orderPrice", -1));
+    }
+
+    @Test
+    public void eachBroadcastTapOpensItsOwnMessageAfterEarlierUntappedOnes() {
+        signedIn(newUserId(), "+77010000055", "PASSENGER_MODE");
+        receive("2");
+        receive("8", "message", base64("First"));
+        Notification notification = receive("8", "message", base64("Second"));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(WelcomeActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Second", tap.getStringExtra("message"));
     }
 
     @Test

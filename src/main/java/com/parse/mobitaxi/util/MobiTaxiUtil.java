@@ -76,7 +76,7 @@ import com.parse.mobitaxi.entity.UserLocation2;
 import com.parse.mobitaxi.entity.UserPoint;
 import com.parse.mobitaxi.entity.UserProfile;
 import com.parse.mobitaxi.entity.UserRating;
-import com.parse.mobitaxi.entity.UserToken;
+import com.parse.mobitaxi.entity.UserToken2;
 import com.parse.mobitaxi.service.ControlGpsService;
 import com.parse.mobitaxi.service.DriverGpsService;
 
@@ -373,13 +373,12 @@ public class MobiTaxiUtil {
 	}
 	
 	public static void sendNotification(final Context context, int userId, final int notificationCode) {
-		ParseQuery<UserToken> query = UserToken.getQuery();
-		query.whereEqualTo("userId", userId);
-		query.orderByDescending("createdAt");
-		query.findInBackground(new FindCallback<UserToken>() {
-			public void done(List<UserToken> list, ParseException e) {
+		UserToken2.findByQueryInBackground("where o.userId = " + userId + " order by o.id desc", new FindMTCallback<UserToken2>() {
+			@Override
+			public void done(String result, Exception e) {
 				if (e == null) {
 					if (context != null) {
+						List<UserToken2> list = stringToArray(result, UserToken2[].class);
 						if (list != null && list.size() > 0) {
 							String userToken = list.get(0).getUserToken();							
 							SendNotificationTask sendNotif = new SendNotificationTask(context, userToken, notificationCode);
@@ -392,13 +391,12 @@ public class MobiTaxiUtil {
 	}
 	
 	public static void sendOrderNotification(final Context context, int userId, final int performerId, final int orderPrice, final int notificationCode) {
-		ParseQuery<UserToken> query = UserToken.getQuery();
-		query.whereEqualTo("userId", userId);
-		query.orderByDescending("createdAt");
-		query.findInBackground(new FindCallback<UserToken>() {
-			public void done(List<UserToken> list, ParseException e) {
+		UserToken2.findByQueryInBackground("where o.userId = " + userId + " order by o.id desc", new FindMTCallback<UserToken2>() {
+			@Override
+			public void done(String result, Exception e) {
 				if (e == null) {
 					if (context != null) {
+						List<UserToken2> list = stringToArray(result, UserToken2[].class);
 						if (list != null && list.size() > 0) {
 							String userToken = list.get(0).getUserToken();							
 							SendNotificationTask sendNotif = new SendNotificationTask(context, userToken, notificationCode, performerId, orderPrice);
@@ -1356,6 +1354,7 @@ public class MobiTaxiUtil {
 							public void done(MobiTaxiObject object, Exception e) {
 								if (e == null) {
 									if (context != null) {
+										MobiTaxiUtil.sendOrderNotification(context, _order.getUserId(), userId, _order.getPrice(), 1);
 										Toast.makeText(context, context.getString(R.string.order_accepted), Toast.LENGTH_LONG).show();								
 										
 										callback.done(null, null);
@@ -1467,6 +1466,7 @@ public class MobiTaxiUtil {
 			@Override
 			public void done(MobiTaxiObject object, Exception e) {
 				if (e == null) {
+					MobiTaxiUtil.sendOrderNotification(context, order.getUserId(), userId, order.getPrice(), 1);
 					Toast.makeText(context, context.getString(R.string.order_accepted), Toast.LENGTH_LONG).show();								
 					
 					callback.done(null, null);
