@@ -264,7 +264,7 @@ public abstract class AppTestCase {
         return savedRestObject(order);
     }
 
-    /** A driver whose name and car are filled in, as MobiTaxiUtil.takeOrder checks them. */
+    /** A driver whose name and car are filled in, as the settings screen saves them and MobiTaxiUtil.takeOrder checks them. */
     protected void driverProfileFilled() {
         prefs().edit().putBoolean("SETTINGS_SAVED", true).putString("USER_NAME", "Driver").putString("USER_CAR", "Lada")
                 .putString("USER_CAR_NUM", "A001").commit();

@@ -1,5 +1,6 @@
 package com.parse.mobitaxi;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,16 +9,19 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.parse.mobitaxi.entity.ParseUserProfile;
+import com.parse.mobitaxi.entity.UserToken2;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,37 +76,42 @@ public class MyGcmListenerServiceTest extends AppTestCase {
         double lat = 10 + Math.random() * 40, lng = 10 + Math.random() * 40;
         activeOrderFrom(Integer.parseInt(prefs().getString("userId", null)), lat, lng, 900);
 
-        // a driver whose car Parse knows takes it from his list
+        // a driver set up on the settings screen takes it from his list
         int driver = newUserId();
-        ParseUserProfile car = new ParseUserProfile();
-        car.setUserId(driver);
-        car.setCarModel("Camry");
-        car.setCarNumber("A777");
-        car.save();
         driverProfileFilled();
-        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
-        ListView list = (ListView) start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class).findViewById(R.id.ordersListView);
-        waitForRows(list, 1);
-        tapListRow(list, 0).findViewById(R.id.orderTakeButton).performClick();
+        takeFromList(driver, lat, lng);
 
         // the GCM stand-in's log names her token; that message shows the car and opens the driver's map
-        final JSONObject[] sent = new JSONObject[1];
-        waitFor("a GCM send to " + token, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                for (String line : Files.readAllLines(Paths.get("/tmp/mobitaxi-api.log"))) {
-                    if (line.startsWith("gcm send ") && line.contains("\"" + token + "\"")) sent[0] = new JSONObject(line.substring(9));
-                }
-                return sent[0] != null;
-            }
-        });
-        JSONObject data = sent[0].getJSONObject("data");
+        JSONObject data = sentTo(token);
         Notification notification = receive(data.getString("notificationCode"), "carInfo", data.getString("carInfo"),
                 "performerId", data.getString("performerId"), "orderPrice", data.getString("orderPrice"));
-        assertEquals(Arrays.asList(app.getString(R.string.your_order_accepted), "Camry A777"), lines(notification));
+        assertEquals(Arrays.asList(app.getString(R.string.your_order_accepted), "Lada A001"), lines(notification));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DriverMapsActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(driver, tap.getIntExtra("performerId", -1));
         assertEquals(900, tap.getIntExtra("orderPrice", -1));
+    }
+
+    @Test
+    public void aDriverWhoSavedNoCarYetIsAskedToFillHisProfileAndStillTakesTheOrderAndItsPushIsSent() throws Exception {
+        String token = "push-" + newUserId();
+        UserToken2 passengerToken = new UserToken2();
+        passengerToken.setUserId(newUserId());
+        passengerToken.setUserToken(token);
+        savedRestObject(passengerToken);
+        double lat = 10 + Math.random() * 40, lng = 10 + Math.random() * 40;
+        activeOrderFrom(passengerToken.getUserId(), lat, lng, 700);
+
+        int driver = newUserId();
+        takeFromList(driver, lat, lng);
+        waitFor("the please-fill-profile dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog && dialog.isShowing() && app.getString(R.string.please_fill_profile)
+                        .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+            }
+        });
+        assertEquals(driver, sentTo(token).getInt("performerId"));
     }
 
     @Test
@@ -175,6 +184,30 @@ public class MyGcmListenerServiceTest extends AppTestCase {
         deliver("7");
         deliver(null, "message", base64("no code"));
         assertEquals(0, notifications().size());
+    }
+
+    /** Opens the driver's list at the given place and takes its one order. */
+    private void takeFromList(int driver, double lat, double lng) {
+        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
+        ListView list = (ListView) start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class).findViewById(R.id.ordersListView);
+        waitForRows(list, 1);
+        tapListRow(list, 0).findViewById(R.id.orderTakeButton).performClick();
+    }
+
+    /** Waits for the GCM stand-in's log to show a send to the token, and gives that message's data; there must be only one. */
+    private JSONObject sentTo(final String token) throws Exception {
+        final List<JSONObject> sent = new ArrayList<JSONObject>();
+        waitFor("a GCM send to " + token, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                sent.clear();
+                for (String line : Files.readAllLines(Paths.get("/tmp/mobitaxi-api.log"))) {
+                    if (line.startsWith("gcm send ") && line.contains("\"" + token + "\"")) sent.add(new JSONObject(line.substring(9)));
+                }
+                return !sent.isEmpty();
+            }
+        });
+        assertEquals(1, sent.size());
+        return sent.get(0).getJSONObject("data");
     }
 
     private ShadowNotificationManager notifications() {

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.parse.mobitaxi.entity.ParseTaxiOrder;
-import com.parse.mobitaxi.entity.ParseUserProfile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,8 +71,8 @@ public class SendNotificationTask extends AsyncTask<String, Void, String> {
 			if(notificationCode == 1 
 					|| notificationCode == 3){
 				// orderPrice stays 0 unless the five-argument constructor was used.
-				ParseUserProfile mParseProfile = MobiTaxiUtil.getUserProfile(performerId);
-				jData.put("carInfo", mParseProfile.getCarModel() + " " + mParseProfile.getCarNumber());
+				// The performer sends it from his phone: his car is what the settings screen saved there.
+				jData.put("carInfo", MobiTaxiUtil.getStringPreference(context, "USER_CAR", "") + " " + MobiTaxiUtil.getStringPreference(context, "USER_CAR_NUM", ""));
 				jData.put("performerId", performerId);
 				jData.put("orderPrice", orderPrice);
 			}else if(notificationCode == 4){
