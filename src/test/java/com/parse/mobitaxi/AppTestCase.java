@@ -122,18 +122,22 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Taps the home screen's destination field; once the AddressChooserActivity has the address of
-     * the place it opens at, moves its map to the point, waits for the point's address and
-     * selects it; the home screen gets the result.
+     * Taps the home screen's destination field; once the AddressChooserActivity has looked up the
+     * place it opens at, moves its map to the point, waits for the point's address and selects it;
+     * the home screen gets the result. The move waits for the first lookup's answer, so that no
+     * earlier answer can land after the point's.
      */
     protected void chooseDestinationOnMap(TaxiOrderActivity2 home, double lat, double lng, final String address) {
         home.findViewById(R.id.destTextView).performClick();
         Intent started = nextStarted(home);
         final AddressChooserActivity chooser = start(started, AddressChooserActivity.class);
         final android.widget.TextView field = (android.widget.TextView) chooser.findViewById(R.id.addressEditText);
+        final android.view.View lookingUp = chooser.findViewById(R.id.addressProgressBar);
+        // the camera settles where the chooser opens, which starts its lookup of that place
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         waitFor("the chooser's first address", new Callable<Boolean>() {
             public Boolean call() {
-                return field.getText().length() > 0;
+                return field.getText().length() > 0 && lookingUp.getVisibility() != android.view.View.VISIBLE;
             }
         });
         ((com.google.android.gms.maps.SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map))

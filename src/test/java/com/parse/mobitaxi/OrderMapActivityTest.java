@@ -119,10 +119,10 @@ public class OrderMapActivityTest extends AppTestCase {
         ((RatingBar) rating.findViewById(R.id.userRatingBar)).setRating(4);
         rating.findViewById(R.id.userRatingOkButton).performClick();
         assertTrue(activity.isFinishing());
-        waitFor("the passenger's rating", new Callable<Boolean>() {
+        waitFor("the passenger's rating and its row", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Double rating = restRows("user", "where o.userId = " + passenger, UserProfile[].class).get(0).getRating();
-                return rating != null && rating == 4.0;
+                return rating != null && rating == 4.0 && UserRating.getQuery().whereEqualTo("userId", passenger).count() == 1;
             }
         });
         UserRating saved = UserRating.getQuery().whereEqualTo("userId", passenger).getFirst();

@@ -251,6 +251,12 @@ public class PassengerOrdersActivityTest extends AppTestCase {
         rating.findViewById(R.id.driverLateRadioButton).performClick();
         rating.findViewById(R.id.userRatingOkButton).performClick();
         waitForDriverRatings(2.0, 5.0);
+        waitFor("the rating rows", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ParseQuery.getQuery(UserCarRating.class).whereEqualTo("userId", driverId).count() == 1
+                        && ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driverId).count() == 1;
+            }
+        });
         UserCarRating car = ParseQuery.getQuery(UserCarRating.class).whereEqualTo("userId", driverId).getFirst();
         assertEquals(passengerId, car.getRater());
         assertEquals(Integer.valueOf(1), car.getPunctuality());

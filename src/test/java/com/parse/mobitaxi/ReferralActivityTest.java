@@ -65,11 +65,12 @@ public class ReferralActivityTest extends AppTestCase {
             send(screen, typed);
             assertEquals(WelcomeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
             assertTrue(prefs().getBoolean("WITH_REFERRAL", false));
-            waitFor("the referrer's points", new Callable<Boolean>() {
+            waitFor("the referrer's points and the referral", new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     List<UserPoint> given = UserPoint.getQuery().whereEqualTo("donorUserId", userId).find();
-                    return given.size() == 1 && given.get(0).getUserId() == referrerId && given.get(0).getPoints() == 50;
+                    return given.size() == 1 && given.get(0).getUserId() == referrerId && given.get(0).getPoints() == 50
+                            && Referral.getQuery().whereEqualTo("userId", String.valueOf(userId)).count() == 1;
                 }
             });
             Referral referral = Referral.getQuery().whereEqualTo("userId", String.valueOf(userId)).getFirst();
