@@ -85,11 +85,12 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         markerAt(map(activity), lat, lng, R.drawable.passenger_pin_small);
         TaxiOrder later = activeOrderFrom(newUserId(), lat + 0.001, lng, 800);
-        Marker pin = markerAt(map(activity), lat + 0.001, lng, R.drawable.passenger_pin_small);
+        // its dialog is open when the order goes into work; a refresh of the pins would drop the pin itself
+        activity.onMarkerClick(markerAt(map(activity), lat + 0.001, lng, R.drawable.passenger_pin_small));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         later.setStatus("ORDER_IN_WORK");
         savedRestObject(later);
-        activity.onMarkerClick(pin);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takeOrderFromMapButton).performClick();
+        dialog.findViewById(R.id.takeOrderFromMapButton).performClick();
         waitForToast(R.string.order_not_active);
 
         moveTo(LAT + 0.001, LNG);
