@@ -134,6 +134,8 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
         carOptions(driver(2, 0.002), false, true);
         driver(3, 0.003);
         DriversNearbyMapActivity activity = startMap("ORDER_ACTIVE", 500, null);
+        order.setFreeWifi(true);
+        savedRestObject(order);
         final GoogleMap map = map(activity);
         waitFor("three drivers", new Callable<Boolean>() {
             public Boolean call() {
@@ -144,13 +146,12 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         final TextView count = (TextView) dialog.findViewById(R.id.totalAvailableCarsCountTextView);
         final String label = app.getString(R.string.total_available_cars) + ": ";
-        waitFor("count of drivers with options", new Callable<Boolean>() {
+        // both of the dialog's lookups have answered: the order's wifi is ticked and the drivers with it counted
+        waitFor("count of drivers with the order's options", new Callable<Boolean>() {
             public Boolean call() {
-                return count.getText().toString().equals(label + 2);
+                return count.getText().toString().equals(label + 1);
             }
         });
-        ((CheckBox) dialog.findViewById(R.id.carFreeWifiCheckBox)).setChecked(true);
-        assertEquals(label + 1, count.getText().toString());
         ((CheckBox) dialog.findViewById(R.id.carNonSmokingCheckBox)).setChecked(true);
         assertEquals(label + 0, count.getText().toString());
         dialog.findViewById(R.id.saveCarOptionsButton).performClick();
