@@ -29,6 +29,11 @@ public class DriverTariffActivityTest extends AppTestCase {
     }
 
     private void saveTariff(final DriverTariffActivity activity, final String km, String take) {
+        waitFor("the tariff loaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getInt("KM_AMOUNT", -1) != -1;
+            }
+        });
         field(activity, R.id.driverKmAmountEditText).setText(km);
         field(activity, R.id.driverForTakeAmountEditText).setText(take);
         activity.findViewById(R.id.saveDriverTariffButton).performClick();

@@ -54,10 +54,10 @@ public class OrderBidsActivityTest extends AppTestCase {
         waitFor("both rows filled", new Callable<Boolean>() {
             public Boolean call() {
                 return text(first, R.id.taxiStationNameTextView).equals("Almaty Taxi " + passengerId)
+                        && text(first, R.id.driverIdTextView).equals("Nexia Daewoo")
                         && text(second, R.id.driverIdTextView).equals("" + driverWithoutProfileId);
             }
         });
-        assertEquals("Nexia Daewoo", text(first, R.id.driverIdTextView));
         assertEquals("2009", text(first, R.id.driverCarYearTextView));
         assertEquals(4.5f, ((RatingBar) first.findViewById(R.id.driverRatingBar)).getRating(), 0.01);
         assertEquals(View.VISIBLE, first.findViewById(R.id.taxiStationImageView).getVisibility());

@@ -76,7 +76,7 @@ public class OrderMapActivityTest extends AppTestCase {
     @Test
     public void droppingAnOrderInWorkReopensItAndChargesTheCommission() throws Exception {
         final int driver = newUserId();
-        ParseUserProfile profile = new ParseUserProfile();
+        final ParseUserProfile profile = new ParseUserProfile();
         profile.setUserId(driver);
         profile.setTotalDebt(100);
         profile.save();
@@ -89,16 +89,15 @@ public class OrderMapActivityTest extends AppTestCase {
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(confirm).getMessage().toString().endsWith(" 150KZT)"));
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor("the commission debt", new Callable<Boolean>() {
+            waitFor("the commission debt and the profile's total", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return UserDebt.getQuery().whereEqualTo("userId", driver).count() == 1;
+                    profile.fetch();
+                    return UserDebt.getQuery().whereEqualTo("userId", driver).count() == 1 && profile.getTotalDebt() == 250;
                 }
             });
             assertEquals(150, UserDebt.getQuery().whereEqualTo("userId", driver).getFirst().getDebt());
             assertEquals("ORDER_ACTIVE", restOrder(order.getId()).getStatus());
             assertNull(restOrder(order.getId()).getPerformerId());
-            profile.fetch();
-            assertEquals(250, profile.getTotalDebt());
         } finally {
             ParseObject.deleteAll(Arrays.asList(commission, profile));
         }

@@ -82,7 +82,12 @@ public class ParseStarterProjectActivityTest extends AppTestCase {
         assertFalse(prefs().getBoolean("AUTHORIZED", false));
         final String userId = prefs().getString("userId", null);
         assertEquals(userId, ParseUser.getQuery().whereEqualTo("username", phone).getFirst().getString("userId"));
-        assertTrue(ParseSequence.getQuery().getFirst().getLastElement() > Integer.parseInt(userId));
+        waitFor("the sequence moved on", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ParseSequence.getQuery().getFirst().getLastElement() > Integer.parseInt(userId);
+            }
+        });
         waitFor("the token saved", new Callable<Boolean>() {
             @Override
             public Boolean call() {

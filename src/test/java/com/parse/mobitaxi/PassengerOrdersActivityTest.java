@@ -56,7 +56,7 @@ public class PassengerOrdersActivityTest extends AppTestCase {
                 return status.getText().toString().equals(app.getString(R.string.driver_offers_count) + ": 2");
             }
         });
-        assertEquals("ORDER_ARCHIVED", reloaded(stale).getStatus());
+        waitForStatus(stale, "ORDER_ARCHIVED");
         fragment(activity, "ORDER_DONE").onRefresh();
         ListView history = loadedList(activity, "ORDER_DONE", 1);
         assertEquals(app.getString(R.string.ORDER_ARCHIVED) + " 30 " + app.getString(R.string.minute_in_short),
@@ -183,7 +183,11 @@ public class PassengerOrdersActivityTest extends AppTestCase {
         rating.findViewById(R.id.userRatingOkButton).performClick();
         waitForStatus(order, "ORDER_DONE");
         waitForDriverRatings(3.0, 3.0);
-        assertEquals(2, ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driverId).count());
+        waitFor("both rating rows", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driverId).count() == 2;
+            }
+        });
     }
 
     @Test

@@ -56,9 +56,11 @@ public class SettingsActivityTest extends AppTestCase {
         savedRestObject(profile);
 
         final SettingsActivity activity = start(SettingsActivity.class);
+        final Spinner brands = (Spinner) activity.findViewById(R.id.userCarModelSpinner);
         waitFor("the profile", new Callable<Boolean>() {
             public Boolean call() {
-                return text(activity, R.id.userNameEditText).equals("Aidar");
+                return text(activity, R.id.userNameEditText).equals("Aidar")
+                        && brands.getSelectedView() instanceof TextView && "BMW".equals(((TextView) brands.getSelectedView()).getText().toString());
             }
         });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.taxiModeLinearLayout).getVisibility());
@@ -66,7 +68,6 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals("X5", text(activity, R.id.userCarModelEditText));
         assertEquals("2012", text(activity, R.id.userCarYearPickerTextView));
         assertEquals("01.02.1980", text(activity, R.id.userBirthYearPickerTextView));
-        Spinner brands = (Spinner) activity.findViewById(R.id.userCarModelSpinner);
         Spinner colours = (Spinner) activity.findViewById(R.id.userCarColorSpinner);
         assertEquals("BMW", brands.getSelectedItem());
         assertEquals("White", colours.getSelectedItem());
