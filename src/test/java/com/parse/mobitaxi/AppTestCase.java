@@ -202,6 +202,16 @@ public abstract class AppTestCase {
         return nextStarted(start(WelcomeActivity.class));
     }
 
+    /** The driver's order list around (lat, lng), as WelcomeActivity routes him in LIST_MODE, once it shows the given number of rows. */
+    protected android.widget.ListView driverOrderList(int driverId, double lat, double lng, int rows) {
+        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
+        Intent routed = driverHomeIntent(driverId, "LIST_MODE");
+        org.junit.Assert.assertEquals(OrdersActivity.class.getName(), routed.getComponent().getClassName());
+        android.widget.ListView list = (android.widget.ListView) start(routed, OrdersActivity.class).findViewById(R.id.ordersListView);
+        waitForRows(list, rows);
+        return list;
+    }
+
     /** Saves a REST entity with its own saveInBackground and answers the saved copy (with its id). */
     @SuppressWarnings("unchecked")
     protected <T extends com.parse.mobitaxi.entity.MobiTaxiObject> T savedRestObject(T object) {

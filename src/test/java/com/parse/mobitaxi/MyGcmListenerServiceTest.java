@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.parse.mobitaxi.entity.UserToken2;
 
@@ -73,13 +72,14 @@ public class MyGcmListenerServiceTest extends AppTestCase {
                 return prefs().getBoolean("tokenSaved", false);
             }
         });
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
         double lat = 10 + Math.random() * 40, lng = 10 + Math.random() * 40;
         activeOrderFrom(Integer.parseInt(prefs().getString("userId", null)), lat, lng, 900);
 
         // a driver set up on the settings screen takes it from his list
         int driver = newUserId();
         driverProfileFilled();
-        takeFromList(driver, lat, lng);
+        tapListRow(driverOrderList(driver, lat, lng, 1), 0).findViewById(R.id.orderTakeButton).performClick();
 
         // the GCM stand-in's log names her token; that message shows the car and opens the driver's map
         JSONObject data = sentTo(token);
@@ -103,7 +103,7 @@ public class MyGcmListenerServiceTest extends AppTestCase {
         activeOrderFrom(passengerToken.getUserId(), lat, lng, 700);
 
         int driver = newUserId();
-        takeFromList(driver, lat, lng);
+        tapListRow(driverOrderList(driver, lat, lng, 1), 0).findViewById(R.id.orderTakeButton).performClick();
         waitFor("the please-fill-profile dialog", new Callable<Boolean>() {
             public Boolean call() {
                 android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -184,14 +184,6 @@ public class MyGcmListenerServiceTest extends AppTestCase {
         deliver("7");
         deliver(null, "message", base64("no code"));
         assertEquals(0, notifications().size());
-    }
-
-    /** Opens the driver's list at the given place and takes its one order. */
-    private void takeFromList(int driver, double lat, double lng) {
-        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
-        ListView list = (ListView) start(driverHomeIntent(driver, "LIST_MODE"), OrdersActivity.class).findViewById(R.id.ordersListView);
-        waitForRows(list, 1);
-        tapListRow(list, 0).findViewById(R.id.orderTakeButton).performClick();
     }
 
     /** Waits for the GCM stand-in's log to show a send to the token, and gives that message's data; there must be only one. */

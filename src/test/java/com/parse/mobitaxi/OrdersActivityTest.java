@@ -26,15 +26,6 @@ public class OrdersActivityTest extends AppTestCase {
     /** A place of each test's own, far from the other tests' orders. */
     private final double lat = 10 + Math.random() * 40, lng = 10 + Math.random() * 40;
 
-    private ListView startList(int driverId, int rows) {
-        prefs().edit().putString("userLatitude", String.valueOf(lat)).putString("userLongitude", String.valueOf(lng)).commit();
-        Intent routed = driverHomeIntent(driverId, "LIST_MODE");
-        assertEquals(OrdersActivity.class.getName(), routed.getComponent().getClassName());
-        ListView list = (ListView) start(routed, OrdersActivity.class).findViewById(R.id.ordersListView);
-        waitForRows(list, rows);
-        return list;
-    }
-
     @Test
     public void listsTheOrdersWithTheirCountAndTheRowDialogShowsTheMapThePassengerAndTakesTheOrder() throws Exception {
         int driver = newUserId();
@@ -43,7 +34,7 @@ public class OrdersActivityTest extends AppTestCase {
         TaxiOrder stationOrder = activeOrderFrom(newUserId(), lat, lng, 800);
         stationOrder.setTaxiStationId(5L);
         savedRestObject(stationOrder);
-        ListView list = startList(driver, 2);
+        ListView list = driverOrderList(driver, lat, lng, 2);
         OrdersActivity activity = (OrdersActivity) list.getContext();
         assertEquals("(2)", text(activity.findViewById(R.id.ordersCountTextView)));
         assertEquals("From " + order.getUserId(), text(list.getAdapter().getView(1, null, list).findViewById(R.id.orderAddressFromMain)));
@@ -72,7 +63,7 @@ public class OrdersActivityTest extends AppTestCase {
         final TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);
         order.setPointsPay(true);
         savedRestObject(order);
-        ListView list = startList(driver, 1);
+        ListView list = driverOrderList(driver, lat, lng, 1);
         Dialog rowDialog = tapListRow(list, 0);
         assertEquals(View.GONE, rowDialog.findViewById(R.id.orderTakeButton).getVisibility());
         rowDialog.findViewById(R.id.orderOfferPriceButton).performClick();
@@ -97,7 +88,7 @@ public class OrdersActivityTest extends AppTestCase {
     public void withoutOrdersItShowsTheEmptyListTextAndSwitchesToTheMap() throws Exception {
         ParseObject empty = appSettingForTest("EMPTY_ORDER_LIST_EN", "No orders near you yet");
         try {
-            OrdersActivity activity = (OrdersActivity) startList(newUserId(), 0).getContext();
+            OrdersActivity activity = (OrdersActivity) driverOrderList(newUserId(), lat, lng, 0).getContext();
             waitForText(activity.findViewById(R.id.emptyListTextView), "No orders near you yet");
             assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyListTextView).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.ordersCountTextView).getVisibility());
