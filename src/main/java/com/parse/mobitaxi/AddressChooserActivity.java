@@ -284,13 +284,13 @@ public class AddressChooserActivity extends AppCompatActivity {
         // Once the user has tapped the address field, a poll already queued stops here and leaves
         // the typed text alone. The next camera change clears typing again.
         if (!typing) {
-            // Movement counts only while both latitude and longitude still differ from the last
-            // sample by more than 0.0001 degrees. A null previous center (the first camera change)
-            // always starts polling.
+            // Movement counts while latitude or longitude still differs from the last sample by
+            // more than 0.0001 degrees. A null previous center (the first camera change) always
+            // starts polling.
             if (mPreviousCenter == null || (mPreviousCenter != null
                     && mCurrentCenter != null
-                    && Math.abs(mPreviousCenter.latitude - mCurrentCenter.latitude) > 0.0001
-                    && Math.abs(mPreviousCenter.longitude - mCurrentCenter.longitude) > 0.0001)) {
+                    && (Math.abs(mPreviousCenter.latitude - mCurrentCenter.latitude) > 0.0001
+                    || Math.abs(mPreviousCenter.longitude - mCurrentCenter.longitude) > 0.0001))) {
 
                 mPreviousCenter = mCurrentCenter;
 
@@ -356,8 +356,8 @@ public class AddressChooserActivity extends AppCompatActivity {
     }
 
     /**
-     * Reverse-geocodes (latitude, longitude) into {address line, second field}, or null on any
-     * network or JSON failure.
+     * Reverse-geocodes (latitude, longitude) into {address line, second field, country}, or null
+     * on any network or JSON failure.
      */
     private class AddressLoader extends AsyncTask<Double, Void, String[]> {
 
@@ -416,7 +416,7 @@ public class AddressChooserActivity extends AppCompatActivity {
                 }
                 // Only the first type of each component is checked. For example, route "Main St"
                 // and number "5" give "Main St 5".
-                return new String[]{route + " " + street_number, country};
+                return new String[]{route + " " + street_number, country, country};
             } catch (JSONException | IOException e) {
             }
 
@@ -445,7 +445,7 @@ public class AddressChooserActivity extends AppCompatActivity {
                 MobiTaxiUtil.setStringPreference(AddressChooserActivity.this, "COUNTRY_CODE", countryCode);
                 city = jMetaDataProperty.get("description").toString();
                 name = jMetaDataProperty.get("name").toString();
-                return new String[]{name, city};
+                return new String[]{name, city, jCountry.getString("CountryName")};
             } catch (JSONException | IOException e) {
             }
 
@@ -459,7 +459,7 @@ public class AddressChooserActivity extends AppCompatActivity {
                 addressEditText.setSelection(addressEditText.getText().length());
                 selectedAddress = address[0];
                 city = address[1];
-                country = address[1];
+                country = address[2];
             } else {
                 selectedAddress = null;
                 addressEditText.setText(null);

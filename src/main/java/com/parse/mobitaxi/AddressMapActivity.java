@@ -89,6 +89,11 @@ public class AddressMapActivity extends FragmentActivity {
 	}
 
 	public void placeSelected(View v) {
+		// With location off and no tap on the map there is no place yet.
+		if (selectedLatLng == null) {
+			Toast.makeText(this, getString(R.string.select_address), Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("address", address);
 		resultIntent.putExtra("latitude", selectedLatLng.latitude);

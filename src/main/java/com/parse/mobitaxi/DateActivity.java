@@ -52,7 +52,8 @@ public class DateActivity extends Activity {
 					} else if(wheel.getCurrentItem() == 1) {
 						int h = cal.get(Calendar.HOUR_OF_DAY);
 						hour.setViewAdapter(new DateNumericAdapter(DateActivity.this, h, 23, h));
-						hour.setCurrentItem(0, true);
+						// A minute past 55 rounds up to the next hour.
+						hour.setCurrentItem(cal.get(Calendar.MINUTE) > 55 ? 1 : 0, true);
 						int m = cal.get(Calendar.MINUTE);
 						m = m % 5 != 0? m + 5 - (m % 5): m;
 						minute.setViewAdapter(new DateNumericAdapter(DateActivity.this, 0, 11, m/5, 5));
@@ -61,7 +62,7 @@ public class DateActivity extends Activity {
 					} else if(oldValue == 0 || oldValue == 1) {
 						int h = cal.get(Calendar.HOUR_OF_DAY);
 						hour.setViewAdapter(new DateNumericAdapter(DateActivity.this, 0, 23, h));
-						hour.setCurrentItem(h, true);
+						hour.setCurrentItem(cal.get(Calendar.MINUTE) > 55 ? h + 1 : h, true);
 						int m = cal.get(Calendar.MINUTE);
 						m = m % 5 != 0? m + 5 - (m % 5): m;
 						minute.setViewAdapter(new DateNumericAdapter(DateActivity.this, 0, 11, m/5, 5));
@@ -80,7 +81,12 @@ public class DateActivity extends Activity {
 		days[2] = getString(R.string.for_tomorrow);
 		days[3] = getString(R.string.for_day_after_tomorrow);
 		date.setViewAdapter(new DateArrayAdapter(this, days, 0));
-		int dayDiff = calendar.get(Calendar.DAY_OF_MONTH) - Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		// Whole days from today to the selected day, both taken at noon, so that a new month or year counts right.
+		Calendar selectedNoon = (Calendar) calendar.clone();
+		selectedNoon.set(Calendar.HOUR_OF_DAY, 12);
+		Calendar todayNoon = Calendar.getInstance();
+		todayNoon.set(Calendar.HOUR_OF_DAY, 12);
+		int dayDiff = (int) Math.round((selectedNoon.getTimeInMillis() - todayNoon.getTimeInMillis()) / 86400000d);
 		date.setCurrentItem(dayDiff + 1);
 		date.addChangingListener(listener);
 

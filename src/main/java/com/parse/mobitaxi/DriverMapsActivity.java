@@ -288,6 +288,10 @@ public class DriverMapsActivity extends AppCompatActivity {
     }
 
     private void setUpMap() {
+        // A poll can answer before the map is ready; the markers are placed once setUpMapIfNeeded finds it.
+        if (mMap == null) {
+            return;
+        }
         // The driver marker is created once and later only moved, so repeated polls never add
         // duplicate markers.
         if (driverLatitude != -1d && driverLongitude != -1d) {

@@ -713,7 +713,10 @@ public class MyOrdersActivity extends AppCompatActivity {
             Calendar orderCal = Calendar.getInstance();
             orderCal.setTime(date);
 
-            int diff = orderCal.get(Calendar.DAY_OF_YEAR) - currCal.get(Calendar.DAY_OF_YEAR);
+            // Whole days between the two dates, both taken at noon, so that dates in another year count right.
+            currCal.set(Calendar.HOUR_OF_DAY, 12);
+            orderCal.set(Calendar.HOUR_OF_DAY, 12);
+            int diff = (int) Math.round((orderCal.getTimeInMillis() - currCal.getTimeInMillis()) / 86400000d);
             String orderDay;
 
             if (diff == 0) {
@@ -844,8 +847,9 @@ public class MyOrdersActivity extends AppCompatActivity {
                         myOrdersListView.setAdapter(listAdapter);
                         listAdapter.notifyDataSetChanged();
                     }
-                    else {
-                        listAdapter.clear();
+                    else if (listAdapter != null) {
+                        // The adapter shows its own list, not ArrayAdapter's, so that list is the one emptied.
+                        listAdapter.list = new ArrayList<TaxiOrder>();
                         listAdapter.notifyDataSetChanged();
                     }
                 }

@@ -283,8 +283,11 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
         LocationListener locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 userLocation = location;
-                fromLatitude = userLocation.getLatitude();
-                fromLongitude = userLocation.getLongitude();
+                // A pickup already chosen on the map keeps its coordinates.
+                if (findAddress) {
+                    fromLatitude = userLocation.getLatitude();
+                    fromLongitude = userLocation.getLongitude();
+                }
                 new AddressLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userLocation.getLatitude(), userLocation.getLongitude());
                 // The same listener is registered for both GPS and network. Removing it here stops
                 // both after the first fix, so the pickup is geocoded once per onCreate.
@@ -666,7 +669,8 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
                                                 public void done(TaxiOrder order, Exception e) {
                                                     // On success, closes the progress dialog and opens
                                                     // the passenger's orders. On failure, shows the
-                                                    // error message and closes the dialog.
+                                                    // error message, enables the button for another
+                                                    // try and closes the dialog.
                                                     if (e == null) {
                                                         if (orderDialog != null && orderDialog.isShowing()) {
                                                             orderDialog.cancel();
@@ -691,6 +695,7 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
 
                                                     } else {
                                                         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                                        button.setEnabled(true);
                                                         if (orderDialog != null && orderDialog.isShowing()) {
                                                             orderDialog.cancel();
                                                         }
@@ -798,7 +803,7 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
 
                     String description = metaDataProperty.get("description").toString();
                     String name = metaDataProperty.get("name").toString();
-                    res = new String[]{name, description};
+                    res = new String[]{name, description, countryDetails.getString("CountryName")};
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -809,12 +814,12 @@ public class TaxiOrderActivity2 extends AppCompatActivity implements GoogleApiCl
 
         @Override
         protected void onPostExecute(String[] address) {
-            // index 0 is the name and index 1 is the description from the geocoder.
+            // index 0 is the name, index 1 the description and index 2 the country from the geocoder.
             if (address != null) {
                 fromTextView.setText(address[0]);
                 fromAddress = address[0];
                 city = address[1];
-                country = address[1];
+                country = address[2];
             }
         }
     }

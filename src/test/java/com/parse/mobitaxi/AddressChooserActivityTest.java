@@ -1,6 +1,7 @@
 package com.parse.mobitaxi;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -16,6 +17,7 @@ import com.parse.mobitaxi.entity.Suggestion;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +59,7 @@ public class AddressChooserActivityTest extends AppTestCase {
         Intent result = shadowOf(chooser).getResultIntent();
         assertEquals(2, shadowOf(chooser).getResultCode());
         assertEquals("Алматы, Казахстан", result.getStringExtra("city"));
-        assertEquals("Алматы, Казахстан", result.getStringExtra("country"));
+        assertEquals("Казахстан", result.getStringExtra("country"));
         assertEquals(76.9560, result.getDoubleExtra("longitude", 0), 1e-9);
         shadowOf(home).receiveResult(started, shadowOf(chooser).getResultCode(), result);
         assertEquals("проспект Достык, 85", ((TextView) home.findViewById(R.id.destTextView)).getText().toString());
@@ -108,6 +110,18 @@ public class AddressChooserActivityTest extends AppTestCase {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(chooser).getMapType());
         normal.performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map(chooser).getMapType());
+    }
+
+    @Test
+    public void aPanStraightEastIsLookedUpWhereItStops() {
+        signedIn(newUserId(), "+77010000005", "PASSENGER_MODE");
+        AddressChooserActivity chooser = opened(start(chooserIntent(), AddressChooserActivity.class));
+        // the centre moves east every 50 ms, its latitude unchanged, and stops at Dostyk avenue
+        for (double lng = LNG + 0.01; lng < 76.95; lng += 0.01) {
+            map(chooser).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, lng)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        moveMap(chooser, LAT, 76.9560, "проспект Достык, 85");
     }
 
     /** As the home screen's destination field asks for it. */

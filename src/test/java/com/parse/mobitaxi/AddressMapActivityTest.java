@@ -1,6 +1,8 @@
 package com.parse.mobitaxi;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -8,10 +10,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddressMapActivityTest extends AppTestCase {
@@ -32,9 +36,25 @@ public class AddressMapActivityTest extends AppTestCase {
         });
         assertEquals(43.2330, map.getCameraPosition().target.latitude, 1e-9);
 
-        ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(2).performClick();
+        confirm(picker);
         assertEquals(2, shadowOf(picker).getResultCode());
         assertEquals(76.9560, shadowOf(picker).getResultIntent().getDoubleExtra("longitude", 0), 1e-9);
+    }
+
+    @Test
+    public void withLocationOffConfirmingBeforeATapAsksForAPlace() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AddressMapActivity picker = start(new Intent(app, AddressMapActivity.class).putExtra("requestCode", 2), AddressMapActivity.class);
+        confirm(picker);
+        assertEquals(app.getString(R.string.select_address), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+    }
+
+    /** Taps the screen's confirm button. */
+    private static void confirm(AddressMapActivity picker) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(2).performClick();
     }
 }

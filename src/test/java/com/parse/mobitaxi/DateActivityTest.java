@@ -93,6 +93,58 @@ public class DateActivityTest extends AppTestCase {
         assertSameMinute(expected, select(time));
     }
 
+    @Test
+    public void tomorrowChosenOnTheLastDayOfAMonthOpensAsTomorrow() {
+        // the phone's clock at 10:00 on the last day of a month, the one nearest to today
+        Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        wall.set(Calendar.DAY_OF_MONTH, wall.get(Calendar.DAY_OF_MONTH) < 15 ? 0 : wall.getActualMaximum(Calendar.DAY_OF_MONTH));
+        wall.set(Calendar.HOUR_OF_DAY, 10);
+        TimeZone zone = phoneClockAt(wall);
+        try {
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            tomorrow.set(Calendar.HOUR_OF_DAY, 9);
+            tomorrow.set(Calendar.MINUTE, 30);
+            DateActivity time = start(new Intent(app, DateActivity.class).putExtra("requestCode", 3)
+                    .putExtra("orderDate", tomorrow.getTimeInMillis()), DateActivity.class);
+            assertEquals(2, wheel(time, R.id.date).getCurrentItem());
+            wheel(time, R.id.minute).setCurrentItem(9);
+            tomorrow.set(Calendar.MINUTE, 45);
+            assertSameMinute(tomorrow, select(time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void todayChosenAtFiftySevenPastTheHourStartsAtTheNextHour() {
+        Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        wall.set(Calendar.HOUR_OF_DAY, 10);
+        wall.set(Calendar.MINUTE, 57);
+        wall.set(Calendar.SECOND, 0);
+        TimeZone zone = phoneClockAt(wall);
+        try {
+            // as the home screen hands over now, rounded up to 11:00
+            Calendar eleven = Calendar.getInstance();
+            eleven.set(Calendar.HOUR_OF_DAY, 11);
+            eleven.set(Calendar.MINUTE, 0);
+            DateActivity time = start(new Intent(app, DateActivity.class).putExtra("requestCode", 3)
+                    .putExtra("orderDate", eleven.getTimeInMillis()), DateActivity.class);
+            wheel(time, R.id.date).setCurrentItem(2);
+            wheel(time, R.id.date).setCurrentItem(1);
+            assertSameMinute(eleven, select(time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Sets the phone's time zone so that its clock now reads the wall time given in UTC fields; answers the zone it had. */
+    private static TimeZone phoneClockAt(Calendar wall) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (wall.getTimeInMillis() - System.currentTimeMillis()), "phone"));
+        return zone;
+    }
+
     /** As the home screen opens it before a time is chosen. */
     private DateActivity startNow() {
         Intent intent = new Intent(app, DateActivity.class).putExtra("requestCode", 3)

@@ -23,7 +23,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -225,6 +233,85 @@ public class TaxiOrderActivity2Test extends AppTestCase {
             }
         });
         assertEquals(1, ordersOf(userId).size());
+    }
+
+    @Test
+    public void aPickupChosenOnTheMapOutlastsALateLocationFix() {
+        final int userId = newUserId();
+        TaxiOrderActivity2 home = startPassengerHome(userId);
+        home.findViewById(R.id.fromTextView).performClick();
+        // the chooser's answer for Tole bi 59, before the phone's first fix
+        shadowOf(home).receiveResult(nextStarted(home), 1, new Intent().putExtra("address", "улица Толе би, 59")
+                .putExtra("latitude", 43.2533).putExtra("longitude", 76.9296));
+        moveTo(LAT, LNG);
+        chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
+        TaxiOrder order = orderMade(home, userId);
+        assertEquals("улица Толе би, 59", order.getFromAddress());
+        assertEquals(43.2533, order.getFromLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theOrderTakesTheCountryOfThePickupPlace() {
+        final int userId = newUserId();
+        TaxiOrderActivity2 home = startPassengerHome(userId);
+        chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
+        // the phone's first fix comes after the destination
+        moveTo(43.2533, 76.9296);
+        waitForText(home, R.id.fromTextView, "улица Толе би, 59");
+        assertEquals("Казахстан", orderMade(home, userId).getCountry());
+    }
+
+    @Test
+    public void anOrderWhoseSaveFailedCanBeSentAgain() throws Exception {
+        final int userId = newUserId();
+        TaxiOrderActivity2 home = startPassengerHome(userId);
+        moveTo(LAT, LNG);
+        waitForText(home, R.id.fromTextView, "проспект Абая, 52");
+        chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
+        ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
+        View make = home.findViewById(R.id.makeOrderButton);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(restServerDown(direct));
+        try {
+            make.performClick();
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor("the failed save", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !progress.isShowing();
+                }
+            });
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertTrue(make.isEnabled());
+        assertEquals(0, ordersOf(userId).size());
+        assertEquals(700, orderMade(home, userId).getPrice().intValue());
+    }
+
+    /** Sets the price 700, taps the order button and answers the one order saved once My orders opens. */
+    private TaxiOrder orderMade(TaxiOrderActivity2 home, int userId) {
+        ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
+        home.findViewById(R.id.makeOrderButton).performClick();
+        assertEquals(PassengerOrdersActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        List<TaxiOrder> orders = ordersOf(userId);
+        assertEquals(1, orders.size());
+        return orders.get(0);
+    }
+
+    /** A network in which the REST server is down (its calls go to a closed port) while Parse still answers. */
+    private static ProxySelector restServerDown(final ProxySelector direct) throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        final InetSocketAddress closed = new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+        socket.close();
+        return new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return uri.getPath() != null && uri.getPath().startsWith("/mobitaxi-api/")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed)) : direct.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        };
     }
 
     private void waitForText(TaxiOrderActivity2 home, int id, final String text) {
