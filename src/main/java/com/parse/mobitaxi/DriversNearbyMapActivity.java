@@ -89,7 +89,7 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
     private boolean flag = false;
     /**
      * Any checkbox toggle sets this, including a programmatic setChecked that changes a box's
-     * state.
+     * state; the dialog clears it when it opens and once it has loaded the saved options.
      */
     private boolean optionsChanged = false;
 
@@ -104,12 +104,16 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         MobiTaxiUtil.sendActivityToGA(mTracker, getLocalClassName());
+        // onPause stops both loops: they start again here, once each
+        handler.removeCallbacks(refreshStatus);
+        handler.postDelayed(refreshStatus, 5000);
+        mapHandler.removeCallbacks(mapRefresh);
+        mapHandler.postDelayed(mapRefresh, 10000);
     }
 
 
     /**
-     * Both loops are posted only in onCreate, so after a pause neither runs again unless the
-     * activity is recreated.
+     * Both loops stop while the screen is paused; onResume posts them again.
      */
     @Override
     protected void onPause() {
@@ -208,10 +212,11 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
                                             List<TaxiOrder> list = MobiTaxiUtil.stringToArray(json, TaxiOrder[].class);
                                             // Uses the last result of the lookup; an empty list
                                             // throws.
-                                            TaxiOrder order = list.get(list.size()-1);
+                                            final TaxiOrder order = list.get(list.size()-1);
                                             order.setStatus("ORDER_CANCELLED");
-                                            // Dialog dismissal and navigation happen only when the
-                                            // save succeeds. On failure the dialog stays open.
+                                            // Dialog dismissal, navigation and the points' refund
+                                            // happen only when the save succeeds. On failure the
+                                            // dialog stays open.
                                             order.saveInBackground(new SaveMTCallback() {
                                                 @Override
                                                 public void done(MobiTaxiObject object, Exception e) {
@@ -222,17 +227,14 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
                                                         finish();
                                                         overridePendingTransition(R.anim.animation_right2, R.anim.animation_right);
                                                         Toast.makeText(DriversNearbyMapActivity.this, getString(R.string.order_cancelled), Toast.LENGTH_LONG).show();
+                                                        // Null or non-positive points are skipped.
+                                                        if (order.getPoints() != null && order.getPoints() > 0) {
+                                                            int points = order.getPoints();
+                                                            MobiTaxiUtil.updateUserDebt(userId, points);
+                                                        }
                                                     }
                                                 }
                                             });
-
-                                            // This starts as soon as the save is issued, not in
-                                            // its callback, so it does not depend on the save's
-                                            // outcome. Null or non-positive points are skipped.
-                                            if (order.getPoints() != null && order.getPoints() > 0) {
-                                                int points = order.getPoints();
-                                                MobiTaxiUtil.updateUserDebt(userId, points);
-                                            }
                                         } else {
                                             e.printStackTrace();
                                         }
@@ -269,8 +271,9 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
                 carAirConditionerCheckBox = (CheckBox) carOptionsDialog.findViewById(R.id.carAirConditionerCheckBox);
 
                 // Listeners are attached before the saved options are loaded below. Loading a
-                // saved option that differs from the layout default therefore also sets
-                // optionsChanged and recounts.
+                // saved option that differs from the layout default therefore also recounts; the
+                // load then clears optionsChanged, as the options are unchanged so far.
+                optionsChanged = false;
                 OnCheckBoxChange checkBoxChanged = new OnCheckBoxChange();
                 carHasChildrenSeatCheckBox.setOnCheckedChangeListener(checkBoxChanged);
                 carNonSmokingCheckBox.setOnCheckedChangeListener(checkBoxChanged);
@@ -331,6 +334,7 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
                             carFreeWifiCheckBox.setChecked(order.hasFreeWifi());
                             carAllBeltsWorkCheckBox.setChecked(order.doAllBeltsWork());
                             carAirConditionerCheckBox.setChecked(order.hasAirConditioner());
+                            optionsChanged = false;
                         }
                     }
                 });
@@ -408,7 +412,7 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
 
     /**
      * getMap can return null while the map is not ready; then icons, camera and listener are not
-     * set up.
+     * set up until setUpMap calls this again.
      */
     private void setUpMapIfNeeded() {
         if (mMap == null) {
@@ -544,6 +548,11 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
      * Fetches drivers asynchronously. A failed or empty result leaves the previous pins in place.
      */
     private void setUpMap() {
+        // The map may not have been ready at creation: it is set up once getMap returns it.
+        if (mMap == null) {
+            setUpMapIfNeeded();
+            return;
+        }
         //put driver pins on the map
         APIUtil.getNearbyDriverLocations(latitude, longitude, userId, new FindMTCallback<DriverLocation>() {
             @Override
@@ -565,8 +574,9 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
 
 
     /**
-     * Replaces the driver pins with new ones, using the icons chosen for the current zoom. It also
-     * keeps the list for the options dialog's driver count.
+     * Replaces the driver pins with new ones for the drivers within radiusInKm of the pickup, using
+     * the icons chosen for the current zoom. It also keeps the list for the options dialog's
+     * driver count.
      */
     private void locateDriversOnMap(List<DriverLocation> readyDrivers) {
         if (driverMarkers == null) {
@@ -578,6 +588,9 @@ public class DriversNearbyMapActivity extends AppCompatActivity {
             locationList = readyDrivers;
             for (DriverLocation dl : readyDrivers) {
                 Marker marker;
+                if (MobiTaxiUtil.distance(latitude, longitude, dl.getLatitude(), dl.getLongitude()) > radiusInKm) {
+                    continue;
+                }
 
                 // The station icon is used only when a station id is set and isArchived is
                 // explicitly false; a null archived flag falls back to the taxi icon.

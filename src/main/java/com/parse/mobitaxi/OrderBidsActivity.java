@@ -170,7 +170,11 @@ public class OrderBidsActivity extends AppCompatActivity {
                                                     SaveMTCallback callback = new SaveMTCallback() {
                                                         @Override
                                                         public void done(MobiTaxiObject object, Exception e) {
-                                                            Toast.makeText(OrderBidsActivity.this, getString(R.string.order_accepted), Toast.LENGTH_LONG).show();
+                                                            if (e == null) {
+                                                                Toast.makeText(OrderBidsActivity.this, getString(R.string.order_accepted), Toast.LENGTH_LONG).show();
+                                                            } else {
+                                                                Toast.makeText(OrderBidsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                            }
                                                         }
                                                     };
                                                     toUpdate.saveInBackground(callback);
@@ -180,7 +184,7 @@ public class OrderBidsActivity extends AppCompatActivity {
                                     });
                                     // This runs right after the order lookup starts, so the
                                     // activity closes before the save finishes. The toast comes
-                                    // later from the save callback, whatever the save result.
+                                    // later from the save callback: accepted, or the save's error.
                                     finish();
                                     dialog.cancel();
                                 }

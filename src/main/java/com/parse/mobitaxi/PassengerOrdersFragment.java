@@ -152,6 +152,9 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 						.findViewById(R.id.myOrderPriceHiddenTextView)).getText().toString());
 
 				if (status.equals("ORDER_ACTIVE")) {
+					// the rows as the dialog opened: the 5 s refresh replaces list meanwhile, so the
+					// buttons find the tapped order here and take its latest copy
+					final List<TaxiOrder> orders = list;
 					final TaxiOrder order = list.get(pos);
 					APIUtil.getNearbyUserLocations(order.getFromLatitude(), order.getFromLongitude(), userId,
 							new FindMTCallback<UserLocation2>() {
@@ -181,7 +184,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 							new FindMTCallback<OrderBid>() {
 								public void done(String result, Exception error) {
 									if (error == null) {
-										bidList = MobiTaxiUtil.stringToArray(result, OrderBid[].class);
+										final List<OrderBid> bidList = MobiTaxiUtil.stringToArray(result, OrderBid[].class);
 										if (bidList != null && bidList.size() > 0) {
 											orderPriceOffersButton.setVisibility(View.VISIBLE);
 											orderPriceOffersButton.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +206,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					increaseOrderPriceButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							TaxiOrder order = list.get(pos);
+							TaxiOrder order = latest(orders.get(pos));
 							if (order.getStatus().equals("ORDER_ACTIVE")) {
 								price = order.getPrice() + 50;
 								order.setPrice(price);
@@ -234,7 +237,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					myOrderNearbyDriversButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							TaxiOrder order = list.get(pos);
+							TaxiOrder order = latest(orders.get(pos));
 							if (order.getFromLatitude() != null && order.getFromLongitude() != null) {
 								Intent intent;
 								intent = new Intent(getActivity(), DriversNearbyMapActivity.class);
@@ -264,26 +267,27 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 									.setPositiveButton(getString(R.string.yes_cancel_order),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
-													final TaxiOrder order = list.get(pos);
+													final TaxiOrder order = latest(orders.get(pos));
 													order.setStatus("ORDER_CANCELLED");
 													order.saveInBackground(new SaveMTCallback() {
 														@Override
 														public void done(MobiTaxiObject object, Exception exception) {
 															MobiTaxiUtil.checkIfUserControlled(getActivity()
 																	.getApplicationContext());
+															if (exception == null) {
+																if (order.getPoints() != null && order.getPoints() > 0) {
+																	int points = order.getPoints();
+																	MobiTaxiUtil.updateUserDebt(userId, points);
+																}
+																Toast.makeText(getActivity(),
+																		getString(R.string.order_cancelled),
+																		Toast.LENGTH_LONG).show();
+															}
 														}
 													});
 
-													if (order.getPoints() != null && order.getPoints() > 0) {
-														int points = order.getPoints();
-														MobiTaxiUtil.updateUserDebt(userId, points);
-													}
-
 													setUpList(type);
 													dialog.cancel();
-													Toast.makeText(getActivity(),
-															getString(R.string.order_cancelled),
-															Toast.LENGTH_LONG).show();
 												}
 											})
 									.setNegativeButton(getString(R.string.no_dont_cancel_order),
@@ -346,6 +350,9 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					final Dialog dialog = new Dialog(getActivity());
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.my_order_dialog_box_layout);
+					// the rows as the dialog opened: the 5 s refresh replaces list meanwhile, so the
+					// buttons find the tapped order here and take its latest copy
+					final List<TaxiOrder> orders = list;
 					final TaxiOrder order = list.get(pos);
 
 					Button myOrderShowMapButton = (Button) dialog.findViewById(R.id.myOrderShowMapButton);
@@ -449,7 +456,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					myOrderShowMapButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							TaxiOrder order = list.get(pos);
+							TaxiOrder order = latest(orders.get(pos));
 							Intent intent = new Intent(getActivity(), DriverMapsActivity.class);
 							intent.putExtra("performerId", order.getPerformerId());
 							intent.putExtra("orderPrice", order.getPrice());
@@ -463,7 +470,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					myOrderDriverInfoButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							TaxiOrder order = list.get(pos);
+							TaxiOrder order = latest(orders.get(pos));
 							Intent intent = new Intent(getActivity(), DriverProfileActivity.class);
 							intent.putExtra("performerId", order.getPerformerId());
 							startActivity(intent);
@@ -490,7 +497,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 													acl.setPublicReadAccess(true);
 													rating.setACL(acl);
 													rating.saveInBackground();
-													final TaxiOrder order = list.get(pos);
+													final TaxiOrder order = latest(orders.get(pos));
 													order.setStatus("ORDER_CANCELLED");
 													order.saveInBackground(new SaveMTCallback() {
 														@Override
@@ -592,6 +599,23 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 		return activityView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the refresh that onCreateView posted stops with its view
+		handler.removeCallbacks(refresh);
+	}
+
+	/** The given order as the list's latest refresh holds it, or as given when it has left the list. */
+	private TaxiOrder latest(TaxiOrder order) {
+		for (TaxiOrder row : list) {
+			if (row.getId() == order.getId()) {
+				return row;
+			}
+		}
+		return order;
+	}
+
 	public void setUpList(String type) {
 		String queryText = "";
 		if (type.equals("ORDER_ACTIVE")) {
@@ -631,8 +655,11 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 							}
 						} else {
 							empty = true;
-							listAdapter.clear();
-							listAdapter.notifyDataSetChanged();
+							list = new ArrayList<TaxiOrder>();
+							if (listAdapter != null) {
+								listAdapter.clear();
+								listAdapter.notifyDataSetChanged();
+							}
 						}
 						if (empty) {
 							emptyListTextView.setVisibility(View.VISIBLE);
@@ -755,7 +782,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 					public void done(String result, Exception exception) {
 						if (exception == null) {
 							final List<UserProfile> list = MobiTaxiUtil.stringToArray(result, UserProfile[].class);
-							if (list != null && list.size() > 0 && !getActivity().isFinishing()) {
+							if (list != null && list.size() > 0 && getActivity() != null && !getActivity().isFinishing()) {
 								UserProfile profile = list.get(0);
 								String carBrand = profile.getCarBrand();
 								orderStatus.setText(getString(i)
@@ -805,7 +832,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 								public void done(String result, Exception error) {
 									if (error == null) {
 										bidList = MobiTaxiUtil.stringToArray(result, OrderBid[].class);
-										if (bidList != null && bidList.size() > 0) {
+										if (bidList != null && bidList.size() > 0 && getActivity() != null) {
 											String text = getString(R.string.driver_offers_count) + ": "
 													+ bidList.size();
 											orderStatus.setText(text);

@@ -16,16 +16,30 @@ import com.parse.mobitaxi.entity.ParseUserProfile;
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.TaxiStation;
 import com.parse.mobitaxi.entity.UserLocation2;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +53,10 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
     private final double lat = -80 + (passengerId % 1600) * 0.1;
     private final double lng = -170 + ((passengerId / 1600) % 3400) * 0.1;
     private TaxiOrder order;
+    private ActivityController<DriversNearbyMapActivity> controller;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    private HttpServer failingProxy;
+    private final AtomicInteger failedSaves = new AtomicInteger();
 
     @Test
     public void showsThePickupAndTheNearbyDriversWithTheirStationIconAndFollowsThem() throws Exception {
@@ -95,6 +113,59 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
             public Boolean call() throws ParseException {
                 account.fetch();
                 return account.getTotalDebt() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void afterAPauseAnOrderTakenMeanwhileStillOpensTheOrders() throws Exception {
+        DriversNearbyMapActivity activity = startMap("ORDER_ACTIVE", 500, null);
+        controller.pause().resume();
+        order.setStatus("ORDER_IN_WORK");
+        restCall("taxiorder", ParseApplication.gson.toJson(order));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(PassengerOrdersActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelWhoseSaveFailsKeepsTheDebt() throws Exception {
+        final ParseUserProfile account = new ParseUserProfile();
+        account.setUserId(passengerId);
+        account.setTotalDebt(4);
+        account.save();
+        DriversNearbyMapActivity activity = startMap("ORDER_ACTIVE", 500, 4);
+        orderSavesFail();
+        activity.findViewById(R.id.cancelOrderButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the failed save", new Callable<Boolean>() {
+            public Boolean call() {
+                return failedSaves.get() > 0;
+            }
+        });
+        pauseFor(1500);
+        account.fetch();
+        assertEquals(4, account.getTotalDebt());
+        assertEquals("ORDER_ACTIVE", reloaded().getStatus());
+    }
+
+    @Test
+    public void theRadiusButtonsShowTheDriversWithinTheRadius() throws Exception {
+        driver(1, 0.001);
+        driver(2, 0.03);
+        DriversNearbyMapActivity activity = startMap("ORDER_ACTIVE", 500, null);
+        final GoogleMap map = map(activity);
+        waitFor("pickup and two drivers", new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getMarkers().size() == 3;
+            }
+        });
+        // 25 km down to 3: the second driver, 3.3 km away, leaves the map
+        for (int i = 0; i < 22; i++) {
+            activity.decreaseRadiusButtonClick(new android.view.View(activity));
+        }
+        waitFor("the near driver only", new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getMarkers().size() == 2 && pinAt(map, lat + 0.001, lng) != null;
             }
         });
     }
@@ -188,7 +259,39 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
         intent.putExtra("price", price);
         intent.putExtra("orderId", order.getId());
         intent.putExtra("flag", true);
-        return start(intent, DriversNearbyMapActivity.class);
+        controller = Robolectric.buildActivity(DriversNearbyMapActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** From now on the network fails each save of an order: a proxy answers it 503. */
+    private void orderSavesFail() throws IOException {
+        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingProxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                failedSaves.incrementAndGet();
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failingProxy.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
+                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void networkBack() {
+        if (failingProxy != null) {
+            ProxySelector.setDefault(DIRECT);
+            failingProxy.stop(0);
+        }
     }
 
     private TaxiOrder reloaded() throws IOException {

@@ -10,12 +10,24 @@ import android.widget.TextView;
 
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.TaxiStation;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +39,8 @@ public class OrderBidsActivityTest extends AppTestCase {
     private final int passengerId = newUserId();
     private final int stationDriverId = passengerId + 1;
     private final int driverWithoutProfileId = passengerId + 2;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    private HttpServer failingProxy;
 
     @Test
     public void showsEachOfferWithTheDriversCarRatingAndStationsAndAcceptingPutsItsDriverAndPriceOnTheOrder() throws Exception {
@@ -80,6 +94,62 @@ public class OrderBidsActivityTest extends AppTestCase {
         assertEquals(Integer.valueOf(stationDriverId), accepted.getPerformerId());
         assertEquals(Integer.valueOf(550), accepted.getPrice());
         assertEquals(Integer.valueOf(1), accepted.getPoints());
+    }
+
+    @Test
+    public void anAcceptWhoseSaveFailsIsNotToldAccepted() throws Exception {
+        TaxiOrder order = new TaxiOrder();
+        order.setUserId(passengerId);
+        order.setStatus("ORDER_ACTIVE");
+        order.setDate(new Date());
+        order.setPrice(600);
+        order = ParseApplication.gson.fromJson(restCall("taxiorder", ParseApplication.gson.toJson(order)), TaxiOrder.class);
+        restCall("orderbid", "{\"orderId\":" + order.getId() + ",\"userId\":" + driverWithoutProfileId + ",\"price\":580}");
+        signedIn(passengerId, "+7701" + passengerId, "PASSENGER_MODE");
+        Intent intent = new Intent(app, OrderBidsActivity.class);
+        intent.putExtra("orderId", order.getId());
+        intent.putExtra("bidList", restCall("orderbid/query/", "where o.orderId = " + order.getId()));
+        ListView list = (ListView) start(intent, OrderBidsActivity.class).findViewById(R.id.bidsListView);
+        shadowOf(list).populateItems();
+        orderSavesFail();
+        list.getChildAt(0).findViewById(R.id.acceptButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("a toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertTrue(!app.getString(R.string.order_accepted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ORDER_ACTIVE", ParseApplication.gson.fromJson(restCall("taxiorder/get/" + order.getId(), null), TaxiOrder.class).getStatus());
+    }
+
+    /** From now on the network fails each save of an order: a proxy answers it 503. */
+    private void orderSavesFail() throws IOException {
+        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingProxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failingProxy.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
+                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void networkBack() {
+        if (failingProxy != null) {
+            ProxySelector.setDefault(DIRECT);
+            failingProxy.stop(0);
+        }
     }
 
     private static String text(View row, int id) {

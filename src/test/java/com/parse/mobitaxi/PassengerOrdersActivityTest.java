@@ -19,16 +19,29 @@ import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.UserCarRating;
 import com.parse.mobitaxi.entity.UserProfile;
 import com.parse.mobitaxi.entity.UserRating;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +51,9 @@ public class PassengerOrdersActivityTest extends AppTestCase {
 
     private final int passengerId = newUserId();
     private final int driverId = passengerId + 1;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    private HttpServer failingProxy;
+    private final AtomicInteger failedSaves = new AtomicInteger();
 
     @Test
     public void activeTabArchivesOrdersOlderThan30MinutesAndCountsPriceOffers() throws Exception {
@@ -133,8 +149,11 @@ public class PassengerOrdersActivityTest extends AppTestCase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.really_cancel_order), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(app.getString(R.string.order_cancelled), ShadowToast.getTextOfLatestToast());
+        waitFor("order_cancelled", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.order_cancelled).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         waitForStatus(order, "ORDER_CANCELLED");
         waitFor("refund", new Callable<Boolean>() {
             public Boolean call() throws ParseException {
@@ -142,6 +161,76 @@ public class PassengerOrdersActivityTest extends AppTestCase {
                 return account.getTotalDebt() == 7;
             }
         });
+    }
+
+    @Test
+    public void anActiveOrderWhoseCancelFailsKeepsItsPointsAndIsNotToldCancelled() throws Exception {
+        final ParseUserProfile account = debt(passengerId, 10);
+        TaxiOrder order = order("ORDER_ACTIVE", 0, 500, null, 3);
+        PassengerOrdersActivity activity = startOrders();
+        Dialog dialog = clickRow(loadedList(activity, "ORDER_ACTIVE", 1));
+        orderSavesFail();
+        dialog.findViewById(R.id.orderActiveCancelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the failed save", new Callable<Boolean>() {
+            public Boolean call() {
+                return failedSaves.get() > 0;
+            }
+        });
+        pauseFor(1500);
+        account.fetch();
+        assertEquals(10, account.getTotalDebt());
+        assertTrue(!app.getString(R.string.order_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ORDER_ACTIVE", reloaded(order).getStatus());
+    }
+
+    @Test
+    public void theOrderDialogKeepsToItsOrderWhenAnotherRowLoadsOffersOrARefreshMovesTheRows() throws Exception {
+        TaxiOrder tapped = order("ORDER_ACTIVE", 1, 500, null, null);
+        TaxiOrder other = order("ORDER_ACTIVE", 2, 600, null, null);
+        bid(tapped, 430);
+        bid(other, 590);
+        PassengerOrdersActivity activity = startOrders();
+        ListView list = loadedList(activity, "ORDER_ACTIVE", 2);
+        Dialog dialog = clickRow(list);
+        final Button offers = (Button) dialog.findViewById(R.id.orderPriceOffersButton);
+        waitFor("offers button", new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.getVisibility() == View.VISIBLE;
+            }
+        });
+        // the other row draws again and loads its own offers
+        list.getAdapter().getView(1, null, list);
+        pauseFor(1500);
+        // a newer order comes first after a refresh
+        TaxiOrder newer = order("ORDER_ACTIVE", 0, 700, null, null);
+        fragment(activity, "ORDER_ACTIVE").onRefresh();
+        loadedList(activity, "ORDER_ACTIVE", 3);
+        final Button raise = (Button) dialog.findViewById(R.id.increaseOrderPriceButton);
+        raise.performClick();
+        waitFor("raised price", new Callable<Boolean>() {
+            public Boolean call() {
+                return raise.getText().toString().equals(app.getString(R.string.price) + ": 550 +50");
+            }
+        });
+        assertEquals(Integer.valueOf(700), reloaded(newer).getPrice());
+        offers.performClick();
+        String bids = nextStarted(activity).getStringExtra("bidList");
+        assertTrue(bids, bids.contains("\"price\":430") && !bids.contains("\"price\":590"));
+    }
+
+    @Test
+    public void closingTheScreenStopsTheRefreshAndTheRowsLateLookupsDoNotCrash() throws Exception {
+        driver();
+        order("ORDER_IN_WORK", 10, 800, driverId, null);
+        bid(order("ORDER_ACTIVE", 0, 500, null, null), 450);
+        signedIn(passengerId, "+7701" + passengerId, "PASSENGER_MODE");
+        ActivityController<PassengerOrdersActivity> controller = Robolectric.buildActivity(PassengerOrdersActivity.class).setup();
+        loadedList(controller.get(), "ORDER_ACTIVE", 2);
+        assertTrue(mainLooperHolds("PassengerOrdersFragment"));
+        controller.pause().stop().destroy();
+        pauseFor(2000);
+        assertTrue(!mainLooperHolds("PassengerOrdersFragment"));
     }
 
     @Test
@@ -265,6 +354,47 @@ public class PassengerOrdersActivityTest extends AppTestCase {
         assertEquals(passengerId, car.getRater());
         assertEquals(Integer.valueOf(1), car.getPunctuality());
         assertEquals(passengerId, ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driverId).getFirst().getRater());
+    }
+
+    /** Whether a message on the main looper runs code of the given class. */
+    private static boolean mainLooperHolds(String className) {
+        final StringBuilder dump = new StringBuilder();
+        android.os.Looper.getMainLooper().dump(new android.util.Printer() {
+            public void println(String line) {
+                dump.append(line).append('\n');
+            }
+        }, "");
+        return dump.toString().contains(className);
+    }
+
+    /** From now on the network fails each save of an order: a proxy answers it 503. */
+    private void orderSavesFail() throws IOException {
+        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingProxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                failedSaves.incrementAndGet();
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failingProxy.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
+                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void networkBack() {
+        if (failingProxy != null) {
+            ProxySelector.setDefault(DIRECT);
+            failingProxy.stop(0);
+        }
     }
 
     private PassengerOrdersActivity startOrders() {
