@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.entity.UserMessage;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
@@ -70,9 +71,8 @@ public class ComposeMessageActivity extends AppCompatActivity {
 				message.setMessage(messageBody);
 				message.setDate(new Date());
 				
-				ParseACL acl = new ParseACL();
-				acl.setPublicWriteAccess(true);
-				acl.setPublicReadAccess(true);
+				// Only its signed-up sender (and the server's master key) may read or change it.
+				ParseACL acl = ParseUser.getCurrentUser() != null ? new ParseACL(ParseUser.getCurrentUser()) : new ParseACL();
 				
 				message.setACL(acl);
 				

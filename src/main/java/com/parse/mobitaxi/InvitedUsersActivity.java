@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists the referrals tied to the current user, newest first. A progress dialog stays up until the
- * query returns.
+ * query returns or the screen closes.
  */
 public class InvitedUsersActivity extends AppCompatActivity {
 
@@ -44,6 +44,15 @@ public class InvitedUsersActivity extends AppCompatActivity {
         super.onResume();
 
         MobiTaxiUtil.sendActivityToGA(mTracker, getLocalClassName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A query still running must not leave its progress dialog on a closed screen.
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

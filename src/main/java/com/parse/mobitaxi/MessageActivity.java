@@ -55,6 +55,15 @@ public class MessageActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A query still running must not leave its progress dialog on a closed screen.
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
@@ -135,10 +144,12 @@ public class MessageActivity extends AppCompatActivity {
                                     readMessage.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
-                                            // Runs even when e is non-null, so the message counts
-                                            // as read locally and its title is unbolded either
-                                            // way.
-                                            MobiTaxiUtil.setBooleanPreference(MessageActivity.this, "MESSAGE_READ" + message.getMessageId(), true);
+                                            // The title is unbolded either way, but the message
+                                            // counts as read on this device only once the server
+                                            // has the record, so a failed save is tried again.
+                                            if (e == null) {
+                                                MobiTaxiUtil.setBooleanPreference(MessageActivity.this, "MESSAGE_READ" + message.getMessageId(), true);
+                                            }
                                             ((TextView)view.findViewById(R.id.titleTextView)).setTypeface(Typeface.DEFAULT);
                                         }
                                     });

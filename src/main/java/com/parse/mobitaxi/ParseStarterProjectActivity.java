@@ -33,6 +33,7 @@ import com.parse.mobitaxi.entity.UserToken2;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 import java.util.List;
+import java.util.UUID;
 
 public class ParseStarterProjectActivity extends AppCompatActivity {
 
@@ -106,73 +107,80 @@ public class ParseStarterProjectActivity extends AppCompatActivity {
             user = MobiTaxiUtil.getUser(this, phoneNumber, "username");
         }
         if (user == null) {// new user
-            ParseUser newUser = new ParseUser();
+            final ParseUser newUser = new ParseUser();
             newUser.setUsername(phoneNumber);
-            newUser.setPassword("xxxx");
+            newUser.setPassword(UUID.randomUUID().toString());
             ParseQuery<ParseSequence> query = ParseSequence.getQuery();
-            try {
-                List<ParseSequence> sequences = query.find();
-                if (sequences != null && sequences.size() > 0) {
-                    ParseSequence sequence = sequences.get(0);
-                    int elem = sequence.getLastElement();
-                    userId = MobiTaxiUtil.getFormattedUserId(elem);
-                    sequence.setLastElement(elem + 1);
-                    sequence.saveInBackground();
-                } else {
-                    userId = "00000"; // no sequence in database yet, start user ids at 00000
-                    ParseSequence sequence = new ParseSequence();
-                    sequence.setLastElement(1);
-                    sequence.saveInBackground();
-                }
-            } catch (ParseException e1) {
-                userId = "00000";
-            }
-            newUser.put("userId", userId);
-
-            // save also user id to phone
-            final String uIdToSaveToPhone = userId;
-            final int uId = Integer.parseInt(userId);
-
-            newUser.signUpInBackground(new SignUpCallback() {
-                public void done(ParseException e) {
-                    if (e != null) {
-                        Toast.makeText(ParseStarterProjectActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            query.findInBackground(new FindCallback<ParseSequence>() {
+                public void done(List<ParseSequence> sequences, ParseException e1) {
+                    String userId;
+                    if (e1 == null) {
+                        if (sequences != null && sequences.size() > 0) {
+                            ParseSequence sequence = sequences.get(0);
+                            int elem = sequence.getLastElement();
+                            userId = MobiTaxiUtil.getFormattedUserId(elem);
+                            sequence.setLastElement(elem + 1);
+                            sequence.saveInBackground();
+                        } else {
+                            userId = "00000"; // no sequence in database yet, start user ids at 00000
+                            ParseSequence sequence = new ParseSequence();
+                            sequence.setLastElement(1);
+                            sequence.saveInBackground();
+                        }
                     } else {
+                        orderDialog.cancel();
+                        Toast.makeText(ParseStarterProjectActivity.this, e1.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    newUser.put("userId", userId);
+
+                    // save also user id to phone
+                    final String uIdToSaveToPhone = userId;
+                    final int uId = Integer.parseInt(userId);
+
+                    newUser.signUpInBackground(new SignUpCallback() {
+                        public void done(ParseException e) {
+                            if (e != null) {
+                                orderDialog.cancel();
+                                Toast.makeText(ParseStarterProjectActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                            } else {
 // save user id and corresponding device token in UserToken table
 
-                        UserToken2 userToken = new UserToken2();
-                        userToken.setUserId(uId);
-                        userToken.setDeviceType("ANDROID");
-                        userToken.setUserToken(MobiTaxiUtil.getStringPreference(ParseStarterProjectActivity.this, "userToken", null));
-                        ParseACL acl = new ParseACL();
-                        acl.setPublicReadAccess(true);
-                        acl.setPublicWriteAccess(true);
+                                UserToken2 userToken = new UserToken2();
+                                userToken.setUserId(uId);
+                                userToken.setDeviceType("ANDROID");
+                                userToken.setUserToken(MobiTaxiUtil.getStringPreference(ParseStarterProjectActivity.this, "userToken", null));
+                                ParseACL acl = new ParseACL();
+                                acl.setPublicReadAccess(true);
+                                acl.setPublicWriteAccess(true);
 
-                        userToken.saveInBackground(new SaveMTCallback<UserToken2>() {
-                            @Override
-                            public void done(UserToken2 userToken, Exception e) {
-                                if (e == null) {
-                                    MobiTaxiUtil.setBooleanPreference(ParseStarterProjectActivity.this, "tokenSaved", true);
-                                }
-                            }
-                        });
+                                userToken.saveInBackground(new SaveMTCallback<UserToken2>() {
+                                    @Override
+                                    public void done(UserToken2 userToken, Exception e) {
+                                        if (e == null) {
+                                            MobiTaxiUtil.setBooleanPreference(ParseStarterProjectActivity.this, "tokenSaved", true);
+                                        }
+                                    }
+                                });
 
 // create a row in user profile table
 
-                        UserProfile userProfile = new UserProfile();
-                        userProfile.setRating(5.0);
-                        userProfile.setCarRating(5.0);
-                        userProfile.setUserId(uId);
-                        userProfile.saveInBackground(new SaveMTCallback() {
-                            @Override
-                            public void done(MobiTaxiObject savedObject, Exception e) {
-                                // check if new user's device is already registered
-                                new NumberConfirmedIndentifier(ParseStarterProjectActivity.this, phoneNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            }
-                        });
+                                UserProfile userProfile = new UserProfile();
+                                userProfile.setRating(5.0);
+                                userProfile.setCarRating(5.0);
+                                userProfile.setUserId(uId);
+                                userProfile.saveInBackground(new SaveMTCallback() {
+                                    @Override
+                                    public void done(MobiTaxiObject savedObject, Exception e) {
+                                        // check if new user's device is already registered
+                                        new NumberConfirmedIndentifier(ParseStarterProjectActivity.this, phoneNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    }
+                                });
 
-                        MobiTaxiUtil.setStringPreference(ParseStarterProjectActivity.this, "userId", uIdToSaveToPhone);
-                    }
+                                MobiTaxiUtil.setStringPreference(ParseStarterProjectActivity.this, "userId", uIdToSaveToPhone);
+                            }
+                        }
+                    });
                 }
             });
         } else { // existing user, update phone number in username

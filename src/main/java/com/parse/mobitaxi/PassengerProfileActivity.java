@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -105,16 +106,19 @@ public class PassengerProfileActivity extends Activity {
                                 uId = "0" + uId;
                             }
                             query.whereEqualTo("userId", uId);
-                            try {
-                                List<ParseUser> users = query.find();
-                                if (users != null && users.size() > 0) {
-                                    ParseUser user = users.get(0);
-                                    userPhoneTextView.setText(user.getUsername());
-                                    userPhoneTextView.setPaintFlags(userPhoneTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                            query.findInBackground(new FindCallback<ParseUser>() {
+                                public void done(List<ParseUser> users, ParseException e1) {
+                                    if (e1 == null) {
+                                        if (users != null && users.size() > 0) {
+                                            ParseUser user = users.get(0);
+                                            userPhoneTextView.setText(user.getUsername());
+                                            userPhoneTextView.setPaintFlags(userPhoneTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                                        }
+                                    } else {
+                                        userPhoneTextView.setText("");
+                                    }
                                 }
-                            } catch (ParseException e1) {
-                                userPhoneTextView.setText("");
-                            }
+                            });
                         } else if (phoneNumberVisibility.equals("HIDE_PHONE_NUMBER")) {
                             userPhoneTextView.setText("***********");
                         }

@@ -23,6 +23,7 @@ public class SMSCodeActivity extends AppCompatActivity {
 	String userId;
 	
 	private Tracker mTracker;
+	private final Handler handler = new Handler();
 	
 	@Override
 	protected void onResume() {
@@ -46,6 +47,7 @@ public class SMSCodeActivity extends AppCompatActivity {
 			Intent i = new Intent(this, WelcomeActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
         userId = MobiTaxiUtil.getUserId(this);
 		
@@ -55,8 +57,7 @@ public class SMSCodeActivity extends AppCompatActivity {
 		
 		codeTextView.setText(getString(R.string.code_text_view) + " " + phoneNumber);
 		
-		// poll for the received SMS code until it arrives
-	    final Handler handler = new Handler();
+		// poll for the received SMS code until it arrives or the screen is destroyed
 	    Runnable checker = new Runnable() {
 	        @Override
 	        public void run() {
@@ -70,6 +71,13 @@ public class SMSCodeActivity extends AppCompatActivity {
 	    };
         
 	    handler.postDelayed(checker, 1000);		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// stop polling for the SMS code once the screen is gone
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	public void codeSendButtonClick(View view) {

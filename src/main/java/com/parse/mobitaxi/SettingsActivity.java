@@ -365,6 +365,8 @@ public class SettingsActivity extends AppCompatActivity {
                         @Override
                         public void done(String result, Exception e) {
                             // If the lookup fails, nothing is saved and the screen stays open.
+                            // The progress dialog stays up until the lookup fails or the save
+                            // answers.
                             if(e == null) {
                                 UserProfile profile;
                                 List<UserProfile> profiles = MobiTaxiUtil.stringToArray(result, UserProfile[].class);
@@ -457,14 +459,15 @@ public class SettingsActivity extends AppCompatActivity {
                                                 startActivity(new Intent(SettingsActivity.this, OrdersActivity.class));
                                             }
                                         }
+                                        dialog.cancel();
                                         finish();
                                     }
                                 });
+                            } else {
+                                dialog.cancel();
                             }
                         }
                     });
-
-                    dialog.cancel();
                 }
             }
         });

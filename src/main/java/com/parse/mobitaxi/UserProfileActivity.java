@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -98,21 +99,24 @@ public class UserProfileActivity extends Activity {
                             userIdStr = "0" + userIdStr;
                         }
                         query.whereEqualTo("userId", userIdStr);
-                        try {
-                            List<ParseUser> parseUsers = query.find();
-                            // With no matching account the phone view is left untouched; a query
-                            // failure clears it.
-                            if (parseUsers != null && parseUsers.size() > 0) {
-                                ParseUser parseUser = parseUsers.get(0);
-                                // The account username is taken as the phone number, and callUser
-                                // dials whatever text this view holds.
-                                userPhoneTextView.setText(parseUser.getUsername());
-                                userPhoneTextView.setPaintFlags(userPhoneTextView.getPaintFlags()
-                                        | Paint.UNDERLINE_TEXT_FLAG);
+                        query.findInBackground(new FindCallback<ParseUser>() {
+                            public void done(List<ParseUser> parseUsers, ParseException ex) {
+                                // With no matching account the phone view is left untouched; a
+                                // query failure clears it.
+                                if (ex == null) {
+                                    if (parseUsers != null && parseUsers.size() > 0) {
+                                        ParseUser parseUser = parseUsers.get(0);
+                                        // The account username is taken as the phone number, and
+                                        // callUser dials whatever text this view holds.
+                                        userPhoneTextView.setText(parseUser.getUsername());
+                                        userPhoneTextView.setPaintFlags(userPhoneTextView.getPaintFlags()
+                                                | Paint.UNDERLINE_TEXT_FLAG);
+                                    }
+                                } else {
+                                    userPhoneTextView.setText("");
+                                }
                             }
-                        } catch (ParseException ex) {
-                            userPhoneTextView.setText("");
-                        }
+                        });
                     } else {
                         userNameTextView.setText(" --- ");
                         userSurnameTextView.setText(" --- ");

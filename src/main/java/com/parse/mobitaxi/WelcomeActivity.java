@@ -25,6 +25,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.entity.AppSettings;
 import com.parse.mobitaxi.entity.UserToken;
@@ -73,13 +74,15 @@ public class WelcomeActivity extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                     new IntentFilter("registrationComplete"));
 
-            // checkInternet is set only by the no-internet dialog button, so the connection is
-            // checked again right after the user returns from Wi-Fi settings.
+            // checkInternet and checkGPS are set only by the dialog buttons, so the connection and
+            // GPS are checked again right after the user returns from the settings screen; a dialog
+            // still showing is not shown twice.
+            boolean recheckGps = checkGPS || checkInternet;
             if (checkInternet) {
                 checkInternet();
             }
 
-            if (isInternetEnabled) {
+            if (isInternetEnabled && recheckGps) {
                 checkGps();
             }
 
@@ -228,9 +231,9 @@ public class WelcomeActivity extends Activity {
                 token.setUserId(uId);
                 token.setUserToken(userToken);
 
-                ParseACL parseACL = new ParseACL();
+                // Readable by all; only the signed-up user of this phone, if any, may change it.
+                ParseACL parseACL = ParseUser.getCurrentUser() != null ? new ParseACL(ParseUser.getCurrentUser()) : new ParseACL();
                 parseACL.setPublicReadAccess(true);
-                parseACL.setPublicWriteAccess(true);
                 token.setACL(parseACL);
 
                 token.saveInBackground(new SaveCallback() {
@@ -375,7 +378,7 @@ public class WelcomeActivity extends Activity {
                     for (AppSettings appSettings : appSettingsList) {
                         if (appSettings.getName().equals("APP_VERSION_CODE")) {
                             if (appSettings.getValue() != null && appSettings.getValue().trim().length() > 0) {
-                                value = Integer.parseInt(appSettings.getValue());
+                                value = Integer.parseInt(appSettings.getValue().trim());
                             }
                         }
                     }

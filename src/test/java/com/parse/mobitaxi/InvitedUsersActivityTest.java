@@ -1,5 +1,6 @@
 package com.parse.mobitaxi;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,6 +11,9 @@ import com.parse.ParseObject;
 import com.parse.mobitaxi.entity.Referral;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class InvitedUsersActivityTest extends AppTestCase {
 
@@ -53,6 +59,16 @@ public class InvitedUsersActivityTest extends AppTestCase {
         } finally {
             ParseObject.deleteAll(referrals);
         }
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsTakesItsProgressDialogAlong() {
+        signedIn(newUserId(), "+77010000032", "PASSENGER_MODE");
+        ActivityController<InvitedUsersActivity> controller = Robolectric.buildActivity(InvitedUsersActivity.class).create().start().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     private static Referral referral(String invitedUserId, String refId, String refUserId) throws ParseException {

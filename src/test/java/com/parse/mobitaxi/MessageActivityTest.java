@@ -9,12 +9,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseUser;
 import com.parse.mobitaxi.entity.AppMessage;
 import com.parse.mobitaxi.entity.ReadMessage;
 import com.parse.mobitaxi.entity.UserMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -101,6 +106,7 @@ public class MessageActivityTest extends AppTestCase {
     public void writeAMessageFromTheMenuSendsItAsAUserMessage() throws ParseException {
         final int userId = newUserId();
         signedIn(userId, "+77010000023", "PASSENGER_MODE");
+        signedUpParseUser(userId);
         MessageActivity messages = start(MessageActivity.class);
         shadowOf(messages).clickMenuItem(R.id.action_write_message);
         Intent compose = nextStarted(messages);
@@ -120,6 +126,44 @@ public class MessageActivityTest extends AppTestCase {
         assertEquals(1, sent.size());
         assertEquals("Lost phone", sent.get(0).getTitle());
         assertEquals("Left it in car A123BC", sent.get(0).getMessage());
+    }
+
+    @Test
+    public void aSentMessageIsReadableAndWritableOnlyByItsSender() throws ParseException {
+        int userId = newUserId();
+        signedIn(userId, "+77010000024", "PASSENGER_MODE");
+        ParseUser sender = signedUpParseUser(userId);
+        ComposeMessageActivity activity = start(ComposeMessageActivity.class);
+        ((EditText) activity.findViewById(R.id.messageSubjectEditText)).setText("Receipt");
+        ((EditText) activity.findViewById(R.id.messageBodyEditText)).setText("Please mail it");
+        activity.findViewById(R.id.sendMessageButton).performClick();
+        waitForToast(R.string.message_sent);
+        ParseACL acl = UserMessage.getQuery().whereEqualTo("userId", userId).getFirst().getACL();
+        assertFalse(acl.getPublicReadAccess());
+        assertFalse(acl.getPublicWriteAccess());
+        assertTrue(acl.getReadAccess(sender) && acl.getWriteAccess(sender));
+        ParseUser.logOut();
+        assertEquals(0, UserMessage.getQuery().whereEqualTo("userId", userId).count());
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsTakesItsProgressDialogAlong() {
+        signedIn(newUserId(), "+77010000025", "PASSENGER_MODE");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).create().start().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+    }
+
+    /** The Parse user the sign-up screen makes for this phone, signed in as the current user. */
+    private static ParseUser signedUpParseUser(int userId) throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername("87016" + userId);
+        user.setPassword("pw-" + Math.random());
+        user.put("userId", String.valueOf(userId));
+        user.signUp();
+        return user;
     }
 
     private static AppMessage message(int messageId, String title, String text, Date start, boolean archived) throws ParseException {

@@ -2,10 +2,17 @@ package com.parse.mobitaxi;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseReset;
 import com.parse.ParseUser;
+import com.parse.http.ParseHttpResponse;
+import com.parse.http.ParseNetworkInterceptor;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.SaveMTCallback;
 import com.parse.mobitaxi.entity.MobiTaxiObject;
@@ -20,13 +27,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The sign-up screen: phone number, new and known users, known devices, the terms dialog. */
@@ -151,6 +161,53 @@ public class ParseStarterProjectActivityTest extends AppTestCase {
         List<UserToken2> tokens = rest(UserToken2[].class, json);
         assertEquals(1, tokens.size());
         assertEquals("push-now", tokens.get(0).getUserToken());
+    }
+
+    /**
+     * Parse set up again as ParseApplication sets it up for this screen, with an interceptor that notes, for each
+     * ParseSequence request, whether the main thread was then waiting in a blocking ParseQuery.find.
+     */
+    private List<Boolean> sequenceRequestsNotingABlockedMainThread() {
+        final List<Boolean> blocked = new CopyOnWriteArrayList<Boolean>();
+        final Thread main = Looper.getMainLooper().getThread();
+        ParseReset.reset();
+        ParseObject.registerSubclass(ParseSequence.class);
+        ParseObject.registerSubclass(UserDevice.class);
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(System.getProperty("mobitaxi.parse.appId", "mobitaxi"))
+                .server(System.getProperty("mobitaxi.parse.server", "http://127.0.0.1:1337/parse/"))
+                .addNetworkInterceptor(new ParseNetworkInterceptor() {
+                    @Override
+                    public ParseHttpResponse intercept(Chain chain) throws IOException {
+                        if (chain.getRequest().getUrl().contains("classes/ParseSequence")) {
+                            boolean inFind = false;
+                            for (StackTraceElement frame : main.getStackTrace()) {
+                                inFind |= frame.getClassName().equals("com.parse.ParseQuery") && frame.getMethodName().equals("find");
+                            }
+                            blocked.add(inFind);
+                        }
+                        return chain.proceed(chain.getRequest());
+                    }
+                }).build());
+        return blocked;
+    }
+
+    @Test
+    public void aNewUserGetsAPasswordOfItsOwnAndItsIdIsLookedUpOffTheMainThread() throws Exception {
+        List<Boolean> blocked = sequenceRequestsNotingABlockedMainThread();
+        String digits = freshDigits();
+        ParseStarterProjectActivity activity = start(ParseStarterProjectActivity.class);
+        ((EditText) activity.findViewById(R.id.phoneNumberEditText)).setText("7" + digits);
+        activity.findViewById(R.id.sendSMSButton).performClick();
+
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertFalse(blocked.isEmpty());
+        assertFalse("the main thread waited for the id lookup", blocked.contains(true));
+        try {
+            ParseUser.logIn("87" + digits, "xxxx");
+            fail("the account opens with the shared password");
+        } catch (ParseException e) {
+            assertEquals(ParseException.OBJECT_NOT_FOUND, e.getCode());
+        }
     }
 
     @Test

@@ -134,6 +134,17 @@ public class SettingsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void thePleaseWaitDialogStaysUpUntilTheSaveHasAnswered() {
+        signedIn(newUserId(), "+77010000008", "PASSENGER_MODE");
+        SettingsActivity activity = start(SettingsActivity.class);
+        activity.findViewById(R.id.saveProfileButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(TaxiOrderActivity2.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
     public void aTaxiDriverGoesOnToTheMapOrToTheListAsOrderModeSays() {
         String[][] cases = {{null, NearbyOrdersActivity.class.getName()}, {"LIST_MODE", OrdersActivity.class.getName()}};
         for (String[] c : cases) {

@@ -1,11 +1,16 @@
 package com.parse.mobitaxi;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.parse.mobitaxi.entity.UserProfile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -42,5 +47,37 @@ public class UserProfileActivityTest extends AppTestCase {
         Intent dial = nextStarted(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + phone, dial.getData().toString());
+    }
+
+    @Test
+    public void thePhoneIsLookedUpWithoutHoldingTheMainThread() throws Exception {
+        signedIn(newUserId(), "+77010000042", "PASSENGER_MODE");
+        int userId = newUserId();
+        final String phone = "+7703" + userId;
+        parseUserWithPhone(userId, phone);
+        UserProfile profile = new UserProfile();
+        profile.setUserId(userId);
+        profile.setName("Asel");
+        savedRestObject(profile);
+
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(app, UserProfileActivity.class).putExtra("userId", userId)).create();
+        final TextView phoneView = (TextView) controller.get().findViewById(R.id.userPhoneTextView);
+        // when the name is shown, the main thread's next task notes the phone view as it is then
+        final String[] phoneWhenFree = new String[1];
+        ((TextView) controller.get().findViewById(R.id.userNameTextView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        phoneWhenFree[0] = phoneView.getText().toString();
+                    }
+                });
+            }
+        });
+        controller.start().resume().visible();
+        waitForText(phoneView, phone);
+        assertEquals("", phoneWhenFree[0]);
     }
 }

@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
+import com.parse.ParseACL;
+import com.parse.ParseUser;
 import com.parse.mobitaxi.entity.AppSettings;
 import com.parse.mobitaxi.entity.UserToken;
 import com.parse.mobitaxi.entity.UserVisit;
@@ -60,6 +62,29 @@ public class WelcomeRoutingTest extends AppTestCase {
             }
         });
         assertEquals("push-" + userId, UserToken.getQuery().whereEqualTo("userId", userId).getFirst().getUserToken());
+    }
+
+    @Test
+    public void theUploadedTokenIsReadableByAllAndWritableOnlyByTheSignedUpUser() throws Exception {
+        final int userId = newUserId();
+        ParseUser user = new ParseUser();
+        user.setUsername("87015" + userId);
+        user.setPassword("pw-" + Math.random());
+        user.put("userId", String.valueOf(userId));
+        user.signUp();
+        signedIn(userId, "87015" + userId, "PASSENGER_MODE");
+        prefs().edit().putBoolean("WITH_REFERRAL", true).putBoolean("tokenSaved", false).commit();
+        assertEquals(TaxiOrderActivity2.class.getName(), route());
+        waitFor("the uploaded token", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return prefs().getBoolean("tokenSaved", false);
+            }
+        });
+        ParseACL acl = UserToken.getQuery().whereEqualTo("userId", userId).getFirst().getACL();
+        assertTrue(acl.getPublicReadAccess());
+        assertFalse(acl.getPublicWriteAccess());
+        assertTrue(acl.getWriteAccess(user));
     }
 
     @Test
@@ -118,6 +143,19 @@ public class WelcomeRoutingTest extends AppTestCase {
             prefs().edit().putLong("LAST_UPDATE_CHECK", System.currentTimeMillis()).commit();
             assertEquals(TaxiOrderActivity2.class.getName(), route());
             assertFalse(prefs().getBoolean("SUGGEST_UPDATE", true));
+        } finally {
+            version.delete();
+        }
+    }
+
+    @Test
+    public void aVersionCodeWithSpacesAroundItIsReadToo() throws Exception {
+        signedIn(newUserId(), "87015550002", "PASSENGER_MODE");
+        prefs().edit().putBoolean("WITH_REFERRAL", true).commit();
+        AppSettings version = appSettingForTest("APP_VERSION_CODE", " 3 ");
+        try {
+            assertEquals(TaxiOrderActivity2.class.getName(), route());
+            assertTrue(prefs().getBoolean("SUGGEST_UPDATE", false));
         } finally {
             version.delete();
         }
