@@ -58,6 +58,22 @@ public class OrdersActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anOrderAnotherDriverTookAfterTheListShowedItStaysHis() throws Exception {
+        int driver = newUserId(), other = driver + 1;
+        driverProfileFilled();
+        TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);
+        Dialog rowDialog = tapListRow(driverOrderList(driver, lat, lng, 1), 0);
+        order.setStatus("ORDER_IN_WORK");
+        order.setPerformerId(other);
+        savedRestObject(order);
+
+        rowDialog.findViewById(R.id.orderTakeButton).performClick();
+        waitForToast(R.string.order_not_active);
+        assertEquals(Integer.valueOf(other), restOrder(order.getId()).getPerformerId());
+        assertEquals("ORDER_IN_WORK", restOrder(order.getId()).getStatus());
+    }
+
+    @Test
     public void aPriceOfferUsesTheStepTypedInAndKeepsIt() {
         final int driver = newUserId();
         final TaxiOrder order = activeOrderFrom(newUserId(), lat, lng, 900);

@@ -10,10 +10,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseQuery;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.SaveMTCallback;
 import com.parse.mobitaxi.entity.AppSettings;
 import com.parse.mobitaxi.entity.TaxiOrder;
+import com.parse.mobitaxi.entity.UserProfile;
+import com.parse.mobitaxi.entity.UserRating;
 import com.parse.mobitaxi.service.ControlGpsService;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
 
@@ -125,6 +128,51 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         Dialog rating = ShadowDialog.getLatestDialog();
         assertTrue(rating.isShowing());
         assertEquals(5f, ((RatingBar) rating.findViewById(R.id.driverRatingBar)).getRating(), 0f);
+    }
+
+    @Test
+    public void ratingTheSameDriverAgainReplacesTheEarlierRatingInHisAverage() throws Exception {
+        int passenger = newUserId();
+        final int driver = passenger + 1;
+        UserProfile profile = new UserProfile();
+        profile.setUserId(driver);
+        savedRestObject(profile);
+        signedIn(passenger, "+7701" + passenger, "PASSENGER_MODE");
+        rateDriver(driver, 5, 4);
+        assertEquals(4.0, driverRatingOtherThan(driver, null), 0);
+        waitFor("the saved rating", new Callable<Boolean>() {
+            public Boolean call() throws ParseException {
+                return ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driver).count() == 1;
+            }
+        });
+        rateDriver(driver, 4, 2);
+        assertEquals(2.0, driverRatingOtherThan(driver, 4.0), 0);
+    }
+
+    /** Opens the driver's rating dialog as the "order done" push does, waits for the rating it shows first, gives the stars. */
+    private void rateDriver(int driver, final float shown, float stars) {
+        start(new Intent(app, TaxiOrderActivity2.class).putExtra("performerId", driver), TaxiOrderActivity2.class);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        final RatingBar bar = (RatingBar) rating.findViewById(R.id.driverRatingBar);
+        waitFor("the rating shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return bar.getRating() == shown;
+            }
+        });
+        bar.setRating(stars);
+        rating.findViewById(R.id.userRatingOkButton).performClick();
+    }
+
+    /** The rating on the driver's profile, once it is set and differs from the given one. */
+    private double driverRatingOtherThan(final int driver, final Double old) {
+        final Double[] rating = new Double[1];
+        waitFor("the driver's new rating", new Callable<Boolean>() {
+            public Boolean call() throws java.io.IOException {
+                rating[0] = restRows("user", "where o.userId = " + driver, UserProfile[].class).get(0).getRating();
+                return rating[0] != null && !rating[0].equals(old);
+            }
+        });
+        return rating[0];
     }
 
     @Test

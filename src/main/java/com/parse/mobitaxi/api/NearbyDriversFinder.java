@@ -50,6 +50,7 @@ public class NearbyDriversFinder extends AsyncTask<Double, Void, Map<String, Obj
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result.put("exception", e);
             } finally {
                 if (inputStreamReader != null) {
                     inputStreamReader.close();

@@ -50,6 +50,7 @@ public class NearbyUsersFinder extends AsyncTask<Double, Void, Map<String, Objec
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result.put("exception", e);
             } finally {
                 if (inputStreamReader != null) {
                     inputStreamReader.close();

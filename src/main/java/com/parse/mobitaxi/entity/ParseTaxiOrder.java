@@ -257,7 +257,7 @@ public class ParseTaxiOrder extends ParseObject implements
 		} else {
 			// Any other status is treated like an active order. It sorts before orders in work and
 			// after archived ones.
-			if (another.getStatus().equals("ORDER_ACTIVE"))
+			if (!another.getStatus().equals("ORDER_IN_WORK") && !another.getStatus().equals("ORDER_ARCHIVED"))
 				return this.getDate().compareTo(another.getDate());
 			else if (another.getStatus().equals("ORDER_IN_WORK"))
 				return -1;

@@ -805,6 +805,10 @@ public class MobiTaxiUtil {
     
     public static void sendNewOrderNotification(Context context, final double lat, final double lon) {
     	List<ParseUserProfile> availableDrivers = getUserProfiles(context, "status", "DRIVER_AVAILABLE");
+    	// null when the profile query failed
+    	if (availableDrivers == null) {
+    		return;
+    	}
     	
     	List<Integer> userIds = new ArrayList<Integer>();
 		
@@ -814,6 +818,8 @@ public class MobiTaxiUtil {
     	
 		final ParseQuery<UserLocation> query = UserLocation.getQuery();
 		query.whereContainedIn("userId", userIds);
+		// pages of 1000, as the loop below skips
+		query.setLimit(1000);
 		query.countInBackground(new CountCallback() {
 			public void done(int count, ParseException e) {
 				if (e == null) {
@@ -1343,7 +1349,10 @@ public class MobiTaxiUtil {
 					@SuppressWarnings("unchecked")
 					List<TaxiOrder> orders = (List<TaxiOrder>) stringToArray(result, TaxiOrder[].class);
 					
-					if (orders != null && orders.size() == 1) {
+					if (orders != null && orders.size() == 1 && !"ORDER_ACTIVE".equals(orders.get(0).getStatus())) {
+						// taken or cancelled since the driver saw it: it stays as it is
+						Toast.makeText(context, context.getString(R.string.order_not_active), Toast.LENGTH_LONG).show();
+					} else if (orders != null && orders.size() == 1) {
 						TaxiOrder _order = orders.get(0);					
 						_order.setStatus("ORDER_IN_WORK");
 						_order.setPerformerId(userId);
@@ -1494,7 +1503,10 @@ public class MobiTaxiUtil {
 						@SuppressWarnings("unchecked")
 						List<TaxiOrder> orders = (List<TaxiOrder>) stringToArray(result, TaxiOrder[].class);
 						
-						if (orders != null && orders.size() == 1) {
+						if (orders != null && orders.size() == 1 && !"ORDER_ACTIVE".equals(orders.get(0).getStatus())) {
+							// taken or cancelled since the driver saw it: it stays as it is
+							Toast.makeText(context, context.getString(R.string.order_not_active), Toast.LENGTH_LONG).show();
+						} else if (orders != null && orders.size() == 1) {
 							TaxiOrder _order = orders.get(0);					
 							int orderPrice = _order.getPrice();					
 							_order.setStatus("ORDER_IN_WORK");
@@ -1608,11 +1620,13 @@ public class MobiTaxiUtil {
 					int counter = 1;
 					
 					if (listRating != null) {
-						for (UserRating userRating : listRating) {
-							ratingSum += userRating.getRating();
+						// a rater's earlier rating that this one updates is replaced, not counted again
+						for (UserRating earlier : listRating) {
+							if (!earlier.getObjectId().equals(userRating.getObjectId())) {
+								ratingSum += earlier.getRating();
+								counter++;
+							}
 						}
-						
-						counter += listRating.size();
 					} 
 					
 					userRating.saveInBackground();
@@ -1647,11 +1661,13 @@ public class MobiTaxiUtil {
 					int counter = 1;
 					
 					if (listRating != null) {
+						// a rater's earlier rating that this one updates is replaced, not counted again
 						for (UserCarRating userRating : listRating) {
-							ratingSum += userRating.getRating();
+							if (!userRating.getObjectId().equals(userCarRating.getObjectId())) {
+								ratingSum += userRating.getRating();
+								counter++;
+							}
 						}
-						
-						counter += listRating.size();
 					} 
 					
 					userCarRating.saveInBackground();
