@@ -115,6 +115,16 @@ public class MapsActivity extends AppCompatActivity {
         markerHandler.post(refreshMarker);
     }
 
+    /**
+     * The polling and the blinking started in onCreate stop with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(refresh);
+        markerHandler.removeCallbacks(refreshMarker);
+        super.onDestroy();
+    }
+
     public void call(View v) {
         if (userPhoneNumber != null) {
             // ACTION_DIAL only opens the dialer with the number filled in. Nothing is called

@@ -37,6 +37,7 @@ import com.parse.mobitaxi.entity.UserProfile;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -187,6 +188,10 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 																zeros
 																		+ performerId));
 											}
+											// no such user, no number to dial
+											if (userMap.get(zeros + performerId) == null) {
+												return;
+											}
 											// The user name is used as the phone number;
 											// ACTION_DIAL only opens the dialer and places no
 											// call.
@@ -217,6 +222,10 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 														MobiTaxiUtil.getUser(
 																getActivity(),
 																zeros + uId));
+											}
+											// no such user, no number to dial
+											if (userMap.get(zeros + uId) == null) {
+												return;
 											}
 											String url = "tel:"
 													+ userMap
@@ -476,10 +485,14 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 															}
 														} else {
 															empty = true;
-															listAdapter
-																	.clear();
-															listAdapter
-																	.notifyDataSetChanged();
+															// An empty list replaces the rows shown before, and serves
+															// the first load too, when there is no adapter yet.
+															listAdapter = new ControlledOrderListAdapter(
+																	getActivity()
+																			.getApplicationContext(),
+																	new ArrayList<TaxiOrder>());
+															controlledOrdersListView
+																	.setAdapter(listAdapter);
 														}
 														if (empty) {
 															emptyListTextView
@@ -519,6 +532,17 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 				});
 	}
 
+	/**
+	 * The polling that the contact load of onCreateView starts stops with the view.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (handler != null) {
+			handler.removeCallbacks(refresh);
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onRefresh() {
 		// Keeps the spinner showing until getControlledOrders finishes.
@@ -528,7 +552,7 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 
 	/**
 	 * Fetches device contacts off the main thread, then triggers the first order load. Active
-	 * orders are then polled every 5000 ms.
+	 * orders are then polled every 5000 ms until the view is destroyed.
 	 */
 	private class ContactListLoader extends AsyncTask<Void, Void, List<Contact>> {
 
@@ -809,35 +833,39 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 			}
 
 			boolean contactFound = false;
-			if (contactList != null) {
-				for (Contact contact : contactList) {
-					// A contact matches only when its phone number equals the user name exactly;
-					// the row then shows "name | number".
-					if (userMap.get(userId1).getUsername()
-							.equals(contact.getPhoneNumber())) {
-						contactFound = true;
-						passengerPhoneTextView.setText(contact.getName()
-								+ " | " + userMap.get(userId1).getUsername());
-						break;
+			// With no passenger user found the passenger phone is hidden.
+			if (userMap.get(userId1) != null) {
+				if (contactList != null) {
+					for (Contact contact : contactList) {
+						// A contact matches only when its phone number equals the user name exactly;
+						// the row then shows "name | number".
+						if (userMap.get(userId1).getUsername()
+								.equals(contact.getPhoneNumber())) {
+							contactFound = true;
+							passengerPhoneTextView.setText(contact.getName()
+									+ " | " + userMap.get(userId1).getUsername());
+							break;
+						}
 					}
 				}
-			}
-			if (!contactFound) {
-				passengerPhoneTextView.setText(userMap.get(userId1)
-						.getUsername());
-			}
-			passengerPhoneTextView.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					String url = "tel:" + userMap.get(userId1).getUsername();
-					Intent intent = new Intent(Intent.ACTION_DIAL,
-							Uri.parse(url));
-					startActivity(intent);
+				if (!contactFound) {
+					passengerPhoneTextView.setText(userMap.get(userId1)
+							.getUsername());
 				}
-			});
+				passengerPhoneTextView.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						String url = "tel:" + userMap.get(userId1).getUsername();
+						Intent intent = new Intent(Intent.ACTION_DIAL,
+								Uri.parse(url));
+						startActivity(intent);
+					}
+				});
+			} else {
+				passengerPhoneTextView.setVisibility(View.GONE);
+			}
 
-			// With no performer user found the driver phone is hidden; the passenger row has no
-			// such check.
+			// With no performer user found the driver phone is hidden, as the passenger phone is.
 			if (userMap.get(userId2) != null) {
 				contactFound = false;
 				if (contactList != null) {

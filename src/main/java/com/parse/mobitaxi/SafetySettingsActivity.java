@@ -333,13 +333,14 @@ public class SafetySettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a progress dialog and loads this user's non-archived controllers. The dialog is closed
-     * in the callback whether or not the query failed.
+     * Shows a progress dialog and loads this user's non-archived controllers. Each load closes its
+     * own dialog in the callback whether or not the query failed, also when loads overlap.
      */
     private void getList() {
         dialog = new ProgressDialog(SafetySettingsActivity.this);
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
+        final ProgressDialog loadDialog = dialog;
         // userId must be a numeric string, because Integer.parseInt throws NumberFormatException
         // otherwise.
         SafetyController2.findByQueryInBackground("where o.userId = " + Integer.parseInt(userId) + " and o.archived = 0",
@@ -364,7 +365,7 @@ public class SafetySettingsActivity extends AppCompatActivity {
                         contactsListView.setAdapter(arrayAdapter);
                         arrayAdapter.notifyDataSetChanged();
 
-                        dialog.cancel();
+                        loadDialog.cancel();
                     }
                 }
         );
@@ -413,7 +414,9 @@ public class SafetySettingsActivity extends AppCompatActivity {
                         // checkPhoneNumber reports a bad number with this marker string, and such
                         // entries are skipped without any message.
                         if(!phone.equals("error_incorrect_phone_number")) {
-                            if(arrayAdapter.notAdded(phone)) {
+                            // Before the first load has answered there is no adapter yet; like notAdded,
+                            // that counts as nothing added.
+                            if(arrayAdapter == null || arrayAdapter.notAdded(phone)) {
                                 // get name
                                 String name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                 final SafetyController2 contact = new SafetyController2();

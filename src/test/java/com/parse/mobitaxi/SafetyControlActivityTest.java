@@ -2,6 +2,7 @@ package com.parse.mobitaxi;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,11 +16,15 @@ import com.parse.mobitaxi.entity.UserLocation2;
 import com.parse.mobitaxi.entity.UserProfile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SafetyControlActivityTest extends AppTestCase {
 
@@ -101,15 +106,48 @@ public class SafetyControlActivityTest extends AppTestCase {
         orders(screen, 1, 2);
     }
 
-    /**
-     * I guard the passenger, who rides in the driver's car on a controlled order, has a done one and an
-     * uncontrolled one; the passenger is "Mom" in my contacts. Opens the watched orders.
-     */
+    @Test
+    public void aWatchedPassengerWithoutAUserShowsNoPhoneToCall() throws Exception {
+        watchedTripSaved(false);
+        SafetyControlActivity screen = start(SafetyControlActivity.class);
+        ListView active = orders(screen, 0, 1);
+        View row = active.getAdapter().getView(0, null, active);
+        assertEquals(View.GONE, row.findViewById(R.id.passengerPhoneTextView).getVisibility());
+        assertEquals(phoneOfUser(driver), text(row, R.id.driverPhoneTextView));
+        tap(active, 0).findViewById(R.id.myOrderPassengerCallButton).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void theActiveTabStopsPollingWhenTheScreenCloses() throws Exception {
+        watchedTripSaved(true);
+        ActivityController<SafetyControlActivity> screen = Robolectric.buildActivity(SafetyControlActivity.class).setup();
+        orders(screen.get(), 0, 1);
+        screen.pause().stop().destroy();
+        waitFor("no poll left on the main looper", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+            }
+        });
+    }
+
+    /** The trip below, with the watched orders open. */
     private SafetyControlActivity watchedTrip() throws Exception {
+        watchedTripSaved(true);
+        return start(SafetyControlActivity.class);
+    }
+
+    /**
+     * I guard the passenger (who has a Parse user when signed up), who rides in the driver's car on a
+     * controlled order, has a done one and an uncontrolled one; the passenger is "Mom" in my contacts.
+     */
+    private void watchedTripSaved(boolean passengerSignedUp) throws Exception {
         me = newUserId();
         passenger = me + 1;
         driver = me + 2;
-        parseUserWithPhone(passenger, phoneOfUser(passenger));
+        if (passengerSignedUp) {
+            parseUserWithPhone(passenger, phoneOfUser(passenger));
+        }
         parseUserWithPhone(driver, phoneOfUser(driver));
         SafetyController2 guard = new SafetyController2();
         guard.setUserId(passenger);
@@ -131,7 +169,6 @@ public class SafetyControlActivityTest extends AppTestCase {
         activeOrderFrom(passenger, LAT, LNG, 900);
         phoneContactsForSafety("Mom", phoneOfUser(passenger));
         signedIn(me, phoneOfUser(me), "PASSENGER_MODE");
-        return start(SafetyControlActivity.class);
     }
 
     private void order(String status, boolean controlled) {

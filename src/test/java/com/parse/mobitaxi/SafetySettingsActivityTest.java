@@ -19,6 +19,8 @@ import com.parse.mobitaxi.entity.SafetyController2;
 import com.parse.mobitaxi.service.ControlGpsService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +80,19 @@ public class SafetySettingsActivityTest extends AppTestCase {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertNull(dialog.findViewById(R.id.okDialogButton));
         }
+    }
+
+    @Test
+    public void aContactPickedBeforeTheListHasLoadedIsAdded() throws Exception {
+        int me = newUserId();
+        phoneContactsForSafety("Friend", phoneOfUser(me + 1));
+        signedIn(me, phoneOfUser(me), "PASSENGER_MODE");
+        // as when the screen is made again under the picker: the pick comes before the first load answers
+        ActivityController<SafetySettingsActivity> screen = Robolectric.buildActivity(SafetySettingsActivity.class).create().start();
+        screen.get().onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        screen.resume().visible();
+        waitForRows(screen.get(), 1);
+        assertEquals(phoneOfUser(me + 1), guardsOf(me).get(0).getScPhoneNumber());
     }
 
     @Test
