@@ -46,6 +46,7 @@ import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.api.APIUtil;
 import com.parse.mobitaxi.api.FindMTCallback;
@@ -131,7 +132,14 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
         if(handler != null) if(refresh != null) handler.removeCallbacks(refresh);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(userLocationListener);
+    }
+
     int userId;
+    private LocationListener userLocationListener;
     private double sameCameraRadius = -1;
     private int cameraLifetime = -1;
     private Tracker mTracker;
@@ -319,7 +327,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                                             driverFilter.setUserId(userId);
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            acl.setPublicWriteAccess(true);
+                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                             driverFilter.setACL(acl);
                                         }
                                         driverFilter.setMinRating(rv);
@@ -374,7 +382,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                                             driverFilter.setUserId(userId);
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            acl.setPublicWriteAccess(true);
+                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                             driverFilter.setACL(acl);
                                         }
                                         driverFilter.setMinRating(0);
@@ -427,7 +435,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
         });
 
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        LocationListener userLocationListener = new UserLocationListener();
+        userLocationListener = new UserLocationListener();
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, userLocationListener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, userLocationListener);
     }
@@ -478,7 +486,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
         if (radiusInKm >= 25) {
             v.setEnabled(false);
         }
-        if (radiusInKm == 2) {}
+        if (radiusInKm == 2) {
+            findViewById(R.id.decreaseRadiusButton).setEnabled(true);
+        }
         Toast.makeText(this, getString(R.string.orders_in_km) + " " + radiusInKm + "km", Toast.LENGTH_LONG).show();
         setUpMap(false);
     }
@@ -489,7 +499,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
         if (radiusInKm <= 1) {
             v.setEnabled(false);
         }
-        if (radiusInKm == 24) {}
+        if (radiusInKm == 24) {
+            findViewById(R.id.increaseRadiusButton).setEnabled(true);
+        }
         Toast.makeText(this, getString(R.string.orders_in_km) + " " + radiusInKm + "km", Toast.LENGTH_LONG).show();
         setUpMap(false);
     }
@@ -942,6 +954,8 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                         okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                // waits for this order's bid from the lookup above
+                                if (orderBid == null || orderBid.getOrderId() != order.getId()) return;
                                 orderBid.setPrice(orderBidPrice);
                                 orderBid.saveInBackground();
                                 priceDialog.cancel();
@@ -958,8 +972,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                             @Override
                             public void done(String result, Exception e) {
                                 if(e == null){
-                                    TaxiOrder o = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class).get(0);
-                                    if(o.getStatus().equals("ORDER_ACTIVE")){
+                                    List<TaxiOrder> found = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class);
+                                    TaxiOrder o = found != null && found.size() > 0 ? found.get(0) : null;
+                                    if(o != null && o.getStatus().equals("ORDER_ACTIVE")){
                                         MobiTaxiUtil.takeOrder(NearbyOrdersActivity.this, order, userId, new MTCallback() {
                                             @Override
                                             public void done(Map map, Exception e) {

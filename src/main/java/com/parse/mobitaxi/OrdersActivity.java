@@ -43,6 +43,7 @@ import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.MTCallback;
@@ -112,6 +113,8 @@ public class OrdersActivity extends AppCompatActivity implements
 
     private Tracker mTracker;
 
+    private LocationListener userLocationListener;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -137,6 +140,12 @@ public class OrdersActivity extends AppCompatActivity implements
         if (handler != null && refresh != null) {
             handler.removeCallbacks(refresh);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(userLocationListener);
     }
 
     @Override
@@ -308,7 +317,7 @@ public class OrdersActivity extends AppCompatActivity implements
 
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            acl.setPublicWriteAccess(true);
+                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                             driverFilter.setACL(acl);
                                         }
 
@@ -370,7 +379,7 @@ public class OrdersActivity extends AppCompatActivity implements
 
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            acl.setPublicWriteAccess(true);
+                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                             driverFilter.setACL(acl);
                                         }
 
@@ -452,7 +461,7 @@ public class OrdersActivity extends AppCompatActivity implements
         });
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationListener userLocationListener = new UserLocationListener();
+        userLocationListener = new UserLocationListener();
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, userLocationListener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, userLocationListener);
     }
@@ -743,6 +752,8 @@ public class OrdersActivity extends AppCompatActivity implements
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // waits for this order's bid from the lookup above
+                        if (orderBid == null || orderBid.getOrderId() != orderId) return;
                         String stepBid = driverBidStepEditText.getText().toString();
                         int bid;
                         if (!stepBid.equals("")) {

@@ -2,7 +2,10 @@ package com.parse.mobitaxi;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 import com.parse.mobitaxi.entity.CameraLocation;
 import com.parse.mobitaxi.entity.DriverFilter;
 import com.parse.mobitaxi.entity.DriverTariff2;
@@ -26,6 +30,8 @@ import com.parse.mobitaxi.entity.UserLocation2;
 import com.parse.mobitaxi.service.GpsService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,6 +189,12 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     @Test
     public void theFilterSavesRatingAndCancelsAndResetsThem() throws Exception {
         int driver = newUserId();
+        // signed up on this phone, the driver owns the filter he makes
+        ParseUser user = new ParseUser();
+        user.setUsername("+7702" + driver);
+        user.setPassword("xxxx");
+        user.put("userId", String.valueOf(driver));
+        user.signUp();
         NearbyOrdersActivity activity = startMap(driver);
         activity.findViewById(R.id.filterSwitch).performClick();
         assertTrue(prefs().getBoolean("considerPrice", false));
@@ -199,6 +211,8 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
         assertEquals(4.5, saved.getMinRating(), 0);
         assertEquals(2, saved.getMaxCancel());
+        assertFalse(saved.getACL().getPublicWriteAccess());
+        assertTrue(saved.getACL().getWriteAccess(user));
 
         activity.findViewById(R.id.filterUserButton).performClick();
         filter = ShadowDialog.getLatestDialog();
@@ -268,5 +282,67 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         } finally {
             ParseObject.deleteAll(made);
         }
+    }
+
+    @Test
+    public void anOkTappedBeforeTheBidLookupAnswersWaitsForItAndLeavesTheBidOfTheOrderOfferedBefore() {
+        int driver = newUserId();
+        TaxiOrder first = activeOrderFrom(newUserId(), lat, lng, 500), second = activeOrderFrom(newUserId(), lat + 0.001, lng, 700);
+        first.setPointsPay(true);
+        second.setPointsPay(true);
+        savedRestObject(first);
+        savedRestObject(second);
+        NearbyOrdersActivity activity = startMap(driver);
+        offer(activity, lat);
+        waitForBid(first, driver, 500);
+        offer(activity, lat + 0.001);
+        waitForBid(second, driver, 700);
+        waitForBid(first, driver, 500);
+    }
+
+    /** Opens the price offer of the pin at (pinLat, lng) and taps OK at once, before the bid lookup has answered, then once it has. */
+    private void offer(NearbyOrdersActivity activity, double pinLat) {
+        activity.onMarkerClick(markerAt(map(activity), pinLat, lng, R.drawable.passenger_pin_small));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.offerPriceFromMapButton).performClick();
+        Dialog priceDialog = ShadowDialog.getLatestDialog();
+        priceDialog.findViewById(R.id.okButton).performClick();
+        pauseFor(1500);
+        priceDialog.findViewById(R.id.okButton).performClick();
+    }
+
+    private void waitForBid(final TaxiOrder order, final int driver, final int price) {
+        waitFor("the bid " + price, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                List<OrderBid> bids = restRows("orderbid", "where o.orderId = " + order.getId(), OrderBid[].class);
+                return bids.size() == 1 && bids.get(0).getUserId() == driver && bids.get(0).getPrice() == price;
+            }
+        });
+    }
+
+    @Test
+    public void theRadiusGoesDownToOneKmAndUpAgain() {
+        NearbyOrdersActivity activity = startMap(newUserId());
+        View decrease = activity.findViewById(R.id.decreaseRadiusButton);
+        for (int km = 25; km > 1; km--) decrease.performClick();
+        assertEquals(1, prefs().getInt("RADIUS_KM", 0));
+        assertFalse(decrease.isEnabled());
+        activity.findViewById(R.id.increaseRadiusButton).performClick();
+        assertTrue(decrease.isEnabled());
+    }
+
+    @Test
+    public void leavingTheMapEndsItsLocationUpdates() {
+        ActivityController<NearbyOrdersActivity> controller = Robolectric.buildActivity(NearbyOrdersActivity.class,
+                driverHomeIntent(newUserId(), "MAP_MODE")).setup();
+        assertTrue(listensForLocation());
+        controller.pause().stop().destroy();
+        assertFalse(listensForLocation());
+    }
+
+    private boolean listensForLocation() {
+        for (LocationListener l : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+            if (l.getClass().getName().startsWith(NearbyOrdersActivity.class.getName() + "$")) return true;
+        }
+        return false;
     }
 }

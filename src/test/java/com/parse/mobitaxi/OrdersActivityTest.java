@@ -1,16 +1,23 @@
 package com.parse.mobitaxi;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.parse.mobitaxi.entity.DriverFilter;
 import com.parse.mobitaxi.entity.OrderBid;
 import com.parse.mobitaxi.entity.TaxiOrder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -18,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +110,91 @@ public class OrdersActivityTest extends AppTestCase {
         } finally {
             ParseObject.deleteAll(Arrays.asList(empty));
         }
+    }
+
+    /** Opens the price offer of the order's row and taps OK at once, before the bid lookup has answered, then once it has. */
+    private void offer(ListView list, TaxiOrder order) {
+        int row = 0;
+        while (!text(list.getAdapter().getView(row, null, list).findViewById(R.id.orderIdHiddenTextView)).equals(String.valueOf(order.getId()))) row++;
+        tapListRow(list, row).findViewById(R.id.orderOfferPriceButton).performClick();
+        Dialog priceDialog = ShadowDialog.getLatestDialog();
+        priceDialog.findViewById(R.id.okButton).performClick();
+        pauseFor(1500);
+        priceDialog.findViewById(R.id.okButton).performClick();
+    }
+
+    private void waitForBid(final TaxiOrder order, final int driver, final int price) {
+        waitFor("the bid " + price, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                List<OrderBid> bids = restRows("orderbid", "where o.orderId = " + order.getId(), OrderBid[].class);
+                return bids.size() == 1 && bids.get(0).getUserId() == driver && bids.get(0).getPrice() == price;
+            }
+        });
+    }
+
+    @Test
+    public void anOkTappedBeforeTheBidLookupAnswersWaitsForItAndLeavesTheBidOfTheOrderOfferedBefore() throws Exception {
+        int driver = newUserId();
+        TaxiOrder first = activeOrderFrom(newUserId(), lat, lng, 900), second = activeOrderFrom(newUserId(), lat, lng, 800);
+        first.setPointsPay(true);
+        second.setPointsPay(true);
+        savedRestObject(first);
+        savedRestObject(second);
+        ListView list = driverOrderList(driver, lat, lng, 2);
+        offer(list, first);
+        waitForBid(first, driver, 900);
+        offer(list, second);
+        waitForBid(second, driver, 800);
+        waitForBid(first, driver, 900);
+    }
+
+    @Test
+    public void aFirstFilterIsWrittenOnlyByTheSignedInDriverWhoResetsIt() throws Exception {
+        int driver = newUserId();
+        ParseUser user = new ParseUser();
+        user.setUsername("+7702" + driver);
+        user.setPassword("xxxx");
+        user.put("userId", String.valueOf(driver));
+        user.signUp();
+        OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
+        activity.findViewById(R.id.filterUserButton).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        pauseFor(1000);
+        ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText("4.5");
+        filter.findViewById(R.id.filterSaveButton).performClick();
+        waitForFilter("4.5");
+        DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
+        assertFalse(saved.getACL().getPublicWriteAccess());
+        assertTrue(saved.getACL().getWriteAccess(user));
+
+        activity.findViewById(R.id.filterUserButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.filterResetButton).performClick();
+        waitForFilter("0");
+        saved.fetch();
+        assertEquals(0, saved.getMinRating(), 0);
+    }
+
+    private void waitForFilter(final String rating) {
+        waitFor("the filter " + rating, new Callable<Boolean>() {
+            public Boolean call() {
+                return rating.equals(prefs().getString("userFilterRating", null));
+            }
+        });
+    }
+
+    @Test
+    public void leavingTheListEndsItsLocationUpdates() {
+        ActivityController<OrdersActivity> controller = Robolectric.buildActivity(OrdersActivity.class,
+                driverHomeIntent(newUserId(), "LIST_MODE")).setup();
+        assertTrue(listensForLocation());
+        controller.pause().stop().destroy();
+        assertFalse(listensForLocation());
+    }
+
+    private boolean listensForLocation() {
+        for (LocationListener l : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+            if (l.getClass().getName().startsWith(OrdersActivity.class.getName() + "$")) return true;
+        }
+        return false;
     }
 }
