@@ -38,6 +38,7 @@ import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -143,7 +144,12 @@ public class DriverOrdersActivity extends AppCompatActivity {
                             @Override
                             public void done(String object, Exception e) {
                                 if (e == null) {
-                                    TaxiOrder order = MobiTaxiUtil.stringToArray(object, TaxiOrder[].class).get(0);
+                                    List<TaxiOrder> list = MobiTaxiUtil.stringToArray(object, TaxiOrder[].class);
+                                    if (list == null || list.isEmpty()) {
+                                        dialogBox.cancel();
+                                        return;
+                                    }
+                                    TaxiOrder order = list.get(0);
                                     double fromLatitude = order.getFromLatitude();
                                     double fromLongitude = order.getFromLongitude();
                                     double toLatitude = order.getDestLatitude();
@@ -207,10 +213,10 @@ public class DriverOrdersActivity extends AppCompatActivity {
                                                                         if (e == null) {
                                                                             getDriverOrders();
                                                                             MobiTaxiUtil.saveUserDebt(DriverOrdersActivity.this, userId, price, order.getOrderId());
+                                                                            MobiTaxiUtil.checkIfUserHasOrdersInWork(DriverOrdersActivity.this);
                                                                         }
                                                                     }
                                                                 });
-                                                                MobiTaxiUtil.checkIfUserHasOrdersInWork(DriverOrdersActivity.this);
                                                                 Toast.makeText(DriverOrdersActivity.this, getString(R.string.order_cancelled), Toast.LENGTH_LONG).show();
                                                             }
                                                         } else {
@@ -289,11 +295,15 @@ public class DriverOrdersActivity extends AppCompatActivity {
                                     if (list != null && list.size() == 1) {
                                         TaxiOrder order = list.get(0);
                                         order.setStatus("ORDER_DONE");
-                                        order.saveInBackground();
-                                        MobiTaxiUtil.checkIfUserHasOrdersInWork(DriverOrdersActivity.this);
+                                        order.saveInBackground(new SaveMTCallback() {
+                                            @Override
+                                            public void done(MobiTaxiObject object, Exception e) {
+                                                MobiTaxiUtil.checkIfUserHasOrdersInWork(DriverOrdersActivity.this);
+                                            }
+                                        });
                                         getDriverOrders();
 
-                                        if (order.getPointsPay()) {
+                                        if (order.getPointsPay() != null && order.getPointsPay()) {
                                             final int debt = order.getPoints();
                                             UserProfile.findByUserIdInBackground(userId, new FindMTCallback<UserProfile>() {
                                                 @Override
@@ -384,7 +394,8 @@ public class DriverOrdersActivity extends AppCompatActivity {
                         driverOrdersListView.setAdapter(listAdapter);
                         listAdapter.notifyDataSetChanged();
                     } else {
-                        listAdapter.clear();
+                        listAdapter = new DriverOrderListAdapter(getApplicationContext(), new ArrayList<TaxiOrder>());
+                        driverOrdersListView.setAdapter(listAdapter);
                         listAdapter.notifyDataSetChanged();
                     }
                 }

@@ -36,6 +36,7 @@ import com.parse.mobitaxi.util.MobiTaxiUtil;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -115,6 +116,8 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
               TaxiOrder.findByIdInBackground(orderId+"", new FindMTCallback<TaxiOrder>(){
                 @Override
                 public void done(String result, Exception e) {
+                  // Nothing to open once the fragment has left its activity.
+                  if(getActivity() == null) return;
                   if(e == null){
                     List<TaxiOrder> list = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class);
                     if (list != null && list.size() > 0) {
@@ -287,12 +290,14 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
                              // this driver's active query, which filters on performerId.
                              order.setStatus("ORDER_ACTIVE");
                              order.setPerformerId(null);
+                             // The save may return after the fragment has left its activity.
+                             final Context context = getActivity().getApplicationContext();
                              order.saveInBackground(new SaveMTCallback(){
                                @Override
                                public void done(MobiTaxiObject obj, Exception e) {
                                  if(e == null){
-                                   MobiTaxiUtil.checkIfUserHasOrdersInWork(getActivity().getApplicationContext());
-                                   MobiTaxiUtil.checkIfUserControlled(getActivity().getApplicationContext());
+                                   MobiTaxiUtil.checkIfUserHasOrdersInWork(context);
+                                   MobiTaxiUtil.checkIfUserControlled(context);
                                    // The list is reloaded only when the save succeeds.
                                    getDriverOrders(type);
                                  }                                  
@@ -317,11 +322,16 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
               @Override
               public void onClick(View v) {
                 int passengerUserId = order.getUserId();
-                // For passenger orders only. Station orders hide this button above. The save is
-                // started with no callback, so a failure is not reported.
+                // For passenger orders only. Station orders hide this button above. The toast
+                // follows the save: sent once it is stored, else the error.
                 order.setStatus("ORDER_DRIVER_ARRIVED");
-                order.saveInBackground();
-                Toast.makeText(getActivity(), getString(R.string.notification_sent), Toast.LENGTH_LONG).show();
+                final Context context = getActivity().getApplicationContext();
+                order.saveInBackground(new SaveMTCallback(){
+                  @Override
+                  public void done(MobiTaxiObject obj, Exception e) {
+                    Toast.makeText(context, e == null ? context.getString(R.string.notification_sent) : e.getMessage(), Toast.LENGTH_LONG).show();
+                  }
+                });
                 dialogBox.cancel();
               }
             });
@@ -352,12 +362,14 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
               public void onClick(View v) {
                 // order done                               
                 order.setStatus("ORDER_DONE");
-                // Both checks run whether or not the save failed.
+                // Both checks run whether or not the save failed, also after the fragment has left
+                // its activity.
+                final Context context = getActivity().getApplicationContext();
                 order.saveInBackground(new SaveMTCallback(){
                   @Override
                   public void done(MobiTaxiObject obj, Exception e) {
-                    MobiTaxiUtil.checkIfUserHasOrdersInWork(getActivity().getApplicationContext());
-                    MobiTaxiUtil.checkIfUserControlled(getActivity().getApplicationContext());                                 
+                    MobiTaxiUtil.checkIfUserHasOrdersInWork(context);
+                    MobiTaxiUtil.checkIfUserControlled(context);                                 
                   }
                 });
                 // The reload starts without waiting for the save above to finish.
@@ -420,6 +432,12 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
     return activityView;
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    handler.removeCallbacks(refresh);
+  }
+
   /**
    * Loads this driver's orders for the given type and rebuilds the list, the empty-list text and
    * the refresh indicators.
@@ -453,7 +471,8 @@ public class DriverOrdersFragment extends Fragment implements SwipeRefreshLayout
           else{
             empty=true;
             // Only reached when the result cannot be parsed into a list.
-            listAdapter.clear();
+            listAdapter = new DriverOrderListAdapter(getActivity().getApplicationContext(), new ArrayList<TaxiOrder>());
+            driverOrdersListView.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
           }
           // The empty-list text shows when there are no rows or the result could not be parsed.

@@ -75,6 +75,8 @@ public class OrderMapActivity extends AppCompatActivity {
     LinearLayout orderControlsLinearLayout, driverOrderControlsLinearLayout;
     TextView orderFromTextView, orderToTextView, orderPriceTextView, orderTimeTextView;
     private RatingBar userRatingBar;
+    private Handler handler;
+    private Runnable runnable;
     //</editor-fold>
 
     @Override
@@ -143,12 +145,12 @@ public class OrderMapActivity extends AppCompatActivity {
             driverOrderControlsLinearLayout.setVisibility(View.VISIBLE);
         }
         setUpMapIfNeeded();
-        // Cameras are first loaded one second after creation and then every 30 seconds. Each tick
-        // builds a new CameraLoader because an AsyncTask instance can be executed only once.
-        // THREAD_POOL_EXECUTOR lets it run alongside other tasks instead of queuing on the serial
-        // executor.
-        final Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        // Cameras are first loaded one second after creation and then every 30 seconds until the
+        // screen is destroyed. Each tick builds a new CameraLoader because an AsyncTask instance
+        // can be executed only once. THREAD_POOL_EXECUTOR lets it run alongside other tasks
+        // instead of queuing on the serial executor.
+        handler = new Handler();
+        runnable = new Runnable() {
             @Override
             public void run() {
                 CameraLoader cameraLoader = new CameraLoader();
@@ -157,6 +159,12 @@ public class OrderMapActivity extends AppCompatActivity {
             }
         };
         handler.postDelayed(runnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -180,12 +188,12 @@ public class OrderMapActivity extends AppCompatActivity {
                     @Override
                     public void done(final String result, Exception e) {
                         if (e == null) {
-                            // This assumes the lookup returns at least one order; an empty result
-                            // throws here.
-                            TaxiOrder o = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class).get(0);
+                            // An empty result, an order no longer there, counts as not active.
+                            List<TaxiOrder> found = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class);
+                            TaxiOrder o = found != null && found.size() > 0 ? found.get(0) : null;
                             // The status is fetched again rather than taken from the intent, so an
                             // order that changed since the list was shown is not taken.
-                            if (o.getStatus().equals("ORDER_ACTIVE")) {
+                            if (o != null && o.getStatus().equals("ORDER_ACTIVE")) {
                                 MobiTaxiUtil.takeOrder(OrderMapActivity.this, orderId, userId, new MTCallback() {
                                     @Override
                                     public void done(Map object, Exception e) {
@@ -261,6 +269,9 @@ public class OrderMapActivity extends AppCompatActivity {
                                                 if (e == null) {
                                                     // save debt to User object
                                                     MobiTaxiUtil.saveUserDebt(OrderMapActivity.this, userId, price, order.getOrderId());
+                                                    // the checks see the order reopened
+                                                    MobiTaxiUtil.checkIfUserHasOrdersInWork(OrderMapActivity.this);
+                                                    MobiTaxiUtil.checkIfUserControlled(OrderMapActivity.this);
                                                 }
                                             }
                                         });
@@ -274,10 +285,8 @@ public class OrderMapActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        // These checks, the dialog cancel and finish() run as soon as the lookup
-                        // is started. They do not wait for the lookup or the save to complete.
-                        MobiTaxiUtil.checkIfUserHasOrdersInWork(OrderMapActivity.this);
-                        MobiTaxiUtil.checkIfUserControlled(OrderMapActivity.this);
+                        // The dialog cancel and finish() run as soon as the lookup is started.
+                        // They do not wait for the lookup or the save to complete.
                         dialog.cancel();
                         finish();
                         overridePendingTransition(R.anim.animation_right2, R.anim.animation_right);
@@ -377,13 +386,13 @@ public class OrderMapActivity extends AppCompatActivity {
             // method again.
             mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.orderMap))
                     .getMap();
-        }
-        if (mMap != null) {
-            // The Map is verified. It is now safe to manipulate the map.
-            // Enable MyLocation Layer of Google Map
-            mMap.setMyLocationEnabled(true);
-            mMap.getUiSettings().setMapToolbarEnabled(false);
-            setUpMap();
+            if (mMap != null) {
+                // The Map is verified. It is now safe to manipulate the map, once.
+                // Enable MyLocation Layer of Google Map
+                mMap.setMyLocationEnabled(true);
+                mMap.getUiSettings().setMapToolbarEnabled(false);
+                setUpMap();
+            }
         }
     }
 

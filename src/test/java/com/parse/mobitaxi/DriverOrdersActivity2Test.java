@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -20,16 +22,20 @@ import com.parse.mobitaxi.service.DriverGpsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DriverOrdersActivity2Test extends AppTestCase {
@@ -103,7 +109,7 @@ public class DriverOrdersActivity2Test extends AppTestCase {
             DriverOrdersActivity2 activity = startMyOrders(driver);
             ListView list = tab(activity, "ORDER_ACTIVE", 1);
             tapListRow(list, 0).findViewById(R.id.myOrderSendNotificationButton).performClick();
-            assertEquals(app.getString(R.string.notification_sent), ShadowToast.getTextOfLatestToast());
+            waitForToast(R.string.notification_sent);
             waitFor("the driver arrived", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return "ORDER_DRIVER_ARRIVED".equals(restOrder(order.getId()).getStatus());
@@ -165,5 +171,41 @@ public class DriverOrdersActivity2Test extends AppTestCase {
             }
         });
         return service[0];
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheCancelIsSavedEndsThePollingAndTheOrderIsStillReopened() throws Exception {
+        int driver = newUserId();
+        final TaxiOrder order = orderWithStatus(newUserId(), driver, "ORDER_IN_WORK");
+        ParseObject commission = appSettingForTest("COMMISSION", "10");
+        try {
+            signedIn(driver, "+7702" + driver, "TAXI_MODE");
+            ActivityController<DriverOrdersActivity2> controller = Robolectric.buildActivity(DriverOrdersActivity2.class).setup();
+            tapListRow(tab(controller.get(), "ORDER_ACTIVE", 1), 0).findViewById(R.id.myOrderCancelButton).performClick();
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // only the tap's own task runs: the save's answer comes after the screen is gone
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(looperHolds(DriverOrdersFragment.class));
+            controller.pause().stop().destroy();
+            assertFalse(looperHolds(DriverOrdersFragment.class));
+            waitFor("the order reopened", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return "ORDER_ACTIVE".equals(restOrder(order.getId()).getStatus());
+                }
+            });
+            pauseFor(1000);
+        } finally {
+            ParseObject.deleteAll(Arrays.asList(commission));
+        }
+    }
+
+    /** Whether the main looper holds a runnable of the given class's code. */
+    private static boolean looperHolds(Class<?> owner) {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) return true;
+        }
+        return false;
     }
 }

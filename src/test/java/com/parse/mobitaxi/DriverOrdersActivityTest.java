@@ -20,4 +20,16 @@ public class DriverOrdersActivityTest extends AppTestCase {
         waitForRows(list, 1);
         assertEquals(String.valueOf(order.getId()), text(list.getAdapter().getView(0, null, list).findViewById(R.id.driverOrderIdHiddenTextView)));
     }
+
+    @Test
+    public void anOrderPaidWithoutPointsIsMarkedDone() throws Exception {
+        int driver = newUserId();
+        TaxiOrder order = orderWithStatus(newUserId(), driver, "ORDER_IN_WORK");
+        signedIn(driver, "+7702" + driver, "TAXI_MODE");
+        ListView list = (ListView) start(DriverOrdersActivity.class).findViewById(R.id.driverOrdersListView);
+        waitForRows(list, 1);
+        tapListRow(list, 0).findViewById(R.id.myOrderDoneButton).performClick();
+        waitForToast(R.string.order_done);
+        assertEquals("ORDER_DONE", restOrder(order.getId()).getStatus());
+    }
 }

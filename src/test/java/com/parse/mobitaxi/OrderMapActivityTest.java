@@ -1,9 +1,14 @@
 package com.parse.mobitaxi;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -16,16 +21,22 @@ import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.UserDebt;
 import com.parse.mobitaxi.entity.UserProfile;
 import com.parse.mobitaxi.entity.UserRating;
+import com.parse.mobitaxi.service.DriverGpsService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,13 +45,17 @@ public class OrderMapActivityTest extends AppTestCase {
 
     /** Opened for an order as OrdersActivity ("ALL_ORDERS") or DriverOrdersFragment ("DRIVER_ORDERS") opens it. */
     private OrderMapActivity startOrderMap(int driver, TaxiOrder order, String caller) {
+        return start(orderMapIntent(driver, order, caller), OrderMapActivity.class);
+    }
+
+    private Intent orderMapIntent(int driver, TaxiOrder order, String caller) {
         signedIn(driver, "+7702" + driver, "TAXI_MODE");
-        return start(new Intent(app, OrderMapActivity.class).putExtra("orderId", order.getId())
+        return new Intent(app, OrderMapActivity.class).putExtra("orderId", order.getId())
                 .putExtra("from", order.getFromAddress()).putExtra("to", order.getDestAddress())
                 .putExtra("price", order.getPrice()).putExtra("time", order.getTime())
                 .putExtra("fromLatitude", order.getFromLatitude()).putExtra("fromLongitude", order.getFromLongitude())
                 .putExtra("toLatitude", order.getDestLatitude()).putExtra("toLongitude", order.getDestLongitude())
-                .putExtra("activity", caller), OrderMapActivity.class);
+                .putExtra("activity", caller);
     }
 
     @Test
@@ -85,6 +100,10 @@ public class OrderMapActivityTest extends AppTestCase {
             TaxiOrder order = orderWithStatus(newUserId(), driver, "ORDER_IN_WORK");
             order.setPrice(1505);
             savedRestObject(order);
+            // the driver's GPS service runs while he has an order in work
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, DriverGpsService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
             startOrderMap(driver, order, "DRIVER_ORDERS").findViewById(R.id.orderDropButton).performClick();
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(confirm).getMessage().toString().endsWith(" 150KZT)"));
@@ -98,6 +117,13 @@ public class OrderMapActivityTest extends AppTestCase {
             assertEquals(150, UserDebt.getQuery().whereEqualTo("userId", driver).getFirst().getDebt());
             assertEquals("ORDER_ACTIVE", restOrder(order.getId()).getStatus());
             assertNull(restOrder(order.getId()).getPerformerId());
+            waitFor("the driver's GPS service stopped", new Callable<Boolean>() {
+                public Boolean call() {
+                    Intent service = shadowOf(app).getNextStartedService();
+                    return service != null && "STOP_SERVICE".equals(service.getAction())
+                            && service.getComponent().getClassName().equals(DriverGpsService.class.getName());
+                }
+            });
         } finally {
             ParseObject.deleteAll(Arrays.asList(commission, profile));
         }
@@ -127,5 +153,23 @@ public class OrderMapActivityTest extends AppTestCase {
         UserRating saved = UserRating.getQuery().whereEqualTo("userId", passenger).getFirst();
         assertEquals(driver, saved.getRater());
         assertEquals(4.0, saved.getRating(), 0);
+    }
+
+    @Test
+    public void leavingTheMapEndsItsCameraRefresh() {
+        ActivityController<OrderMapActivity> controller = Robolectric.buildActivity(OrderMapActivity.class,
+                orderMapIntent(newUserId(), activeOrderFrom(newUserId(), LAT, LNG, 900), "ALL_ORDERS")).setup();
+        assertTrue(looperHolds(OrderMapActivity.class));
+        controller.pause().stop().destroy();
+        assertFalse(looperHolds(OrderMapActivity.class));
+    }
+
+    /** Whether the main looper holds a runnable of the given class's code. */
+    private static boolean looperHolds(Class<?> owner) {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) return true;
+        }
+        return false;
     }
 }
