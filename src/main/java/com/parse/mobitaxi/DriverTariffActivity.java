@@ -238,6 +238,8 @@ public class DriverTariffActivity extends AppCompatActivity {
 
     public void showTerminals(View v){
 
+        // No link to open until the loader has found TERMINAL_MAP_LINK.
+        if (terminalsUrl == null || terminalsUrl.length() == 0) return;
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(terminalsUrl));
         startActivity(browserIntent);
     }

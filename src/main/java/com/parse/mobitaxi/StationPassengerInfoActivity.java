@@ -111,9 +111,9 @@ public class StationPassengerInfoActivity extends Activity {
     }
 
     public void callUser(View v) {
-        // Dialing is allowed only in SHOW mode. ACTION_DIAL opens the dialer with the number
-        // filled in and does not place the call.
-        if (phoneNumberVisibility.equals("SHOW_PHONE_NUMBER")) {
+        // Dialing is allowed only in SHOW mode and for a number, not the " --- " placeholder.
+        // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
+        if (phoneNumberVisibility.equals("SHOW_PHONE_NUMBER") && !userPhoneTextView.getText().toString().equals(" --- ")) {
             String phoneNumber = "tel:" + userPhoneTextView.getText();
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
             startActivity(intent);

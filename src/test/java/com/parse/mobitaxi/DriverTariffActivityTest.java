@@ -1,5 +1,6 @@
 package com.parse.mobitaxi;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,5 +93,17 @@ public class DriverTariffActivityTest extends AppTestCase {
         waitForText(list.findViewById(R.id.ordersCountTextView), "(1)");
         ListView rows = (ListView) list.findViewById(R.id.ordersListView);
         assertEquals("600", text(rows.getAdapter().getView(0, null, rows).findViewById(R.id.orderPrice)));
+    }
+
+    @Test
+    public void theCommissionTextOpensNoEmptyLinkWithoutATerminalMapLink() {
+        DriverTariffActivity activity = startTariff(newUserId());
+        // tapped as the screen opens, and once its settings are loaded with no TERMINAL_MAP_LINK
+        activity.findViewById(R.id.commissionTextView).performClick();
+        pauseFor(1000);
+        activity.findViewById(R.id.commissionTextView).performClick();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getDataString().length() > 0);
+        }
     }
 }
