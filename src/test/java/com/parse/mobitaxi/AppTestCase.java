@@ -10,6 +10,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.parse.ParseReset;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +48,11 @@ public abstract class AppTestCase {
 
     protected Application app;
 
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    private HttpServer failingProxy;
+    /** The order saves that orderSavesFail() has failed so far. */
+    protected final AtomicInteger failedSaves = new AtomicInteger();
+
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
@@ -48,6 +65,38 @@ public abstract class AppTestCase {
     @After
     public void resetParse() {
         ParseReset.reset();
+    }
+
+    /** From now on the network fails each save of an order: a proxy answers it 503. */
+    protected void orderSavesFail() throws IOException {
+        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingProxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                failedSaves.incrementAndGet();
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failingProxy.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
+                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** The network as it was before orderSavesFail(). */
+    @After
+    public void networkBack() {
+        if (failingProxy != null) {
+            ProxySelector.setDefault(DIRECT);
+            failingProxy.stop(0);
+            failingProxy = null;
+        }
     }
 
     protected void moveTo(double lat, double lng) {
@@ -256,6 +305,16 @@ public abstract class AppTestCase {
         waitFor("a pause", new Callable<Boolean>() {
             public Boolean call() {
                 return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
+    /** Waits until the order's one bid is the driver's, at that price. */
+    protected void waitForBid(final com.parse.mobitaxi.entity.TaxiOrder order, final int driver, final int price) {
+        waitFor("the bid " + price, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                List<com.parse.mobitaxi.entity.OrderBid> bids = restRows("orderbid", "where o.orderId = " + order.getId(), com.parse.mobitaxi.entity.OrderBid[].class);
+                return bids.size() == 1 && bids.get(0).getUserId() == driver && bids.get(0).getPrice() == price;
             }
         });
     }

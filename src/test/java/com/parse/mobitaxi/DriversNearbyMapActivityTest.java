@@ -16,11 +16,7 @@ import com.parse.mobitaxi.entity.ParseUserProfile;
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.TaxiStation;
 import com.parse.mobitaxi.entity.UserLocation2;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,17 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,9 +43,6 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
     private final double lng = -170 + ((passengerId / 1600) % 3400) * 0.1;
     private TaxiOrder order;
     private ActivityController<DriversNearbyMapActivity> controller;
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-    private HttpServer failingProxy;
-    private final AtomicInteger failedSaves = new AtomicInteger();
 
     @Test
     public void showsThePickupAndTheNearbyDriversWithTheirStationIconAndFollowsThem() throws Exception {
@@ -262,36 +248,6 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
         controller = Robolectric.buildActivity(DriversNearbyMapActivity.class, intent).setup();
         idle();
         return controller.get();
-    }
-
-    /** From now on the network fails each save of an order: a proxy answers it 503. */
-    private void orderSavesFail() throws IOException {
-        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failingProxy.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                failedSaves.incrementAndGet();
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            }
-        });
-        failingProxy.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
-                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void networkBack() {
-        if (failingProxy != null) {
-            ProxySelector.setDefault(DIRECT);
-            failingProxy.stop(0);
-        }
     }
 
     private TaxiOrder reloaded() throws IOException {

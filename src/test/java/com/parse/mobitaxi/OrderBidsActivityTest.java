@@ -10,22 +10,11 @@ import android.widget.TextView;
 
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.TaxiStation;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,8 +28,6 @@ public class OrderBidsActivityTest extends AppTestCase {
     private final int passengerId = newUserId();
     private final int stationDriverId = passengerId + 1;
     private final int driverWithoutProfileId = passengerId + 2;
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-    private HttpServer failingProxy;
 
     @Test
     public void showsEachOfferWithTheDriversCarRatingAndStationsAndAcceptingPutsItsDriverAndPriceOnTheOrder() throws Exception {
@@ -121,35 +108,6 @@ public class OrderBidsActivityTest extends AppTestCase {
         });
         assertTrue(!app.getString(R.string.order_accepted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ORDER_ACTIVE", ParseApplication.gson.fromJson(restCall("taxiorder/get/" + order.getId(), null), TaxiOrder.class).getStatus());
-    }
-
-    /** From now on the network fails each save of an order: a proxy answers it 503. */
-    private void orderSavesFail() throws IOException {
-        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failingProxy.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            }
-        });
-        failingProxy.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
-                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void networkBack() {
-        if (failingProxy != null) {
-            ProxySelector.setDefault(DIRECT);
-            failingProxy.stop(0);
-        }
     }
 
     private static String text(View row, int id) {

@@ -139,15 +139,6 @@ public class OrdersActivityTest extends AppTestCase {
         priceDialog.findViewById(R.id.okButton).performClick();
     }
 
-    private void waitForBid(final TaxiOrder order, final int driver, final int price) {
-        waitFor("the bid " + price, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                List<OrderBid> bids = restRows("orderbid", "where o.orderId = " + order.getId(), OrderBid[].class);
-                return bids.size() == 1 && bids.get(0).getUserId() == driver && bids.get(0).getPrice() == price;
-            }
-        });
-    }
-
     @Test
     public void anOkTappedBeforeTheBidLookupAnswersWaitsForItAndLeavesTheBidOfTheOrderOfferedBefore() throws Exception {
         int driver = newUserId();

@@ -19,11 +19,7 @@ import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.UserCarRating;
 import com.parse.mobitaxi.entity.UserProfile;
 import com.parse.mobitaxi.entity.UserRating;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,16 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +40,6 @@ public class PassengerOrdersActivityTest extends AppTestCase {
 
     private final int passengerId = newUserId();
     private final int driverId = passengerId + 1;
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-    private HttpServer failingProxy;
-    private final AtomicInteger failedSaves = new AtomicInteger();
 
     @Test
     public void activeTabArchivesOrdersOlderThan30MinutesAndCountsPriceOffers() throws Exception {
@@ -365,36 +351,6 @@ public class PassengerOrdersActivityTest extends AppTestCase {
             }
         }, "");
         return dump.toString().contains(className);
-    }
-
-    /** From now on the network fails each save of an order: a proxy answers it 503. */
-    private void orderSavesFail() throws IOException {
-        failingProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failingProxy.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                failedSaves.incrementAndGet();
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            }
-        });
-        failingProxy.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.toString().equals(com.parse.mobitaxi.api.APIUtil.API_URL + "/taxiorder")
-                        ? new Proxy(Proxy.Type.HTTP, failingProxy.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void networkBack() {
-        if (failingProxy != null) {
-            ProxySelector.setDefault(DIRECT);
-            failingProxy.stop(0);
-        }
     }
 
     private PassengerOrdersActivity startOrders() {

@@ -16,6 +16,7 @@ import com.parse.mobitaxi.api.SaveMTCallback;
 import com.parse.mobitaxi.entity.AppSettings;
 import com.parse.mobitaxi.entity.TaxiOrder;
 import com.parse.mobitaxi.entity.UserProfile;
+import com.parse.mobitaxi.entity.UserCarRating;
 import com.parse.mobitaxi.entity.UserRating;
 import com.parse.mobitaxi.service.ControlGpsService;
 import com.parse.mobitaxi.util.MobiTaxiUtil;
@@ -26,15 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -148,9 +141,10 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         signedIn(passenger, "+7701" + passenger, "PASSENGER_MODE");
         rateDriver(driver, 5, 4);
         assertEquals(4.0, driverRatingOtherThan(driver, null), 0);
-        waitFor("the saved rating", new Callable<Boolean>() {
+        waitFor("the saved ratings", new Callable<Boolean>() {
             public Boolean call() throws ParseException {
-                return ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driver).count() == 1;
+                return ParseQuery.getQuery(UserRating.class).whereEqualTo("userId", driver).count() == 1
+                        && ParseQuery.getQuery(UserCarRating.class).whereEqualTo("userId", driver).count() == 1;
             }
         });
         rateDriver(driver, 4, 2);
@@ -318,8 +312,7 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         chooseDestinationOnMap(home, DEST_LAT, DEST_LNG, "проспект Достык, 85");
         ((EditText) home.findViewById(R.id.orderPriceEditText)).setText("700");
         View make = home.findViewById(R.id.makeOrderButton);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(restServerDown(direct));
+        orderSavesFail();
         try {
             make.performClick();
             final Dialog progress = ShadowDialog.getLatestDialog();
@@ -329,7 +322,7 @@ public class TaxiOrderActivity2Test extends AppTestCase {
                 }
             });
         } finally {
-            ProxySelector.setDefault(direct);
+            networkBack();
         }
         assertTrue(make.isEnabled());
         assertEquals(0, ordersOf(userId).size());
@@ -344,22 +337,6 @@ public class TaxiOrderActivity2Test extends AppTestCase {
         List<TaxiOrder> orders = ordersOf(userId);
         assertEquals(1, orders.size());
         return orders.get(0);
-    }
-
-    /** A network in which the REST server is down (its calls go to a closed port) while Parse still answers. */
-    private static ProxySelector restServerDown(final ProxySelector direct) throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        final InetSocketAddress closed = new InetSocketAddress("127.0.0.1", socket.getLocalPort());
-        socket.close();
-        return new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return uri.getPath() != null && uri.getPath().startsWith("/mobitaxi-api/")
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed)) : direct.select(uri);
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        };
     }
 
     private void waitForText(TaxiOrderActivity2 home, int id, final String text) {
