@@ -51,7 +51,7 @@ public abstract class AppTestCase {
     private static final ProxySelector DIRECT = ProxySelector.getDefault();
     private HttpServer failingProxy;
     /** The order saves that orderSavesFail() has failed so far. */
-    protected final AtomicInteger failedSaves = new AtomicInteger();
+    private final AtomicInteger failedSaves = new AtomicInteger();
 
     @Before
     public void setUpPhone() {
@@ -87,6 +87,41 @@ public abstract class AppTestCase {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /** Waits until orderSavesFail() has failed a save, and a moment more for the app to answer it. */
+    protected void waitForFailedSave() {
+        waitFor("the failed save", new Callable<Boolean>() {
+            public Boolean call() {
+                return failedSaves.get() > 0;
+            }
+        });
+        pauseFor(1500);
+    }
+
+    /**
+     * Starts the profile screen of the intent and waits until its phone view shows the phone. Answers what that
+     * view held when the main thread was next free after the name was shown: "" where the phone is looked up
+     * in the background.
+     */
+    protected <T extends Activity> String phoneWhenNameShown(Class<T> type, Intent intent, String phone) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        final android.widget.TextView phoneView = (android.widget.TextView) controller.get().findViewById(R.id.userPhoneTextView);
+        final String[] phoneWhenFree = new String[1];
+        ((android.widget.TextView) controller.get().findViewById(R.id.userNameTextView)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) {
+                new android.os.Handler().post(new Runnable() {
+                    public void run() {
+                        phoneWhenFree[0] = phoneView.getText().toString();
+                    }
+                });
+            }
+        });
+        controller.start().resume().visible();
+        waitForText(phoneView, phone);
+        return phoneWhenFree[0];
     }
 
     /** The network as it was before orderSavesFail(). */

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -123,12 +122,7 @@ public class DriversNearbyMapActivityTest extends AppTestCase {
         orderSavesFail();
         activity.findViewById(R.id.cancelOrderButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the failed save", new Callable<Boolean>() {
-            public Boolean call() {
-                return failedSaves.get() > 0;
-            }
-        });
-        pauseFor(1500);
+        waitForFailedSave();
         account.fetch();
         assertEquals(4, account.getTotalDebt());
         assertEquals("ORDER_ACTIVE", reloaded().getStatus());

@@ -158,12 +158,7 @@ public class PassengerOrdersActivityTest extends AppTestCase {
         orderSavesFail();
         dialog.findViewById(R.id.orderActiveCancelButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the failed save", new Callable<Boolean>() {
-            public Boolean call() {
-                return failedSaves.get() > 0;
-            }
-        });
-        pauseFor(1500);
+        waitForFailedSave();
         account.fetch();
         assertEquals(10, account.getTotalDebt());
         assertTrue(!app.getString(R.string.order_cancelled).equals(ShadowToast.getTextOfLatestToast()));

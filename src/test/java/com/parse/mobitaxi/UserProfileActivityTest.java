@@ -1,16 +1,11 @@
 package com.parse.mobitaxi;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.parse.mobitaxi.entity.UserProfile;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -60,24 +55,6 @@ public class UserProfileActivityTest extends AppTestCase {
         profile.setName("Asel");
         savedRestObject(profile);
 
-        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(app, UserProfileActivity.class).putExtra("userId", userId)).create();
-        final TextView phoneView = (TextView) controller.get().findViewById(R.id.userPhoneTextView);
-        // when the name is shown, the main thread's next task notes the phone view as it is then
-        final String[] phoneWhenFree = new String[1];
-        ((TextView) controller.get().findViewById(R.id.userNameTextView)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) {
-                new Handler().post(new Runnable() {
-                    public void run() {
-                        phoneWhenFree[0] = phoneView.getText().toString();
-                    }
-                });
-            }
-        });
-        controller.start().resume().visible();
-        waitForText(phoneView, phone);
-        assertEquals("", phoneWhenFree[0]);
+        assertEquals("", phoneWhenNameShown(UserProfileActivity.class, new Intent(app, UserProfileActivity.class).putExtra("userId", userId), phone));
     }
 }
