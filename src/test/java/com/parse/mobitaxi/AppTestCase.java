@@ -263,6 +263,16 @@ public abstract class AppTestCase {
         return in.hasNext() ? in.next() : "";
     }
 
+    /** Signs up a Parse user as the sign-up screen does (username = phone); it stays the current user. */
+    protected static com.parse.ParseUser signedUpParseUser(int userId, String phone) throws com.parse.ParseException {
+        com.parse.ParseUser user = new com.parse.ParseUser();
+        user.setUsername(phone);
+        user.setPassword("pw-" + Math.random());
+        user.put("userId", String.valueOf(userId));
+        user.signUp();
+        return user;
+    }
+
     /**
      * A Parse user as ParseStarterProjectActivity signs one up (username = phone), through Parse Server's REST API,
      * readable by other users as scripts/backends.sh has Parse Server make new users (--enforcePrivateUsers false).

@@ -106,7 +106,7 @@ public class MessageActivityTest extends AppTestCase {
     public void writeAMessageFromTheMenuSendsItAsAUserMessage() throws ParseException {
         final int userId = newUserId();
         signedIn(userId, "+77010000023", "PASSENGER_MODE");
-        signedUpParseUser(userId);
+        signedUpParseUser(userId, "87016" + userId);
         MessageActivity messages = start(MessageActivity.class);
         shadowOf(messages).clickMenuItem(R.id.action_write_message);
         Intent compose = nextStarted(messages);
@@ -132,7 +132,7 @@ public class MessageActivityTest extends AppTestCase {
     public void aSentMessageIsReadableAndWritableOnlyByItsSender() throws ParseException {
         int userId = newUserId();
         signedIn(userId, "+77010000024", "PASSENGER_MODE");
-        ParseUser sender = signedUpParseUser(userId);
+        ParseUser sender = signedUpParseUser(userId, "87016" + userId);
         ComposeMessageActivity activity = start(ComposeMessageActivity.class);
         ((EditText) activity.findViewById(R.id.messageSubjectEditText)).setText("Receipt");
         ((EditText) activity.findViewById(R.id.messageBodyEditText)).setText("Please mail it");
@@ -154,16 +154,6 @@ public class MessageActivityTest extends AppTestCase {
         assertTrue(progress.isShowing());
         controller.pause().stop().destroy();
         assertFalse(progress.isShowing());
-    }
-
-    /** The Parse user the sign-up screen makes for this phone, signed in as the current user. */
-    private static ParseUser signedUpParseUser(int userId) throws ParseException {
-        ParseUser user = new ParseUser();
-        user.setUsername("87016" + userId);
-        user.setPassword("pw-" + Math.random());
-        user.put("userId", String.valueOf(userId));
-        user.signUp();
-        return user;
     }
 
     private static AppMessage message(int messageId, String title, String text, Date start, boolean archived) throws ParseException {

@@ -190,11 +190,7 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     public void theFilterSavesRatingAndCancelsAndResetsThem() throws Exception {
         int driver = newUserId();
         // signed up on this phone, the driver owns the filter he makes
-        ParseUser user = new ParseUser();
-        user.setUsername("+7702" + driver);
-        user.setPassword("xxxx");
-        user.put("userId", String.valueOf(driver));
-        user.signUp();
+        ParseUser user = signedUpParseUser(driver, "+7702" + driver);
         NearbyOrdersActivity activity = startMap(driver);
         activity.findViewById(R.id.filterSwitch).performClick();
         assertTrue(prefs().getBoolean("considerPrice", false));

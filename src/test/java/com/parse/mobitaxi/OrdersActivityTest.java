@@ -158,11 +158,7 @@ public class OrdersActivityTest extends AppTestCase {
     @Test
     public void aFirstFilterIsWrittenOnlyByTheSignedInDriverWhoResetsIt() throws Exception {
         int driver = newUserId();
-        ParseUser user = new ParseUser();
-        user.setUsername("+7702" + driver);
-        user.setPassword("xxxx");
-        user.put("userId", String.valueOf(driver));
-        user.signUp();
+        ParseUser user = signedUpParseUser(driver, "+7702" + driver);
         OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
         activity.findViewById(R.id.filterUserButton).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();

@@ -23,15 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The referral screen, shown once to an authorized user from the start. */
 public class ReferralActivityTest extends AppTestCase {
 
-    /** Signs up a Parse user as the sign-up screen does; it stays the current user. */
-    private static void parseUser(int userId, String phone) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername(phone);
-        user.setPassword("xxxx");
-        user.put("userId", String.valueOf(userId));
-        user.signUp();
-    }
-
     private static String phoneOf(int userId) {
         return "87" + String.format("%09d", userId % 1000000000);
     }
@@ -51,10 +42,10 @@ public class ReferralActivityTest extends AppTestCase {
     @Test
     public void theReferrersPhoneSavesAReferralAndPointsAndTheScreenIsShownOnce() throws Exception {
         final int referrerId = newUserId();
-        parseUser(referrerId, phoneOf(referrerId));
+        signedUpParseUser(referrerId, phoneOf(referrerId));
         ParseUser.logOut();
         final int userId = referrerId + 1;
-        parseUser(userId, phoneOf(userId));
+        signedUpParseUser(userId, phoneOf(userId));
         AppSettings points = new AppSettings();
         points.setName("REFERRAL_POINTS");
         points.setValue("50");
@@ -85,7 +76,7 @@ public class ReferralActivityTest extends AppTestCase {
     @Test
     public void anUnknownIdAndOnesOwnIdEachShowTheirToastAndSkipAnswersTheScreen() throws Exception {
         int userId = newUserId();
-        parseUser(userId, phoneOf(userId));
+        signedUpParseUser(userId, phoneOf(userId));
         ReferralActivity screen = referralScreen(userId);
         send(screen, "-" + userId);
         assertEquals(app.getString(R.string.no_user_found_with_id) + " -" + userId, ShadowToast.getTextOfLatestToast());

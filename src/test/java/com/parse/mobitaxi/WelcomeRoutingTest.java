@@ -67,11 +67,7 @@ public class WelcomeRoutingTest extends AppTestCase {
     @Test
     public void theUploadedTokenIsReadableByAllAndWritableOnlyByTheSignedUpUser() throws Exception {
         final int userId = newUserId();
-        ParseUser user = new ParseUser();
-        user.setUsername("87015" + userId);
-        user.setPassword("pw-" + Math.random());
-        user.put("userId", String.valueOf(userId));
-        user.signUp();
+        ParseUser user = signedUpParseUser(userId, "87015" + userId);
         signedIn(userId, "87015" + userId, "PASSENGER_MODE");
         prefs().edit().putBoolean("WITH_REFERRAL", true).putBoolean("tokenSaved", false).commit();
         assertEquals(TaxiOrderActivity2.class.getName(), route());
