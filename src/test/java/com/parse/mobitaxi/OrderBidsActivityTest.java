@@ -31,12 +31,7 @@ public class OrderBidsActivityTest extends AppTestCase {
 
     @Test
     public void showsEachOfferWithTheDriversCarRatingAndStationsAndAcceptingPutsItsDriverAndPriceOnTheOrder() throws Exception {
-        TaxiOrder order = new TaxiOrder();
-        order.setUserId(passengerId);
-        order.setStatus("ORDER_ACTIVE");
-        order.setDate(new Date());
-        order.setPrice(600);
-        order = ParseApplication.gson.fromJson(restCall("taxiorder", ParseApplication.gson.toJson(order)), TaxiOrder.class);
+        TaxiOrder order = activeOrder();
         restCall("user", "{\"userId\":" + stationDriverId + ",\"carModel\":\"Nexia\",\"carBrand\":\"Daewoo\",\"carYear\":\"2009\",\"rating\":4.5}");
         TaxiStation station = ParseApplication.gson.fromJson(restCall("taxi-station", "{\"name\":\"Almaty Taxi " + passengerId + "\"}"), TaxiStation.class);
         restCall("taxi-station-driver", "{\"taxiStationId\":" + station.getId() + ",\"userId\":" + stationDriverId + ",\"archived\":false}");
@@ -85,12 +80,7 @@ public class OrderBidsActivityTest extends AppTestCase {
 
     @Test
     public void anAcceptWhoseSaveFailsIsNotToldAccepted() throws Exception {
-        TaxiOrder order = new TaxiOrder();
-        order.setUserId(passengerId);
-        order.setStatus("ORDER_ACTIVE");
-        order.setDate(new Date());
-        order.setPrice(600);
-        order = ParseApplication.gson.fromJson(restCall("taxiorder", ParseApplication.gson.toJson(order)), TaxiOrder.class);
+        TaxiOrder order = activeOrder();
         restCall("orderbid", "{\"orderId\":" + order.getId() + ",\"userId\":" + driverWithoutProfileId + ",\"price\":580}");
         signedIn(passengerId, "+7701" + passengerId, "PASSENGER_MODE");
         Intent intent = new Intent(app, OrderBidsActivity.class);
@@ -112,5 +102,15 @@ public class OrderBidsActivityTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The passenger's active order at 600, as saved on the REST server. */
+    private TaxiOrder activeOrder() throws Exception {
+        TaxiOrder order = new TaxiOrder();
+        order.setUserId(passengerId);
+        order.setStatus("ORDER_ACTIVE");
+        order.setDate(new Date());
+        order.setPrice(600);
+        return ParseApplication.gson.fromJson(restCall("taxiorder", ParseApplication.gson.toJson(order)), TaxiOrder.class);
     }
 }
