@@ -354,6 +354,14 @@ public abstract class AppTestCase {
         });
     }
 
+    /** Whether a location listener of the given activity (one of its inner classes) still gets updates. */
+    protected boolean listensForLocation(Class<? extends Activity> activityClass) {
+        for (android.location.LocationListener l : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+            if (l.getClass().getName().startsWith(activityClass.getName() + "$")) return true;
+        }
+        return false;
+    }
+
     /** Waits until the order's one bid is the driver's, at that price. */
     protected void waitForBid(final com.parse.mobitaxi.entity.TaxiOrder order, final int driver, final int price) {
         waitFor("the bid " + price, new Callable<Boolean>() {

@@ -2,10 +2,7 @@ package com.parse.mobitaxi;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -321,15 +318,8 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     public void leavingTheMapEndsItsLocationUpdates() {
         ActivityController<NearbyOrdersActivity> controller = Robolectric.buildActivity(NearbyOrdersActivity.class,
                 driverHomeIntent(newUserId(), "MAP_MODE")).setup();
-        assertTrue(listensForLocation());
+        assertTrue(listensForLocation(NearbyOrdersActivity.class));
         controller.pause().stop().destroy();
-        assertFalse(listensForLocation());
-    }
-
-    private boolean listensForLocation() {
-        for (LocationListener l : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
-            if (l.getClass().getName().startsWith(NearbyOrdersActivity.class.getName() + "$")) return true;
-        }
-        return false;
+        assertFalse(listensForLocation(NearbyOrdersActivity.class));
     }
 }

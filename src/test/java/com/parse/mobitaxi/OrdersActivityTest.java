@@ -1,10 +1,7 @@
 package com.parse.mobitaxi;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -189,15 +186,8 @@ public class OrdersActivityTest extends AppTestCase {
     public void leavingTheListEndsItsLocationUpdates() {
         ActivityController<OrdersActivity> controller = Robolectric.buildActivity(OrdersActivity.class,
                 driverHomeIntent(newUserId(), "LIST_MODE")).setup();
-        assertTrue(listensForLocation());
+        assertTrue(listensForLocation(OrdersActivity.class));
         controller.pause().stop().destroy();
-        assertFalse(listensForLocation());
-    }
-
-    private boolean listensForLocation() {
-        for (LocationListener l : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
-            if (l.getClass().getName().startsWith(OrdersActivity.class.getName() + "$")) return true;
-        }
-        return false;
+        assertFalse(listensForLocation(OrdersActivity.class));
     }
 }
