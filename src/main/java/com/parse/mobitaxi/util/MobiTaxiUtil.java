@@ -970,7 +970,7 @@ public class MobiTaxiUtil {
 				List<DriverTariff> tariffList;
 				tariffList = tariffQuery.find();
 				if (tariffList != null && tariffList.size() > 0) {
-					DriverTariff tariff = (DriverTariff) tariffList.get(0);
+					DriverTariff tariff = tariffList.get(0);
 					minAmount = tariff.getMinAmount();
 					kmAmount = tariff.getKmAmount();
 					forTakeAmount = tariff.getForTakeAmount();
@@ -1204,8 +1204,7 @@ public class MobiTaxiUtil {
 				
 				if (e == null) {
 					if (result != null) {
-						@SuppressWarnings("unchecked")
-						final List<UserLocation2> list = (List<UserLocation2>) stringToArray(result, UserLocation2[].class);
+						final List<UserLocation2> list = stringToArray(result, UserLocation2[].class);
 						
 						if (list != null && list.size() > 0) {
 				    		ul = list.get(0);
@@ -1294,8 +1293,7 @@ public class MobiTaxiUtil {
 			    	final Map<String, String> params = new HashMap<String, String>();
 					
 					if (e == null) {
-						@SuppressWarnings("unchecked")
-						List<UserProfile> profiles = (List<UserProfile>) stringToArray(result, UserProfile[].class);
+						List<UserProfile> profiles = stringToArray(result, UserProfile[].class);
 						int field_count = 0;
 						
 						if (profiles != null && profiles.size() > 0) {
@@ -1346,8 +1344,7 @@ public class MobiTaxiUtil {
 			@Override
 			public void done(String result, Exception e) {
 				if (e == null) {
-					@SuppressWarnings("unchecked")
-					List<TaxiOrder> orders = (List<TaxiOrder>) stringToArray(result, TaxiOrder[].class);
+					List<TaxiOrder> orders = stringToArray(result, TaxiOrder[].class);
 					
 					if (orders != null && orders.size() == 1 && !"ORDER_ACTIVE".equals(orders.get(0).getStatus())) {
 						// taken or cancelled since the driver saw it: it stays as it is
@@ -1420,8 +1417,7 @@ public class MobiTaxiUtil {
 			    	final Map<String, String> params = new HashMap<String, String>();
 					
 					if (e == null) {
-						@SuppressWarnings("unchecked")
-						List<UserProfile> profiles = (List<UserProfile>) stringToArray(result, UserProfile[].class);
+						List<UserProfile> profiles = stringToArray(result, UserProfile[].class);
 						int field_count = 0;
 						
 						if (profiles != null && profiles.size() > 0) {
@@ -1500,8 +1496,7 @@ public class MobiTaxiUtil {
 				@Override
 				public void done(String result, Exception e) {
 					if (e == null) {
-						@SuppressWarnings("unchecked")
-						List<TaxiOrder> orders = (List<TaxiOrder>) stringToArray(result, TaxiOrder[].class);
+						List<TaxiOrder> orders = stringToArray(result, TaxiOrder[].class);
 						
 						if (orders != null && orders.size() == 1 && !"ORDER_ACTIVE".equals(orders.get(0).getStatus())) {
 							// taken or cancelled since the driver saw it: it stays as it is
@@ -1602,8 +1597,7 @@ public class MobiTaxiUtil {
 			@Override
 			public void done(String result, Exception e) {
 				if (e == null) {
-					@SuppressWarnings("unchecked")
-					final List<UserProfile> profiles = (List<UserProfile>) stringToArray(result, UserProfile[].class);
+					final List<UserProfile> profiles = stringToArray(result, UserProfile[].class);
 					
 					UserProfile profile = null;
 					
@@ -1643,8 +1637,7 @@ public class MobiTaxiUtil {
 			@Override
 			public void done(String result, Exception e) {
 				if (e == null) {
-					@SuppressWarnings("unchecked")
-					final List<UserProfile> profiles = (List<UserProfile>) stringToArray(result, UserProfile[].class);
+					final List<UserProfile> profiles = stringToArray(result, UserProfile[].class);
 					
 					UserProfile profile = null;
 					
@@ -2000,8 +1993,7 @@ public class MobiTaxiUtil {
 			public void done(String result, Exception e) {
 				if (e == null) {
 					if (context != null) {
-						@SuppressWarnings("unchecked")
-						final List<SafetyController2> list = (List<SafetyController2>) MobiTaxiUtil.stringToArray(result, SafetyController2[].class);
+						final List<SafetyController2> list = MobiTaxiUtil.stringToArray(result, SafetyController2[].class);
 						final List<SafetyController2> alwaysList = new ArrayList<SafetyController2>();
 						final List<SafetyController2> ordersList = new ArrayList<SafetyController2>();
 						
@@ -2043,8 +2035,7 @@ public class MobiTaxiUtil {
 									public void done(String result, Exception e) {
 										if (e == null) {
 									        if (context != null) {
-												@SuppressWarnings("unchecked")
-										        final List<TaxiOrder> orderList = (List<TaxiOrder>) stringToArray(result, TaxiOrder[].class);
+										        final List<TaxiOrder> orderList = stringToArray(result, TaxiOrder[].class);
 												if (orderList != null && orderList.size() > 0) {						        	
 											    	if (!isServiceRunning(ControlGpsService.class, context)) {
 											    		Intent i = new Intent(context, ControlGpsService.class);
@@ -2090,8 +2081,7 @@ public class MobiTaxiUtil {
 			public void done(String result, Exception e) {
 				if (e == null) {
 					if (context != null) {
-				        @SuppressWarnings("unchecked")
-						List<TaxiOrder> orderList = (List<TaxiOrder>) MobiTaxiUtil.stringToArray(result, TaxiOrder[].class);
+						List<TaxiOrder> orderList = MobiTaxiUtil.stringToArray(result, TaxiOrder[].class);
 	                    if (orderList != null && orderList.size() > 0) {
 	                        // start driver gps service
 	                    	if (!MobiTaxiUtil.isServiceRunning(DriverGpsService.class, context)) {
