@@ -115,8 +115,7 @@ public class MobiTaxiUtil {
 			Random r = new SecureRandom();
 			int min = (int) Math.pow(10, CODE_LENGTH - 1);
 			int max = (int) Math.pow(10, CODE_LENGTH);
-			int result = r.nextInt(max - min) + min;
-			long code = result;
+			int code = r.nextInt(max - min) + min;
 			String msgText = "Code: " + code;
 	
 			sendSMS(phone_number, msgText);
