@@ -491,10 +491,10 @@ public class MobiTaxiUtil {
 	public static double distance(LatLng userLatLng, LatLng simpleLatLng) {
         double R = 6371;
 
-        double dLat = deg2grad(simpleLatLng.latitude - userLatLng.latitude);
-        double dLon = deg2grad(simpleLatLng.longitude - userLatLng.longitude);
+        double dLat = deg2rad(simpleLatLng.latitude - userLatLng.latitude);
+        double dLon = deg2rad(simpleLatLng.longitude - userLatLng.longitude);
 
-        double a = sin(dLat/2) * sin(dLat/2) + cos(deg2grad(userLatLng.latitude)) * cos(deg2grad(simpleLatLng.latitude)) * sin(dLon/2) * sin(dLon/2);
+        double a = sin(dLat/2) * sin(dLat/2) + cos(deg2rad(userLatLng.latitude)) * cos(deg2rad(simpleLatLng.latitude)) * sin(dLon/2) * sin(dLon/2);
         double c = 2 * atan2(Math.sqrt(a), Math.sqrt(1 - a)); 
         double d = R * c;
 
@@ -505,10 +505,10 @@ public class MobiTaxiUtil {
 	public static double distance(double lat1, double lng1, double lat2, double lng2) {
         double R = 6371;
 
-        double dLat = deg2grad(lat2 - lat1);
-        double dLon = deg2grad(lng2 - lng1);
+        double dLat = deg2rad(lat2 - lat1);
+        double dLon = deg2rad(lng2 - lng1);
 
-        double a = sin(dLat/2) * sin(dLat/2) + cos(deg2grad(lat1)) * cos(deg2grad(lat2)) * sin(dLon/2) * sin(dLon/2);
+        double a = sin(dLat/2) * sin(dLat/2) + cos(deg2rad(lat1)) * cos(deg2rad(lat2)) * sin(dLon/2) * sin(dLon/2);
         double c = 2 * atan2(Math.sqrt(a), Math.sqrt(1 - a)); 
         double d = R * c;
 
@@ -516,7 +516,7 @@ public class MobiTaxiUtil {
 
     }
 	
-	private static double deg2grad(double deg){
+	private static double deg2rad(double deg){
 		return Math.PI * deg / 180;
 	}
 	
