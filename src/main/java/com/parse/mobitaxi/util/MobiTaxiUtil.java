@@ -1671,7 +1671,7 @@ public class MobiTaxiUtil {
     }
     
     public static int getOrdersCount(int userId, String status) {
-    	int monthOrdersCount = 0;
+    	int ordersCount = 0;
     	
     	ParseQuery<ParseTaxiOrder> query = ParseTaxiOrder.getQuery();
     	query.whereEqualTo("userId", userId);
@@ -1682,7 +1682,7 @@ public class MobiTaxiUtil {
 			if (orders != null) {
 				for (ParseTaxiOrder parseTaxiOrder : orders) {
 					if (parseTaxiOrder.getStatus().equals(status)) {
-						monthOrdersCount++;
+						ordersCount++;
 					}
 				}
 			}
@@ -1690,7 +1690,7 @@ public class MobiTaxiUtil {
 			e.printStackTrace();
 		}
     	
-    	return monthOrdersCount;
+    	return ordersCount;
     }
     
 	public static void updateUserDebt(int userId, int commission) {
