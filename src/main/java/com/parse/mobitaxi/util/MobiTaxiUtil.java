@@ -681,8 +681,8 @@ public class MobiTaxiUtil {
     	
     	Date now = new Date();
     	
-    	query.whereGreaterThan("date", new Date(now.getTime() - 30*60*1000));
-    	query.whereLessThan("date", new Date(now.getTime() + 30*60*1000));
+    	query.whereGreaterThan("date", new Date(now.getTime() - 30*ONE_MINUTE_IN_MILLIS));
+    	query.whereLessThan("date", new Date(now.getTime() + 30*ONE_MINUTE_IN_MILLIS));
     	query.whereEqualTo("status", "ORDER_ACTIVE"); 
     	
     	List<ParseTaxiOrder> parseTaxiOrders = null;
@@ -991,7 +991,7 @@ public class MobiTaxiUtil {
 				
 		ParseQuery<ParseTaxiOrder> query = ParseTaxiOrder.getQuery();
 		query.whereEqualTo("status", "ORDER_ACTIVE");
-		query.whereGreaterThanOrEqualTo("date", new Date(now.getTime() - 30*60*1000));
+		query.whereGreaterThanOrEqualTo("date", new Date(now.getTime() - 30*ONE_MINUTE_IN_MILLIS));
 		if (!beltsWork)
 			query.whereEqualTo("allBeltsWork", beltsWork);
 		if (!childrenSeat)
@@ -1783,7 +1783,7 @@ public class MobiTaxiUtil {
      	ParseQuery<ParseTaxiOrder> query = ParseTaxiOrder.getQuery();
     	query.whereEqualTo("userId", userId);
     	query.whereEqualTo("status", "ORDER_ACTIVE");
-     	query.whereGreaterThanOrEqualTo("date", new Date(new Date().getTime() - 30*60*1000));
+     	query.whereGreaterThanOrEqualTo("date", new Date(new Date().getTime() - 30*ONE_MINUTE_IN_MILLIS));
     	
     	try {
     		final List<ParseTaxiOrder> list = query.find();
