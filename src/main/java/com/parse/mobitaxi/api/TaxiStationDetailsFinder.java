@@ -2,8 +2,6 @@ package com.parse.mobitaxi.api;
 
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
-import com.parse.mobitaxi.ParseApplication;
 import com.parse.mobitaxi.entity.TaxiStation;
 
 import java.io.IOException;
@@ -25,7 +23,6 @@ public class TaxiStationDetailsFinder extends AsyncTask<Integer, Void, Map> {
         Map<String, Object> result = new HashMap<String, Object>();
 
         StringBuilder dataBuilder = new StringBuilder("");
-        Gson gson = ParseApplication.gson;
 
         try {
             String urlString = System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/mobitaxi-api/method/taxi-station/get-details/" + userId[0];
