@@ -10,16 +10,16 @@ import java.net.URL;
 public class SafetyNotificationSender extends AsyncTask<Integer, Void, Void> {
 
     @Override
-    protected Void doInBackground(Integer... userId) {
+    protected Void doInBackground(Integer... ids) {
 
         StringBuilder dataBuilder = new StringBuilder("");
 
         try {
-            // each user id becomes its own path segment
-            String userIdsString = "";
-            for (int i = 0; i < userId.length; i++)
-                userIdsString += userId[i] + "/";
-            String urlString = System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/mobitaxi-api/method/notification/send-safety-notification/" + userIdsString;
+            // each id becomes its own path segment
+            String idsPath = "";
+            for (int i = 0; i < ids.length; i++)
+                idsPath += ids[i] + "/";
+            String urlString = System.getProperty("mobitaxi.server.url", "http://203.0.113.10") + "/mobitaxi-api/method/notification/send-safety-notification/" + idsPath;
 
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
