@@ -83,7 +83,7 @@ public class DriverProfileActivity extends Activity {
             @Override
             public void done(String result, Exception e) {
                 if (e == null) {
-                    List<UserProfile> profiles = (List<UserProfile>)MobiTaxiUtil.stringToArray(result,UserProfile[].class);
+                    List<UserProfile> profiles = MobiTaxiUtil.stringToArray(result,UserProfile[].class);
                     if (profiles != null && profiles.size() > 0) {
                         profile = profiles.get(0);
                         String name = profile.getName();

@@ -140,7 +140,7 @@ public class DriverTariffActivity extends AppCompatActivity {
                         dialog.cancel();
 
                         if (e == null) {
-                            List<DriverTariff2> driverTariffs = (List<DriverTariff2>) MobiTaxiUtil.stringToArray(results, DriverTariff2[].class);
+                            List<DriverTariff2> driverTariffs = MobiTaxiUtil.stringToArray(results, DriverTariff2[].class);
                             DriverTariff2 driverTariff = null;
 
                             // With no tariff record the fields show 0, and those zeros are cached
@@ -278,7 +278,7 @@ public class DriverTariffActivity extends AppCompatActivity {
 
                 public void done(String results, Exception e) {
                     if (e == null) {
-                        List<DriverTariff2> driverTariffs = (List<DriverTariff2>) MobiTaxiUtil.stringToArray(results, DriverTariff2[].class);
+                        List<DriverTariff2> driverTariffs = MobiTaxiUtil.stringToArray(results, DriverTariff2[].class);
 
                         DriverTariff2 driverTariff = null;
                         if (driverTariffs != null && !driverTariffs.isEmpty()) {
