@@ -628,8 +628,8 @@ public class OrdersActivity extends AppCompatActivity implements
                                 List<String> l = (List<String>) map.get("result");
                                 String message = "";
                                 int index = 1;
-                                for (String e1 : l) {
-                                    int resourceId = getResources().getIdentifier(e1, "string",
+                                for (String msgCode : l) {
+                                    int resourceId = getResources().getIdentifier(msgCode, "string",
                                             getApplicationContext().getPackageName());
                                     message += index + ") " + getString(resourceId) + ". \n";
                                     ++index;
