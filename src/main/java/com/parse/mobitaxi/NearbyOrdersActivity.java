@@ -886,17 +886,17 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
             if (order != null) {
                 AlertDialog.Builder orderDialog = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
-                final View model = inflater.inflate(R.layout.order_on_map_dialog_layout, null);
-                orderDialog.setView(model);
+                final View dialogView = inflater.inflate(R.layout.order_on_map_dialog_layout, null);
+                orderDialog.setView(dialogView);
                 final AlertDialog dialog = orderDialog.create();
-                TextView orderAddressFromMain = (TextView) model.findViewById(R.id.orderAddressFromMain);
-                TextView orderAddressToMain = (TextView) model.findViewById(R.id.orderAddressToMain);
-                TextView orderTime = (TextView) model.findViewById(R.id.orderTime);
-                TextView orderPrice = (TextView) model.findViewById(R.id.orderPrice);
-                TextView orderDistance = (TextView) model.findViewById(R.id.orderDistance);
-                TextView toOrderDistance = (TextView) model.findViewById(R.id.toOrderDistance);
-                Button takeOrderFromMapButton = (Button) model.findViewById(R.id.takeOrderFromMapButton);
-                Button offerPriceFromMapButton = (Button) model.findViewById(R.id.offerPriceFromMapButton);
+                TextView orderAddressFromMain = (TextView) dialogView.findViewById(R.id.orderAddressFromMain);
+                TextView orderAddressToMain = (TextView) dialogView.findViewById(R.id.orderAddressToMain);
+                TextView orderTime = (TextView) dialogView.findViewById(R.id.orderTime);
+                TextView orderPrice = (TextView) dialogView.findViewById(R.id.orderPrice);
+                TextView orderDistance = (TextView) dialogView.findViewById(R.id.orderDistance);
+                TextView toOrderDistance = (TextView) dialogView.findViewById(R.id.toOrderDistance);
+                Button takeOrderFromMapButton = (Button) dialogView.findViewById(R.id.takeOrderFromMapButton);
+                Button offerPriceFromMapButton = (Button) dialogView.findViewById(R.id.offerPriceFromMapButton);
                 offerPriceFromMapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
