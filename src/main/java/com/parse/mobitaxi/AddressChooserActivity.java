@@ -720,7 +720,7 @@ public class AddressChooserActivity extends AppCompatActivity {
                         // A single match is picked automatically. The list is emptied and further
                         // suggestions are suppressed so no dropdown opens for it.
                         if (results.count == 1) {
-                            Suggestion as = (Suggestion) ((List<Suggestion>) results.values).get(0);
+                            Suggestion as = ((List<Suggestion>) results.values).get(0);
                             suggestionSelected(as);
                             hideKeyboard();
                             showSuggestions = false;
