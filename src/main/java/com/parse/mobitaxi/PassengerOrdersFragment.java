@@ -409,7 +409,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 
 										final UserRating userRating = new UserRating();
 										userRating.setUserId(order.getPerformerId());
-										userRating.setRating((double) rating);
+										userRating.setRating(rating);
 										userRating.setRateDate(new Date());
 										userRating.setRater(userId);
 
@@ -417,7 +417,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 										float carRating = carRatingBar.getRating();
 										final UserCarRating userCarRating = new UserCarRating();
 										userCarRating.setUserId(order.getPerformerId());
-										userCarRating.setRating((double) carRating);
+										userCarRating.setRating(carRating);
 										userCarRating.setRateDate(new Date());
 										userCarRating.setRater(userId);
 										// the driver's profile is saved whole: its car rating is saved after its new rating
@@ -492,7 +492,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 													rating.setRater(userId);
 													rating.setRateDate(new Date());
 													rating.setUserId(userId);
-													rating.setRating((double) 0);
+													rating.setRating(0);
 													ParseACL acl = new ParseACL();
 													acl.setPublicReadAccess(true);
 													rating.setACL(acl);
