@@ -141,14 +141,14 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 		myOrdersListView = (ListView) activityView.findViewById(R.id.myOrdersListView);
 		myOrdersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View container, int pos, long id) {
-				final int orderId = Integer.parseInt(((TextView) container
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				final int orderId = Integer.parseInt(((TextView) view
 						.findViewById(R.id.myOrderIdHiddenTextView)).getText().toString());
-				String status = ((TextView) container.findViewById(R.id.myOrderStatusHiddenTextView)).getText()
+				String status = ((TextView) view.findViewById(R.id.myOrderStatusHiddenTextView)).getText()
 						.toString();
-				final String performerId = ((TextView) container
+				final String performerId = ((TextView) view
 						.findViewById(R.id.myOrderPerformerHiddenTextView)).getText().toString();
-				price = Integer.parseInt(((TextView) container
+				price = Integer.parseInt(((TextView) view
 						.findViewById(R.id.myOrderPriceHiddenTextView)).getText().toString());
 
 				if (status.equals("ORDER_ACTIVE")) {
@@ -375,9 +375,9 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 						}
 					});
 
-					long dateDob = new Date().getTime();
+					long now = new Date().getTime();
 					long dateAdded = order.getDate().getTime();
-					if ((dateDob - dateAdded) >= 3600000) {
+					if ((now - dateAdded) >= 3600000) {
 						myOrderDoneButton.setVisibility(View.VISIBLE);
 						myOrderDoneButton.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -766,9 +766,9 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 			orderStatusHidden.setText(status);
 			orderPriceHidden.setText(price);
 
-			int i = getResources().getIdentifier(status, "string",
+			int resourceId = getResources().getIdentifier(status, "string",
 					getActivity().getApplicationContext().getPackageName());
-			String s = getString(i);
+			String s = getString(resourceId);
 
 			// save orderStatus in case of refresh
 			if (statusMap != null && statusMap.get(id) != null) {
@@ -785,7 +785,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 							if (list != null && list.size() > 0 && getActivity() != null && !getActivity().isFinishing()) {
 								UserProfile profile = list.get(0);
 								String carBrand = profile.getCarBrand();
-								orderStatus.setText(getString(i)
+								orderStatus.setText(getString(resourceId)
 										+ ": "
 										+ profile.getCarModel()
 										+ ((carBrand == null || carBrand.trim().length() == 0) ? "" : " " + carBrand)
@@ -795,7 +795,7 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 										+ profile.getCarNumber());
 								statusMap.put(
 										id,
-										getString(i)
+										getString(resourceId)
 												+ ": "
 												+ profile.getCarModel()
 												+ ((carBrand == null || carBrand.trim().length() == 0) ? "" : " "
@@ -863,13 +863,13 @@ public class PassengerOrdersFragment extends Fragment implements SwipeRefreshLay
 	private class DriverCarOptionsLoader extends AsyncTask<List<Integer>, Void, List<UserCarOption>> {
 		@Override
 		protected List<UserCarOption> doInBackground(List<Integer>... params) {
-			List<Integer> list = params[0];
+			List<Integer> driverIdList = params[0];
 			ParseQuery<UserCarOption> query = UserCarOption.getQuery();
-			query.whereContainedIn("userId", list);
+			query.whereContainedIn("userId", driverIdList);
 			try {
-				List<UserCarOption> list1 = query.find();
-				if (list1 != null && list1.size() > 0) {
-					return list1;
+				List<UserCarOption> carOptionList = query.find();
+				if (carOptionList != null && carOptionList.size() > 0) {
+					return carOptionList;
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
