@@ -764,9 +764,9 @@ public class MyOrdersActivity extends AppCompatActivity {
                             List<UserProfile> userProfileList = MobiTaxiUtil.stringToArray(json, UserProfile[].class);
                             if (userProfileList != null && userProfileList.size() > 0) {
                                 UserProfile userProfile = userProfileList.get(0);
-                                String carModel = userProfile.getCarBrand();
-                                orderStatus.setText(getString(resourceId) + ": " + userProfile.getCarModel() + (carModel != null && carModel.trim().length() != 0 ? " " + carModel : "") + " " + userProfile.getCarNumber());
-                                statusMap.put(id, getString(resourceId) + ": " + userProfile.getCarModel() + (carModel != null && carModel.trim().length() != 0 ? " " + carModel : "") + " " + userProfile.getCarNumber());
+                                String carBrand = userProfile.getCarBrand();
+                                orderStatus.setText(getString(resourceId) + ": " + userProfile.getCarModel() + (carBrand != null && carBrand.trim().length() != 0 ? " " + carBrand : "") + " " + userProfile.getCarNumber());
+                                statusMap.put(id, getString(resourceId) + ": " + userProfile.getCarModel() + (carBrand != null && carBrand.trim().length() != 0 ? " " + carBrand : "") + " " + userProfile.getCarNumber());
                             }
                         }
                     }
