@@ -753,15 +753,15 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 									&& getActivity() != null
 									&& !getActivity().isFinishing()) {
 								UserProfile profile = list.get(0);
-								String carModel = profile.getCarBrand();
+								String carBrand = profile.getCarBrand();
 								// Format is "status: model[ brand] [(colour)]number"; the brand
 								// part and the colour part appear only when non-blank.
 								orderStatus.setText(getString(resourceId)
 										+ ": "
 										+ profile.getCarModel()
-										+ (carModel == null
-												|| carModel.trim().length() == 0 ? ""
-												: " " + carModel)
+										+ (carBrand == null
+												|| carBrand.trim().length() == 0 ? ""
+												: " " + carBrand)
 										+ " "
 										+ (profile.getCarColor() == null
 												|| profile.getCarColor()
@@ -774,12 +774,12 @@ public class SafetyControlFragment extends Fragment implements OnRefreshListener
 												getString(resourceId)
 														+ ": "
 														+ profile.getCarModel()
-														+ (carModel == null
-																|| carModel
+														+ (carBrand == null
+																|| carBrand
 																		.trim()
 																		.length() == 0 ? ""
 																: " "
-																		+ carModel)
+																		+ carBrand)
 														+ " "
 														+ (profile.getCarColor() == null
 																|| profile
