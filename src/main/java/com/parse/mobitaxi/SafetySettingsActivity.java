@@ -194,11 +194,11 @@ public class SafetySettingsActivity extends AppCompatActivity {
 
                                                         if (e == null) {
 
-                                                            List<SafetyController2> __controllers = MobiTaxiUtil.stringToArray(jsonArray, SafetyController2[].class);
+                                                            List<SafetyController2> controllers = MobiTaxiUtil.stringToArray(jsonArray, SafetyController2[].class);
 
                                                             // A null or empty result both mean no always-follow
                                                             // guard is left.
-                                                            if (__controllers == null || __controllers.size() == 0) {
+                                                            if (controllers == null || controllers.size() == 0) {
 
                                                                 if(MobiTaxiUtil.isServiceRunning(ControlGpsService.class, SafetySettingsActivity.this)) {
                                                                     Intent serviceIntent = new Intent(SafetySettingsActivity.this, ControlGpsService.class);
@@ -655,13 +655,13 @@ public class SafetySettingsActivity extends AppCompatActivity {
 
                                                         if (e == null) {
 
-                                                            List<SafetyController2> __controllers = MobiTaxiUtil.stringToArray(jsonArray, SafetyController2[].class);
+                                                            List<SafetyController2> controllers = MobiTaxiUtil.stringToArray(jsonArray, SafetyController2[].class);
 
                                                             // The GPS service is stopped only when no
                                                             // non-archived CONTROL_ALWAYS controller remains for
                                                             // this user. A null or empty result both count as
                                                             // none.
-                                                            if (__controllers == null || __controllers.size() == 0) {
+                                                            if (controllers == null || controllers.size() == 0) {
 
                                                                 if(MobiTaxiUtil.isServiceRunning(ControlGpsService.class, context)) {
                                                                     Intent serviceIntent = new Intent(context, ControlGpsService.class);
