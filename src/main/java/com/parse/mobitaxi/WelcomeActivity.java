@@ -155,10 +155,10 @@ public class WelcomeActivity extends Activity {
                 }, 500);
             }
 
-            String deviceType = MobiTaxiUtil.getStringPreference(WelcomeActivity.this, "userToken", "");
+            String userToken = MobiTaxiUtil.getStringPreference(WelcomeActivity.this, "userToken", "");
             // An empty or absent "userToken" preference starts RegistrationIntentService. startApp
             // uploads a token only once this preference holds one.
-            if (deviceType.equals("")) {
+            if (userToken.equals("")) {
                 Intent intent = new Intent(this, RegistrationIntentService.class);
                 startService(intent);
             }
