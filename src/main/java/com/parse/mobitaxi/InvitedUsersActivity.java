@@ -111,11 +111,11 @@ public class InvitedUsersActivity extends AppCompatActivity {
         listQueries.add(query1);
         listQueries.add(query2);
 
-        ParseQuery<Referral> query4 = ParseQuery.or(listQueries);
+        ParseQuery<Referral> query = ParseQuery.or(listQueries);
         // Newest referrals come first.
-        query4.orderByDescending("createdAt");
+        query.orderByDescending("createdAt");
 
-        query4.findInBackground(new FindCallback<Referral>() {
+        query.findInBackground(new FindCallback<Referral>() {
             @Override
             public void done(List<Referral> objects, ParseException e) {
                 // On a query error or a null result, no adapter is set and the list stays blank.
