@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         if(userId != null) {
             // Cached values win: the server is queried only while SETTINGS_SAVED is still false.
-            boolean settingsSaved = Boolean.valueOf(MobiTaxiUtil.getBooleanPreference(this, "SETTINGS_SAVED", false));
+            boolean settingsSaved = MobiTaxiUtil.getBooleanPreference(this, "SETTINGS_SAVED", false);
 
             if(settingsSaved) {
                 String name = MobiTaxiUtil.getStringPreference(this, "USER_NAME", null);
