@@ -784,16 +784,16 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
             int orientation = exif
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
 
             // EXIF orientation 6, 3 and 8 mean the picture must turn 90, 180 and 270 degrees. Any
             // other value, mirrored ones included, leaves it unrotated.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotateDegree = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotateDegree = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotateDegree = 270;
             }
             matrix.postRotate(rotateDegree);
