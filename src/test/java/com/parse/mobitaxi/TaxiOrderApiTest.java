@@ -44,7 +44,7 @@ public class TaxiOrderApiTest extends AppTestCase {
         return savedRestObject(order);
     }
 
-    /** The job: a TaxiOrder saved with saveInBackground comes back from the app's finders; saving it again updates it. */
+    /** A TaxiOrder saved with saveInBackground comes back from the app's finders; saving it again updates it. */
     @Test
     public void savedOrderComesBackFromTheAppsQueryAndById() {
         int passenger = newUserId();
