@@ -46,7 +46,6 @@ import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.api.APIUtil;
 import com.parse.mobitaxi.api.FindMTCallback;
@@ -327,7 +326,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                                             driverFilter.setUserId(userId);
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
+                                            acl.setPublicWriteAccess(true);
                                             driverFilter.setACL(acl);
                                         }
                                         driverFilter.setMinRating(rv);
@@ -382,7 +381,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements Navigatio
                                             driverFilter.setUserId(userId);
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
+                                            acl.setPublicWriteAccess(true);
                                             driverFilter.setACL(acl);
                                         }
                                         driverFilter.setMinRating(0);

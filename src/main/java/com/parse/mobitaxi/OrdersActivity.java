@@ -43,7 +43,6 @@ import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.parse.mobitaxi.api.FindMTCallback;
 import com.parse.mobitaxi.api.MTCallback;
@@ -317,7 +316,7 @@ public class OrdersActivity extends AppCompatActivity implements
 
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
+                                            acl.setPublicWriteAccess(true);
                                             driverFilter.setACL(acl);
                                         }
 
@@ -379,7 +378,7 @@ public class OrdersActivity extends AppCompatActivity implements
 
                                             ParseACL acl = new ParseACL();
                                             acl.setPublicReadAccess(true);
-                                            if (ParseUser.getCurrentUser() != null) acl.setWriteAccess(ParseUser.getCurrentUser(), true);
+                                            acl.setPublicWriteAccess(true);
                                             driverFilter.setACL(acl);
                                         }
 

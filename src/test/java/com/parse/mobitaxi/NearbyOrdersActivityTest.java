@@ -17,7 +17,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 import com.parse.mobitaxi.entity.CameraLocation;
 import com.parse.mobitaxi.entity.DriverFilter;
 import com.parse.mobitaxi.entity.DriverTariff2;
@@ -186,8 +185,8 @@ public class NearbyOrdersActivityTest extends AppTestCase {
     @Test
     public void theFilterSavesRatingAndCancelsAndResetsThem() throws Exception {
         int driver = newUserId();
-        // signed up on this phone, the driver owns the filter he makes
-        ParseUser user = signedUpParseUser(driver, "+7702" + driver);
+        // signed up on this phone; the filter he makes stays writable after a new install with no Parse session
+        signedUpParseUser(driver, "+7702" + driver);
         NearbyOrdersActivity activity = startMap(driver);
         activity.findViewById(R.id.filterSwitch).performClick();
         assertTrue(prefs().getBoolean("considerPrice", false));
@@ -204,8 +203,7 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
         assertEquals(4.5, saved.getMinRating(), 0);
         assertEquals(2, saved.getMaxCancel());
-        assertFalse(saved.getACL().getPublicWriteAccess());
-        assertTrue(saved.getACL().getWriteAccess(user));
+        assertTrue(saved.getACL().getPublicWriteAccess());
 
         activity.findViewById(R.id.filterUserButton).performClick();
         filter = ShadowDialog.getLatestDialog();
@@ -216,6 +214,25 @@ public class NearbyOrdersActivityTest extends AppTestCase {
         saved.fetch();
         assertEquals(0, saved.getMinRating(), 0);
         assertEquals(0, saved.getMaxCancel());
+    }
+
+    @Test
+    public void aDriverWithNoParseSessionSavesHisFilterTwice() throws Exception {
+        int driver = newUserId();
+        // an existing account signed in on a new install: no Parse user on the phone
+        NearbyOrdersActivity activity = startMap(driver);
+        for (String[] values : new String[][] {{"4.5", "1"}, {"3.0", "2"}}) {
+            activity.findViewById(R.id.filterUserButton).performClick();
+            Dialog filter = ShadowDialog.getLatestDialog();
+            pauseFor(1000);
+            ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText(values[0]);
+            ((EditText) filter.findViewById(R.id.userFilterCancelsEditText)).setText(values[1]);
+            filter.findViewById(R.id.filterSaveButton).performClick();
+            waitForFilter(values[0], values[1]);
+        }
+        DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
+        assertEquals(3.0, saved.getMinRating(), 0);
+        assertEquals(2, saved.getMaxCancel());
     }
 
     private void waitForFilter(final String rating, final String cancels) {

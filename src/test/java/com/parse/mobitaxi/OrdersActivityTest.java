@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 import com.parse.mobitaxi.entity.DriverFilter;
 import com.parse.mobitaxi.entity.OrderBid;
 import com.parse.mobitaxi.entity.TaxiOrder;
@@ -153,9 +152,9 @@ public class OrdersActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aFirstFilterIsWrittenOnlyByTheSignedInDriverWhoResetsIt() throws Exception {
+    public void aSignedInDriversFirstFilterIsWritableByAllAndHeResetsIt() throws Exception {
         int driver = newUserId();
-        ParseUser user = signedUpParseUser(driver, "+7702" + driver);
+        signedUpParseUser(driver, "+7702" + driver);
         OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
         activity.findViewById(R.id.filterUserButton).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -164,14 +163,30 @@ public class OrdersActivityTest extends AppTestCase {
         filter.findViewById(R.id.filterSaveButton).performClick();
         waitForFilter("4.5");
         DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
-        assertFalse(saved.getACL().getPublicWriteAccess());
-        assertTrue(saved.getACL().getWriteAccess(user));
+        // so that he can change it after a new install, where he signs in with no Parse session
+        assertTrue(saved.getACL().getPublicWriteAccess());
 
         activity.findViewById(R.id.filterUserButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.filterResetButton).performClick();
         waitForFilter("0");
         saved.fetch();
         assertEquals(0, saved.getMinRating(), 0);
+    }
+
+    @Test
+    public void aDriverWithNoParseSessionSavesHisFilterTwice() throws Exception {
+        int driver = newUserId();
+        // an existing account signed in on a new install: no Parse user on the phone
+        OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
+        for (String rating : new String[] {"4.5", "3.0"}) {
+            activity.findViewById(R.id.filterUserButton).performClick();
+            Dialog filter = ShadowDialog.getLatestDialog();
+            pauseFor(1000);
+            ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText(rating);
+            filter.findViewById(R.id.filterSaveButton).performClick();
+            waitForFilter(rating);
+        }
+        assertEquals(3.0, DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst().getMinRating(), 0);
     }
 
     private void waitForFilter(final String rating) {
