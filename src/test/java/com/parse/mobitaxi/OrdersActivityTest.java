@@ -156,12 +156,7 @@ public class OrdersActivityTest extends AppTestCase {
         int driver = newUserId();
         signedUpParseUser(driver, "+7702" + driver);
         OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
-        activity.findViewById(R.id.filterUserButton).performClick();
-        Dialog filter = ShadowDialog.getLatestDialog();
-        pauseFor(1000);
-        ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText("4.5");
-        filter.findViewById(R.id.filterSaveButton).performClick();
-        waitForFilter("4.5");
+        saveFilter(activity, "4.5");
         DriverFilter saved = DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst();
         // so that he can change it after a new install, where he signs in with no Parse session
         assertTrue(saved.getACL().getPublicWriteAccess());
@@ -178,15 +173,18 @@ public class OrdersActivityTest extends AppTestCase {
         int driver = newUserId();
         // an existing account signed in on a new install: no Parse user on the phone
         OrdersActivity activity = (OrdersActivity) driverOrderList(driver, lat, lng, 0).getContext();
-        for (String rating : new String[] {"4.5", "3.0"}) {
-            activity.findViewById(R.id.filterUserButton).performClick();
-            Dialog filter = ShadowDialog.getLatestDialog();
-            pauseFor(1000);
-            ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText(rating);
-            filter.findViewById(R.id.filterSaveButton).performClick();
-            waitForFilter(rating);
-        }
+        saveFilter(activity, "4.5");
+        saveFilter(activity, "3.0");
         assertEquals(3.0, DriverFilter.getQuery().whereEqualTo("userId", driver).getFirst().getMinRating(), 0);
+    }
+
+    private void saveFilter(OrdersActivity activity, String rating) {
+        activity.findViewById(R.id.filterUserButton).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        pauseFor(1000);
+        ((EditText) filter.findViewById(R.id.userFilterRatingEditText)).setText(rating);
+        filter.findViewById(R.id.filterSaveButton).performClick();
+        waitForFilter(rating);
     }
 
     private void waitForFilter(final String rating) {
